@@ -1,0 +1,4 @@
+package com.melvinor.watchpost.core
+
+/** Severity of an event's ring. */
+enum class EventRingSeverity { Notice, Alert }

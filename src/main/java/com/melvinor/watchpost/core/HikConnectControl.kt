@@ -1,0 +1,42 @@
+package com.melvinor.watchpost.core
+
+/**
+ * Commands queue first in first out; add and take share one lock, so any thread may enqueue.
+ */
+class HikConnectControl internal constructor() {
+    private val lock = PlatformLock()
+    private val pending = ArrayDeque<Command>()
+
+    fun pause() = add(Command(op = 3088))
+
+    fun resume() = add(Command(op = 3090))
+
+    fun rate(rate: Int) = add(Command.rate(rate))
+
+    fun send(op: Int, attributes: List<HikConnectMessage.Attribute>) = add(Command(op, attributes))
+
+    private fun add(command: Command) = lock.withLock { pending.addLast(command) }
+
+    /**
+     * Returns null when nothing is pending.
+     */
+    internal fun take() = lock.withLock { pending.removeFirstOrNull() }
+
+    internal class Command(
+        val op: Int,
+        val attributes: List<HikConnectMessage.Attribute> = emptyList(),
+    ) {
+        companion object {
+            // Negative rates are clamped to zero before encoding
+            fun rate(rate: Int) = Command(
+                op = 3092,
+                attributes = listOf(
+                    HikConnectMessage.Attribute(
+                        key = 133,
+                        data = rate.coerceAtLeast(0).toUInt().bigEndianBytes()
+                    )
+                )
+            )
+        }
+    }
+}

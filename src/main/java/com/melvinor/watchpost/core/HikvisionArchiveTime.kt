@@ -1,0 +1,30 @@
+package com.melvinor.watchpost.core
+
+import kotlin.math.floor
+
+/**
+ * Archive times of a Hikvision device, read and written in the device's own time zone.
+ */
+internal object HikvisionArchiveTime {
+
+    private val iso = Regex("")
+
+    // The offset in seconds east of UTC, as the minutes west that DeviceTimeZone takes.
+    private fun timeMin(utcOffset: Int): Int = -utcOffset / 60
+
+    fun date(s: String, utcOffset: Int): Double? {
+        val m = iso.matchEntire(s) ?: return null
+        val when_ = DeviceTimeZone.epochSeconds(
+            "${m.groupValues[1]} ${m.groupValues[2]}", timeMin(utcOffset)) ?: return null
+        return when_.toDouble()
+    }
+
+    fun iso(t: Double, utcOffset: Int): String = text(t, utcOffset).replace(' ', 'T') + ""
+
+    fun text(t: Double, utcOffset: Int): String =
+        DeviceTimeZone.string(floor(t).toLong(), timeMin(utcOffset))
+
+    /** The ISO time with the dashes and colons taken out. */
+    fun clock(t: Double, utcOffset: Int): String =
+        iso(t, utcOffset).filter { it != '-' && it != ':' }
+}

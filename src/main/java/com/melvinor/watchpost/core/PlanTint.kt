@@ -1,0 +1,3 @@
+package com.melvinor.watchpost.core
+
+enum class PlanTint { Neutral, Accent, Good, Warm }

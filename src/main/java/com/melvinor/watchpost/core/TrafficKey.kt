@@ -1,0 +1,4 @@
+package com.melvinor.watchpost.core
+
+/** One source's bytes for one purpose. */
+data class TrafficKey(val host: String, val kind: TrafficKind)

@@ -1,0 +1,81 @@
+package com.melvinor.watchpost.ui
+
+import kotlinx.coroutines.flow.StateFlow
+
+// Platform hooks the shared UI calls. Every hook has a default that does nothing or
+// answers that the feature is missing, so a platform overrides only what it has.
+interface AppHost {
+    val requestedTab: StateFlow<String?> get() = NoTab
+
+    /**
+     * Shares the same empty flow as requestedTab by default.
+     */
+    val requestedCode: StateFlow<String?> get() = NoTab
+
+    val canAskOwner: Boolean get() = false
+    /**
+     * With no owner check available, the default answers true, so guarded actions go ahead.
+     */
+    suspend fun confirmOwner(reason: String): Boolean {
+        return true
+    }
+
+    /**
+     * The default ignores writes, so the lock always reads as off.
+     */
+    var appLockEnabled: Boolean
+        get() {
+            return false
+        }
+        set(value) {
+        }
+
+    /**
+     * Used when the platform supplies no device name of its own.
+     */
+    val deviceName: String get() = "Android"
+
+    // Saves the bytes under the given name; false when nothing was saved.
+    suspend fun saveFile(name: String, bytes: ByteArray): Boolean = false
+
+    // null when no file was picked.
+    suspend fun pickFile(): PickedFile? = null
+
+    suspend fun publishExport(path: String, mime: String): String? = null
+
+    suspend fun savePicture(name: String, png: ByteArray): String? = null
+
+    fun clipboardText(): String? = null
+
+    fun codeTaken() {}
+
+    /**
+     * Code scanning is reported as unavailable unless a platform overrides this.
+     */
+    val canScanCodes: Boolean get() = false
+
+    val exportsFolder: String? get() = null
+
+    fun keepScreenOn(on: Boolean) {}
+
+    fun multicastLock(on: Boolean) {}
+
+    fun openFile(address: String, mime: String) {}
+
+    fun openLink(address: String) {}
+
+    // null leaves the orientation free.
+    fun requestLandscape(landscape: Boolean?) {}
+
+    fun requestLocalNetwork() {}
+
+    fun requestNotifications() {}
+
+    fun setFullScreen(on: Boolean) {}
+
+    fun shareFiles(addresses: List<String>, mime: String) {}
+
+    fun tabShown() {}
+
+    fun viewPicture(address: String) {}
+}

@@ -1,0 +1,8 @@
+package com.melvinor.watchpost.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+
+/** Routes the system back to [onBack] while [enabled]. */
+@Composable
+actual fun BackHandler(enabled: Boolean, onBack: () -> Unit) = BackHandler(enabled, onBack)

@@ -1,0 +1,7 @@
+package com.melvinor.watchpost.ui
+
+/** "Check for updates" — a manual, forced check. */
+suspend fun checkUpdates(store: DeviceStore) {
+    // Passing true is what makes this check forced.
+    store.updates.check(true)
+}

@@ -1,0 +1,6 @@
+package com.melvinor.watchpost.ui
+
+import com.melvinor.watchpost.core.XiongmaiUser
+
+/** Цель редактора: пользователь устройства. */
+private class EditorTarget(val user: XiongmaiUser)

@@ -1,0 +1,13 @@
+package com.melvinor.watchpost.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class HostFullScreenReset(private val host: AppHost) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition, undoing full screen and the landscape request.
+     */
+    override fun dispose() {
+        host.setFullScreen(false)
+        host.requestLandscape(null)
+    }
+}

@@ -1,0 +1,10 @@
+package com.melvinor.watchpost.ui
+
+import com.melvinor.watchpost.core.XiongmaiBlock
+
+/**
+ * Same call as loadBlockActions; both pass true to load.
+ */
+private suspend fun loadBlockDetail(model: SettingsModel, block: XiongmaiBlock) {
+    model.load(block, true)
+}

@@ -1,0 +1,14 @@
+package com.melvinor.watchpost.ui
+
+import com.melvinor.watchpost.core.DVRIPClient
+import com.melvinor.watchpost.core.XiongmaiUser
+import com.melvinor.watchpost.core.modifyUser
+
+private suspend fun modifyUserOnClient(
+    client: DVRIPClient,
+    target: EditorTarget,
+    user: XiongmaiUser,
+) {
+    // The name comes from target rather than user, so they may differ.
+    client.modifyUser(target.user.name, user)
+}

@@ -1,0 +1,6 @@
+package com.melvinor.watchpost.ui
+
+import com.melvinor.watchpost.core.ChannelRef
+
+/** A channel and the cameras that go with it. */
+private class Opened(val ref: ChannelRef, val cameras: List<ChannelRef>)

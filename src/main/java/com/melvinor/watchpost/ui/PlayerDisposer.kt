@@ -1,0 +1,16 @@
+package com.melvinor.watchpost.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class PlayerDisposer(
+    private val player: ArchivePlayer,
+    private val onFullScreen: (Boolean) -> Unit,
+) : DisposableEffectResult {
+    /**
+     * Leaving composition pauses playback and always drops full screen.
+     */
+    override fun dispose() {
+        player.suspend()
+        onFullScreen(false)
+    }
+}

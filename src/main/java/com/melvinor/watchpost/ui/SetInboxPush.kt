@@ -1,0 +1,3 @@
+package com.melvinor.watchpost.ui
+
+suspend fun setInboxPush(center: InboxCenter, enabled: Boolean) = center.setPush(enabled)

@@ -1,0 +1,3 @@
+package com.melvinor.watchpost.ui
+
+suspend fun signOutLicense(license: LicenseCenter) = license.signOut()

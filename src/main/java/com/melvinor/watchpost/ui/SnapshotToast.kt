@@ -1,0 +1,3 @@
+package com.melvinor.watchpost.ui
+
+class SnapshotToast(val text: String, val address: String?)
