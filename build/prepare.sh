@@ -4,7 +4,8 @@
 # resource package and test_config.properties that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+mkdir -p "${1:-target}"
+T=${1:-$PWD/target}
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/build-src"
 mkdir -p "$T/test-manifest" "$T/classes" "$T/test-classes/com/android/tools" "$T/gen"
@@ -17,7 +18,7 @@ unpack() { # $1: folder of AARs, $2: where their classes go
     rm -rf "$d"; mkdir -p "$d"
     unzip -qo "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/MANIFEST.MF'
+      [ -f "$j" ] && unzip -qo "$j" -d "$2"
     done
     if [ -d "$d/res" ]; then
       find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \

@@ -99,9 +99,9 @@ class WatchpostApplication : Application() {
             val setup = PlanAccess.setup(
                 channel,
                 "https://license.center.example",
-                pinned = !debug,
-                licenseServer = if (debug) licenseServer else null,
-                extraRoots = if (debug) PlanAccess.testRoots else mapOf()
+                release = !debug,
+                debugServer = if (debug) licenseServer else null,
+                debugRoots = if (debug) PlanAccess.testRoots else mapOf()
             )
             DeviceStore(
                 crest.first, { LocalNetwork.allowed(this) },

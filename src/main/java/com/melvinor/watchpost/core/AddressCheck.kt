@@ -76,7 +76,7 @@ object AddressCheck {
             // port = 80).
             return Hint.OtherPort(chosen, own = own, port = port)
         }
-        val other = f.connectAs
+        val other = f.getConnectAs()
         // A suggestion identical to the chosen vendor would tell the user nothing, so it falls
         // through.
         if (other != null && other != chosen) return Hint.OtherProtocol(chosen, other)

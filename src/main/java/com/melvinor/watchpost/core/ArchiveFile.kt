@@ -27,10 +27,10 @@ data class ArchiveFile(
             val begin = DeviceTimeZone.epochSeconds(beginText, timeMin) ?: return null
             val end = DeviceTimeZone.epochSeconds(endText, timeMin) ?: return null
             val lengthHex = v["FileLength"]?.string ?: "0"
-            val kb = lengthHex.replace("", "").toLongOrNull(16)
+            val kb = lengthHex.replace("0x", "").toLongOrNull(16)
                 ?: v["FileLength"]?.int?.toLong() ?: 0L
             // Record-type code: first letter of the second part of the file name.
-            val code = name.split(*charArrayOf()).last().split(*charArrayOf()).drop(1).firstOrNull()?.take(1) ?: ""
+            val code = name.split('/').last().split('[').drop(1).firstOrNull()?.take(1) ?: ""
             return ArchiveFile(name, channel, begin.toDouble(), end.toDouble(), beginText, endText, kb * 1024, RecordKind.ofXiongmaiCode(code) ?: RecordKind.Regular)
         }
     }

@@ -40,7 +40,7 @@ class BatchPaste private constructor(
             row = when (column) {
                 BatchColumn.Skip     -> row
                 BatchColumn.Name     -> row.copy(name = text)
-                BatchColumn.Address  -> row.copy(address = text)
+                BatchColumn.Address  -> row.copy(host = text)
                 BatchColumn.User     -> row.copy(user = text)
                 BatchColumn.Password -> row.copy(password = text)
                 BatchColumn.Type     -> row.copy(type = type(text, cameraVendor))
@@ -53,13 +53,13 @@ class BatchPaste private constructor(
 
         // Equipment with a port gets the interface scheme guessed from that port.
         row.access?.port?.let { port ->
-            if (row.type?.isEquipment() == true) {
+            if (row.type?.isEquipment == true) {
                 val guess = EquipmentGuess.interfaceFor(port)
                 row = row.copy(access = BatchAccess(guess?.scheme ?: DeviceInterface.Scheme.Http, port))
             }
         }
 
-        row.takeIf { !it.isBlank() }
+        row.takeIf { !it.isBlank }
     }
 
     override fun equals(other: Any?): Boolean =
@@ -68,7 +68,7 @@ class BatchPaste private constructor(
     override fun hashCode(): Int = (cells.hashCode() * 31 + hasHeader.hashCode()) * 31 + columns.hashCode()
 
     companion object {
-        private val lineBreak = Regex("")
+        private val lineBreak = Regex("\r\n|\r|\n")
 
         /** Parses pasted text into a table, guessing whether its first row is a header and which column holds what. */
         operator fun invoke(text: String): BatchPaste {
@@ -129,7 +129,7 @@ class BatchPaste private constructor(
             val lines = text.split(lineBreak).filter { it.trimSpaces().isNotEmpty() }
 
             // Текст с табуляцией делится на ячейки напрямую, без разбора кавычек.
-            if ('\t' in text) return lines.map { line -> line.split(*charArrayOf()).map { it.trimSpaces() } }
+            if ('\t' in text) return lines.map { line -> line.split('\t').map { it.trimSpaces() } }
 
             // Иначе это CSV: разделитель - точка с запятой, если она встречается чаще запятой.
             val separator = if (text.count { it == ';' } > text.count { it == ',' }) ';' else ','

@@ -33,7 +33,7 @@ class BatchType private constructor(val kind: DeviceKind, val vendor: Vendor) {
         get() = if (isEquipment) {
             BatchAccess(DeviceInterface.Scheme.Http, 80)
         } else {
-            BatchAccess(defaultPort = vendor.defaultPort)
+            BatchAccess(port = vendor.defaultPort)
         }
 
     /**

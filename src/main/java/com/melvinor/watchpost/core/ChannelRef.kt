@@ -14,7 +14,7 @@ data class ChannelRef(val deviceID: String, val channel: Int) {
     companion object {
         fun of(json: JSONValue): ChannelRef? {
             // A deviceID that getUuid rejects makes the whole reference null.
-            val deviceID = getUuid(json["deviceID"] ?: return null) ?: return null
+            val deviceID = (json["deviceID"] ?: return null).uuid ?: return null
             val channel = json["channel"]?.int ?: return null
             return ChannelRef(deviceID, channel)
         }

@@ -158,8 +158,8 @@ data class ChannelSlot(
 
             val declaredCount = HikvisionOptions.range(
                 capabilities = capabilities,
-                container = "InputProxyChannel",
-                identifier = "id",
+                "InputProxyChannel",
+                "id",
             )?.last ?: 0
 
             // The larger value wins, so a configured id beyond the declared range still gets a

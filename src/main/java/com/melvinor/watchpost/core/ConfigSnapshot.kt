@@ -70,9 +70,9 @@ data class ConfigSnapshot(
          *  For Hikvision, `channels` adds the per-channel blocks (motion,
          *  tampering, overlays, privacy mask, image) for each channel listed. */
         fun blockNames(vendor: Vendor, channels: List<Int> = emptyList()): List<String> {
-            val base = getSettingsBlocks(vendor).filter { it.isWritable && it.name != "NetWork.ChnStatus" }.map { it.name }
+            val base = vendor.settingsBlocks.filter { it.isWritable && it.name != "NetWork.ChnStatus" }.map { it.name }
             // `channels` is ignored for every other dialect.
-            if (getSettingsDialect(vendor) != SettingsDialect.Hikvision) return base
+            if (vendor.settingsDialect != SettingsDialect.Hikvision) return base
             // Channels [1, 2] add ten names after the base list: the five blocks for channel 1,
             // then the five for channel 2. A repeated channel repeats its names.
             val perChannel = channels.flatMap {
@@ -86,7 +86,7 @@ data class ConfigSnapshot(
 
         /** The settings block named [name], or a plain system config block if the vendor has none by that name. */
         fun block(name: String, vendor: Vendor): XiongmaiBlock =
-            getSettingsBlocks(vendor).firstOrNull { it.name == name }
+            vendor.settingsBlocks.firstOrNull { it.name == name }
                 ?: XiongmaiBlock(name, XiongmaiBlock.Kind.Config, name, XiongmaiBlock.Group.System)
 
         /** Block name → folder name inside the backup bundle: '/' becomes '.',
@@ -98,11 +98,11 @@ data class ConfigSnapshot(
          *  '.' too; otherwise '.' is turned back into '/'. Other dialects keep
          *  the folder name unchanged. */
         fun blockName(backupFolder: String, vendor: Vendor): String {
-            if (getSettingsDialect(vendor) != SettingsDialect.Hikvision &&
-                getSettingsDialect(vendor) != SettingsDialect.Onvif) return backupFolder
+            if (vendor.settingsDialect != SettingsDialect.Hikvision &&
+                vendor.settingsDialect != SettingsDialect.Onvif) return backupFolder
             // For example, "a/b.c" is stored as folder "a.b.c". A known block with that folder
             // gives "a/b.c"; otherwise the result is "a/b/c".
-            return getSettingsBlocks(vendor).firstOrNull { ConfigSnapshot.backupFolder(it.name) == backupFolder }?.name
+            return vendor.settingsBlocks.firstOrNull { ConfigSnapshot.backupFolder(it.name) == backupFolder }?.name
                 ?: backupFolder.replace(".", "/")
         }
     }

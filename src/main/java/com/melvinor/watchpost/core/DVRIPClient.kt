@@ -114,7 +114,7 @@ class DVRIPClient(
         closing = null
     }
 
-    private suspend fun shutDown() {
+    internal suspend fun shutDown() {
         keepAliveTask?.cancel()
         keepAliveTask = null
         if (loginInfo != null && conn != null && closedError == null) {
@@ -363,7 +363,7 @@ class DVRIPClient(
         c.write(packet)
     }
 
-    private fun fail(seq: UInt, error: Throwable) {
+    internal fun fail(seq: UInt, error: Throwable) {
         val entry = pending.abandon(seq) ?: return
         if (error is DVRIPError.Timeout) {
             conn?.journal("× no reply to ${journalName(entry.expectedID - 1)}")
@@ -371,7 +371,7 @@ class DVRIPClient(
         entry.waiter.completeExceptionally(error)
     }
 
-    private suspend fun readLoop(c: DVRIPLink) {
+    internal suspend fun readLoop(c: DVRIPLink) {
         try {
             while (true) {
                 val reply = readMessage(c)

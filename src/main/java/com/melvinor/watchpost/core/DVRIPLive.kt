@@ -131,6 +131,6 @@ fun XiongmaiDevice.dvripLive(
         }
     }.buffer(Channel.UNLIMITED),
     credentials.host,
-    stallTimeout = if (credentials.cloud) 75.toDuration(DurationUnit.SECONDS) else null,
-    countStalls = countStalls,
+    start = if (credentials.cloud) 75.toDuration(DurationUnit.SECONDS) else null,
+    countsForDevice = countStalls,
 )

@@ -3,7 +3,7 @@ package com.melvinor.watchpost.core
 /**
  * One dedicated media connection with its own link, session and sequence.
  */
-class DVRIPMediaConnection private constructor(
+class DVRIPMediaConnection internal constructor(
     private val conn: DVRIPLink,
     private val session: UInt,
 ) {

@@ -56,11 +56,11 @@ public data class DeviceAlarm(
          * Reverse parsing of [json]. Returns null if any field is missing or of the wrong type.
          */
         public fun of(json: JSONValue): DeviceAlarm? {
-            val event = json.get("event")?.getString() ?: return null
+            val event = json.get("event")?.string ?: return null
             // The channel is stored already 1-based, so unlike parse there is no +1 here.
-            val channel = json.get("channel")?.getInt() ?: return null
-            val started = json.get("started")?.getBool() ?: return null
-            val time = json.get("time")?.getDouble() ?: return null
+            val channel = json.get("channel")?.int ?: return null
+            val started = json.get("started")?.bool ?: return null
+            val time = json.get("time")?.double ?: return null
             // This undoes the json offset. A stored time of 86400.0 reads back as 978393600.0
             // epoch seconds.
             return DeviceAlarm(event, channel, started, time + 9.783072E08)
@@ -75,15 +75,15 @@ public data class DeviceAlarm(
         public fun parse(body: JSONValue, timeMin: Int, received: Double = now()): DeviceAlarm? {
             val info = body.get("AlarmInfo") ?: return null
             // A missing or empty "Event" discards the whole push.
-            val event = info.get("Event")?.getString()?.takeIf { it.isNotEmpty() } ?: return null
+            val event = info.get("Event")?.string?.takeIf { it.isNotEmpty() } ?: return null
             // A missing "Channel" counts as 0 and becomes channel 1.
-            val channel = info.get("Channel")?.getInt() ?: 0
+            val channel = info.get("Channel")?.int ?: 0
             // Status is lowercased, so "Stop" and "STOP" both end the alarm. Any other value
             // counts as a start.
-            val status = info.get("Status")?.getString()?.lowercase() ?: "start"
+            val status = info.get("Status")?.string?.lowercase() ?: "start"
             // The event time is taken from the device clock (StartTime).
             // Falls back to the delivery time if the field is missing or not parsed.
-            val eventTime = info.get("StartTime")?.getString()
+            val eventTime = info.get("StartTime")?.string
                 ?.let { DeviceTimeZone.epochSeconds(it, timeMin) }?.toDouble()
                 ?: received
             // The device's 0-based channel becomes 1-based, so channel 0 is stored as 1.

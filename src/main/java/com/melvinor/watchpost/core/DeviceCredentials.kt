@@ -15,5 +15,5 @@ data class DeviceCredentials(
 ) {
     /** A DVRIP client config for these credentials, labelled with the given `traffic` kind. */
     fun dvrip(traffic: TrafficKind = TrafficKind.Control): DVRIPClient.Config =
-        DVRIPClient.Config(host, port, user, password, trafficKind = traffic, cloudSerial = if (cloud) host else null)
+        DVRIPClient.Config(host, port, user, password, traffic = traffic, cloudID = if (cloud) host else null)
 }

@@ -11,9 +11,9 @@ data class DeviceDateFormat(
 ) {
     /** Seed from the device's location record, defaulting to year-first / 24-hour. */
     constructor(location: JSONValue?) : this(
-        Order.of(location?.get("DateFormat")?.getString()) ?: Order.YMD,
-        location?.get("DateSeparator")?.getString() ?: "-",
-        location?.get("TimeFormat")?.getString() == "12",
+        Order.of(location?.get("DateFormat")?.string) ?: Order.YMD,
+        location?.get("DateSeparator")?.string ?: "-",
+        location?.get("TimeFormat")?.string == "12",
     )
 
     /** "YMD" → "yyyy-MM-dd", etc. */

@@ -164,7 +164,7 @@ object DeviceDiscovery {
             channels = net.get("ChannelNum")?.int,
             serial = nonEmpty(net.get("SN")?.string),
             mac = nonEmpty(net.get("MAC")?.string)?.uppercase(),
-            tcpPort = net.get("TCPPort")?.int?.takeIf { it in 0..65535 },
+            dvripPort = net.get("TCPPort")?.int?.takeIf { it in 0..65535 },
         )
     }
 
@@ -209,7 +209,7 @@ object DeviceDiscovery {
         // Only the scope is lowercased, so the prefixes must be lowercase; the value after the
         // prefix keeps its case.
         if (!scope.lowercase().startsWith(prefix)) return null
-        return nonEmpty(URLParts.percentDecoded(scope.drop(prefix.length)))
+        return nonEmpty(with(URLParts) { scope.drop(prefix.length).percentDecoded() })
     }
 
     private fun nonEmpty(s: String?): String? = s?.trim()?.takeIf { it.isNotEmpty() }

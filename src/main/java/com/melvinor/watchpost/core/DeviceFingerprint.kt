@@ -54,7 +54,7 @@ data class DeviceFingerprint(
         interfaceOf(Kind.Onvif)?.let { if (it.confirmed) return Vendor.Onvif }
         if (
             interfaceOf(Kind.HttpMJPEG) != null &&
-            Vendor.HttpCamera.isSupported()
+            Vendor.HttpCamera.isSupported
         ) return Vendor.HttpCamera
         return null
     }
@@ -660,7 +660,7 @@ data class DeviceFingerprint(
             // Ждём первую строку: SSH-2.0 и т. п.
             val reply = RawTCP.exchange(
                 host, port, ByteArray(0),
-                2.5.seconds, maxBytes = 512,
+                2.5.seconds, limit = 512,
                 until = { a -> a.contains(0x0A.toByte()) },
             )?: return null
             // With no non-empty line firstLine stays null. Both that and a line not starting with
@@ -690,7 +690,7 @@ data class DeviceFingerprint(
         private suspend fun askXiongmai(host: String) : DiscoveredDevice? {
             // The Xiongmai query blocks, so it runs on platformIO rather than on the caller's
             // dispatcher.
-            return withContext(platformIO) { askXiongmaiBlock(host) }
+            return withContext(platformIO) { com.melvinor.watchpost.core.askXiongmai(host) }
         }
 
         /** Порты, на которых спрашиваем RTSP OPTIONS. */

@@ -24,12 +24,12 @@ data class DeviceInfo(
     companion object {
         fun of(json: JSONValue): DeviceInfo? {
             // A missing or unrecognised kind rejects the whole record.
-            val kind = Kind.entries.firstOrNull { it.rawValue == json["kind"]?.getString() } ?: return null
+            val kind = Kind.entries.firstOrNull { it.rawValue == json["kind"]?.string } ?: return null
             // Model, serial and firmware are required, and any one missing returns null. Name and
             // brand may be absent.
             return DeviceInfo(
-                kind, json["model"]?.getString() ?: return null, json["serial"]?.getString() ?: return null,
-                json["firmware"]?.getString() ?: return null, json["name"]?.getString(), json["brand"]?.getString(),
+                kind, json["model"]?.string ?: return null, json["serial"]?.string ?: return null,
+                json["firmware"]?.string ?: return null, json["name"]?.string, json["brand"]?.string,
             )
         }
     }

@@ -17,7 +17,7 @@ data class DeviceRecord(
     val channelStreams: Map<Int, StreamQuality> = emptyMap(),   // sparse override
     val hiddenInGrid: Set<Int> = emptySet(),
     val liveTransport: LiveTransport = LiveTransport.Auto,
-    val ptzAxes: PTZAxes = PTZAxes.none,
+    val ptzAxes: PTZAxes = PTZAxes.None,
 
     // Activity (see DeviceActivity). Defaults keep the device live.
     val inLive: Boolean = true,
@@ -69,8 +69,8 @@ data class DeviceRecord(
     val activity: DeviceActivity
         get() = DeviceActivity(
             inLive = inLive,
-            totalChannels = visibleChannels.size,
-            liveChannels = gridChannels.size,
+            listedChannels = visibleChannels.size,
+            shownChannels = gridChannels.size,
             vendorHasEvents = vendor.hasEvents,
             eventsWhenHidden = eventsWhenHidden,
         )
@@ -88,8 +88,8 @@ data class DeviceRecord(
         // Only a surveillance kind is passed as declared, so an infrastructure kind stored on a
         // non-Generic device is dropped and inference decides.
         return DeviceKind.resolve(
-            declared = kind?.takeIf { it.isSurveillance },
-            observed = info?.kind,
+            chosen = kind?.takeIf { it.isSurveillance },
+            protocolKind = info?.kind,
             channels = channels.size,
         )
     }
@@ -163,7 +163,7 @@ data class DeviceRecord(
                     model = o["model"]?.string ?: "",
                     serial = o["serial"]?.string ?: "",
                     firmware = o["firmware"]?.string ?: "",
-                    deviceName = o["name"]?.string,
+                    name = o["name"]?.string,
                 )
             }
             // A channel without an integer number is dropped; an unknown status becomes Unknown
@@ -204,7 +204,7 @@ data class DeviceRecord(
                 hiddenInGrid = (json["hiddenInGrid"]?.array ?: emptyList()).mapNotNull { it.int }.toSet(),
                 liveTransport = LiveTransport.entries.firstOrNull { it.rawValue == json["liveTransport"]?.string }
                     ?: LiveTransport.Auto,
-                ptzAxes = PTZAxes((json["ptzAxes"]?.int ?: 0) and PTZAxes.all.rawValue),
+                ptzAxes = PTZAxes((json["ptzAxes"]?.int ?: 0) and PTZAxes.All.rawValue),
                 inLive = json["inLive"]?.bool ?: true,
                 eventsWhenHidden = json["eventsWhenHidden"]?.bool ?: false,
                 siteID = json["siteID"]?.uuid,

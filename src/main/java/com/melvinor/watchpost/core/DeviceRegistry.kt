@@ -38,7 +38,7 @@ object DeviceRegistry {
      */
     fun matches(entry: RegistryEntry, search: String): Boolean {
         val parts = entry.texts.map { PlatformText.folded(it) }
-        val words = search.split(Regex("")).filter { it.isNotEmpty() }
+        val words = search.split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (words.isEmpty()) return true
         return words.all { word ->
             val need = PlatformText.folded(word)
@@ -93,7 +93,7 @@ object DeviceRegistry {
 
     /** Key for grouping by address: IPv4 zero-padded per segment, the rest lowercase with a "~" prefix. */
     fun addressKey(host: String): String {
-        val segments = host.split(*charArrayOf())
+        val segments = host.split('.')
         if (segments.size == 4 && segments.all { (it.toIntOrNull() ?: -1) in 0..255 && it.length <= 3 }) {
             return segments.joinToString(".") { it.padStart(3, '0') }
         }
@@ -127,7 +127,7 @@ object DeviceRegistry {
     }
 
     private fun network(host: String): String? {
-        val segments = host.normalized.split(*charArrayOf())
+        val segments = host.normalized.split('.')
         if (segments.size != 4) return null
         if (!segments.all { (it.toIntOrNull() ?: -1) in 0..255 && it.length <= 3 }) return null
         return segments.take(3).joinToString(".")

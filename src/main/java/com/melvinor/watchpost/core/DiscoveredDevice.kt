@@ -74,7 +74,7 @@ data class DiscoveredDevice(
 
             // With no brand anywhere, the fingerprint's connection protocol decides, and ONVIF is
             // the fallback when there is no fingerprint.
-            return fingerprint?.connectAs ?: Vendor.Onvif
+            return fingerprint?.getConnectAs() ?: Vendor.Onvif
         }
 
     /** Whether this hardware is one the app can drive. */
@@ -108,13 +108,13 @@ data class DiscoveredDevice(
             Support.Full -> {
                 // Ports, SSDP and mDNS are not vendor queries. A Full device known only through
                 // them is added as the fingerprint says, which may be null.
-                if (sources.any { it in vendorQueries }) vendor else fingerprint?.connectAs
+                if (sources.any { it in vendorQueries }) vendor else fingerprint?.getConnectAs()
             }
             Support.Partial -> when {
                 sources.contains(Source.Onvif) -> Vendor.Onvif
 
                 // Otherwise the protocol the fingerprint connects as.
-                fingerprint?.connectAs != null -> fingerprint?.connectAs
+                fingerprint?.getConnectAs() != null -> fingerprint?.getConnectAs()
 
                 else -> Vendor.Onvif
             }

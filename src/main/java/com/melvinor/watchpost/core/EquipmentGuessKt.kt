@@ -15,11 +15,11 @@ val DeviceFingerprint.equipment: EquipmentGuess
             openPorts = this.openPorts,
             brand = this.brand,
             model = this.model,
-            httpServer = this.server,
-            httpTitle = this.webTitle,
-            wwwAuthRealm = this.realm,
-            sshBanner = this.sshBanner,
-            snmpHint = this.hints,
+            server = this.server,
+            webTitle = this.webTitle,
+            realm = this.realm,
+            ssh = this.sshBanner,
+            hints = this.hints,
             mac = this.mac,
         )
     }

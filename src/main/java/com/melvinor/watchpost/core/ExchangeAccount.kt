@@ -26,12 +26,12 @@ data class ExchangeAccount(
 
     companion object {
         // Returns null unless id reads as a UUID and login and host are strings.
-        fun of(json: JSONValue): ExchangeAccount? = ExchangeAccount(
-            id = json["id"]?.getUuid() ?: return null,
-            login = json["login"]?.getString() ?: return null,
-            host = json["host"]?.getString() ?: return null,
+        fun of(json: JSONValue): ExchangeAccount? { return ExchangeAccount(
+            id = json["id"]?.uuid ?: return null,
+            login = json["login"]?.string ?: return null,
+            host = json["host"]?.string ?: return null,
             // An absent password is allowed; one that is present but not a string is rejected.
-            password = json.present("password")?.let { it.getString() ?: return null },
-        )
+            password = json.present("password")?.let { it.string ?: return null },
+        ) }
     }
 }

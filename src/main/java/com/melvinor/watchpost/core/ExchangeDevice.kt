@@ -44,13 +44,13 @@ data class ExchangeDevice(
         companion object {
             // Same all-or-nothing rule: a channelStreams key that is not an integer, or an unknown
             // quality, rejects the whole layout.
-            fun of(json: JSONValue): Layout? = Layout(
+            fun of(json: JSONValue): Layout? { return Layout(
                 json["inLive"]?.bool ?: return null, json["hiddenInGrid"]?.array?.map { it.int ?: return null } ?: return null,
                 quality(json["gridQuality"]) ?: return null, json["liveTransport"]?.string ?: return null,
                 json.present("channelStreams")?.let { it.obj ?: return null }?.entries
                     ?.associate { (key, value) -> (key.toIntOrNull() ?: return null) to (quality(value) ?: return null) },
                 json.present("eventsWhenHidden")?.let { it.bool ?: return null }
-            )
+            ) }
 
             // Matches on rawValue, so an unknown or non-string value gives null, which both of
             // functions treat as invalid.
@@ -66,7 +66,7 @@ data class ExchangeDevice(
          * here even though the constructor defaults it to 554. httpCamera and place are the
          * exceptions: a malformed value becomes null without rejecting the device.
          */
-        fun of(json: JSONValue): ExchangeDevice? = ExchangeDevice(
+        fun of(json: JSONValue): ExchangeDevice? { return ExchangeDevice(
             json["id"]?.uuid ?: return null, json["name"]?.string ?: return null,
             Vendor.entries.find { it.rawValue == json["vendor"]?.string } ?: return null,
             json["host"]?.string ?: return null, json["port"]?.int ?: return null,
@@ -85,6 +85,6 @@ data class ExchangeDevice(
             json.present("place")?.let { DevicePlace.of(it) },
             json.present("channelPlaces")?.let { it.obj ?: return null }?.entries
                 ?.associate { (key, value) -> (key.toIntOrNull() ?: return null) to DevicePlace.of(value) }
-        )
+        ) }
     }
 }

@@ -40,7 +40,7 @@ object ExchangeFile {
     internal fun unpack(packed: ByteArray): RegistryExport {
         val bytes = PlatformDeflate.decompress(packed) ?: throw ExchangeError.Damaged()
         val json = JSONValue.parse(bytes) ?: throw ExchangeError.Damaged()
-        val version = (json["version"] as? JSONValue.Number)?.getInt() ?: throw ExchangeError.Damaged()
+        val version = (json["version"] as? JSONValue.Number)?.int ?: throw ExchangeError.Damaged()
         // Checked before the body is parsed, so a file from a newer version is reported as
         // NewerVersion, not Damaged.
         if (version > 12) throw ExchangeError.NewerVersion()
@@ -84,7 +84,7 @@ object ExchangeFile {
     internal fun key(password: String, salt: ByteArray, rounds: Int): ByteArray {
         // Precomposed form makes differently composed input of the same password derive the same
         // key; an empty password becomes a single zero byte.
-        val raw = PlatformText.precomposed(password).encodeToByteArray().ifEmpty { byteArrayOf(0) }
+        val raw = PlatformText.precomposed(password).encodeToByteArray().takeIf { it.isNotEmpty() } ?: byteArrayOf(0)
         // 32-byte output for AES-256.
         return PlatformCipher.pbkdf2SHA256(raw, salt, rounds, 32)
     }

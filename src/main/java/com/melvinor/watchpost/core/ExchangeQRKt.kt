@@ -11,7 +11,7 @@ private fun lightNoPlan(place: DevicePlace?): DevicePlace? {
     // The plan, the second argument, is dropped; geo, azimuth and field of view stay.
     val stripped = DevicePlace(place.geo, null, place.azimuth, place.fieldOfView)
     // A place with nothing left is dropped as null.
-    return stripped.takeUnless { it.isEmpty() }
+    return stripped.takeUnless { it.isEmpty }
 }
 
 /**

@@ -9,14 +9,14 @@ object ExportContent {
   /**
    * Sites as an audience receives them.
    *
-   * A person gets every site with each of its routes marked as reached over a Hub; the
+   * A person gets every site with each of its routes marked as received; the
    * owner gets the sites unchanged.
    */
   fun sites(sites: List<DeviceSite>, audience: ExportAudience): List<DeviceSite> =
     when (audience) {
       is ExportAudience.Person -> sites.map { site ->
         site.copy(
-          routes = site.routes.map { it.copy(viaHub = true) },
+          routes = site.routes.map { it.copy(received = true) },
         )
       }
       else -> sites
@@ -24,7 +24,7 @@ object ExportContent {
 
   /** The sites with their address, location and places cleared. */
   fun withoutPlaces(sites: List<DeviceSite>): List<DeviceSite> =
-    sites.map { it.copy(address = "", location = null, places = emptyList()) }
+    sites.map { it.copy(address = "", location = null, plans = emptyList()) }
 
   /**
    * The passwords an export carries, as route ID to secret; an empty map comes back as null.

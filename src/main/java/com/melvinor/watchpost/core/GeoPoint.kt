@@ -76,7 +76,7 @@ class GeoPoint private constructor(val latitude: Double, val longitude: Double) 
             val trimmed = text.trim()
             if (trimmed.isEmpty()) return null
             val lower = trimmed.lowercase()
-            val isLink = lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("")
+            val isLink = lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("geo:")
             return if (isLink) fromLink(trimmed) else fromText(trimmed)
         }
 
@@ -84,9 +84,9 @@ class GeoPoint private constructor(val latitude: Double, val longitude: Double) 
          *  must be found, and nothing but separators may be left between them. */
         private fun fromText(raw: String): GeoPoint? {
             val demapped = raw.uppercase()
-                .replace("", "-").replace("", "-")
-                .replace("", "'").replace("", "'")
-                .replace("", "\"").replace("", "\"").replace("", "\"")
+                .replace("\u2212", "-").replace("\u2013", "-")
+                .replace("\u2032", "'").replace("\u2019", "'")
+                .replace("\u2033", "\"").replace("\u201C", "\"").replace("\u201D", "\"")
                 .replace("''", "\"")
                 .replace("", "").replace("", "")
             // The matches are cut out one by one, from the end, so the ranges of the earlier ones stay valid.
@@ -108,7 +108,7 @@ class GeoPoint private constructor(val latitude: Double, val longitude: Double) 
             if (coordinates.size != 2) return null
             // Apart from the cut-out tokens, only separators may be left.
             for (index in 0 until remainder.length) {
-                if (remainder[index] !in "") return null
+                if (remainder[index] !in " \t,;") return null
             }
             return place(coordinates[0], coordinates[1])
         }
@@ -153,9 +153,9 @@ class GeoPoint private constructor(val latitude: Double, val longitude: Double) 
         /** The coordinate a link carries, read by the kind of its host: its own parameters for each known map
          *  service, else a pin in the link, the query parameters and the map-view centre in the path. */
         private fun fromLink(link: String): GeoPoint? {
-            val isGeoUri = link.lowercase().startsWith("")
+            val isGeoUri = link.lowercase().startsWith("geo:")
             if (isGeoUri) {
-                val body = link.drop(4).split(*charArrayOf()).firstOrNull { it.isNotEmpty() } ?: ""
+                val body = link.drop(4).split(';').firstOrNull { it.isNotEmpty() } ?: ""
                 return pair(body.split(',').filter { it.isNotEmpty() }, latitudeFirst = true, maxParts = 3)
             }
             val scheme = link.indexOf(':')
@@ -173,7 +173,7 @@ class GeoPoint private constructor(val latitude: Double, val longitude: Double) 
             val queryString = if (query >= 0) beforeFragment.substring(query + 1) else ""
             // The first value of each parameter wins.
             val params = LinkedHashMap<String, String>()
-            for (pair in queryString.split(*charArrayOf()).filter { it.isNotEmpty() }) {
+            for (pair in queryString.split('&').filter { it.isNotEmpty() }) {
                 val pieces = pair.split("=", limit = 2).filter { it.isNotEmpty() }
                 if (pieces.size == 2 && params.containsKey(pieces[0].lowercase()).not()) {
                     params[pieces[0].lowercase()] = pieces[1].replace("+", " ").percentDecodedOrNull() ?: pieces[1]
@@ -194,10 +194,10 @@ class GeoPoint private constructor(val latitude: Double, val longitude: Double) 
                 val atView = params["mlon"]?.decimal
                 if (atPin != null && atView != null) return of(atPin, atView)
                 // The viewport sits in the fragment: map= followed by the zoom, the latitude and the longitude.
-                return fragment.split(*charArrayOf()).filter { it.isNotEmpty() }
+                return fragment.split('&').filter { it.isNotEmpty() }
                     .firstOrNull { it.startsWith("map=") }
                     ?.drop(4)
-                    ?.split(*charArrayOf())
+                    ?.split('/')
                     ?.filter { it.isNotEmpty() }
                     ?.takeIf { it.size == 3 }
                     ?.let { pair(it.drop(1), latitudeFirst = true) }
@@ -234,15 +234,18 @@ class GeoPoint private constructor(val latitude: Double, val longitude: Double) 
         }
 
         /** A coordinate token of free-form text. */
-        private val coordinate = Regex("")
+        private val coordinate = Regex(
+            "([NSEW\u0421\u042e\u0412\u0417])\\s*($NUMBER)°?(?:\\s*($NUMBER)')?(?:\\s*($NUMBER)\")?" +
+                "|($NUMBER)°?(?:\\s*($NUMBER)')?(?:\\s*($NUMBER)\")?(?:\\s*([NSEW\u0421\u042e\u0412\u0417]))?"
+        )
 
         /** A pin in a link: latitude and longitude in groups 1 and 2. */
-        private val googlePin = Regex("")
+        private val googlePin = Regex("!3d(-?\\d+(?:\\.\\d+)?)!4d(-?\\d+(?:\\.\\d+)?)")
 
         /** The map-view centre in a link path: latitude and longitude in groups 1 and 2. */
-        private val googleView = Regex("")
+        private val googleView = Regex("@(-?\\d+(?:\\.\\d+)?),(-?\\d+(?:\\.\\d+)?)")
 
-        private const val NUMBER = ""
+        private const val NUMBER = "-?\\d+(?:[.,]\\d+)?"
 
         /** One written coordinate: its value with the sign already applied and its hemisphere letter if the text
          *  wrote one. */

@@ -11,7 +11,7 @@ object HTMSServer {
         val host = credentials.absoluteString.substringAfter("://").takeWhile { it !in "/?#" }
         val channel = match.groupValues[1]
         val kind = if (match.groupValues[2] == "0") "main" else "sub"
-        return "$host$channel/$kind/av_stream"
+        return "rtsp://$host/$channel/$kind/av_stream"
     }
 
     // `/channel=N&stream=N.sdp` or `&channel=N&stream=N.sdp`

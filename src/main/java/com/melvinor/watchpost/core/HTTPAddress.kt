@@ -11,7 +11,7 @@ public data class HTTPAddress(val host: String, val port: Int, val path: String)
         fun of(string: String): HTTPAddress? {
             if (!string.startsWith(prefix = "http://", ignoreCase = true)) return null
             val rest = string.substring(startIndex = 7)
-            val pathStart = rest.indexOfAny(chars = charArrayOf()).let {
+            val pathStart = rest.indexOfAny(chars = charArrayOf('/', '?', '#')).let {
                 if (it < 0) rest.length else it
             }
             val authority = rest.substring(startIndex = 0, endIndex = pathStart)

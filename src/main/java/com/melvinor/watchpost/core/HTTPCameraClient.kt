@@ -65,8 +65,8 @@ class HTTPCameraClient(
                 val clock = TimeSource.Monotonic.markNow()
                 val status = client.stream(
                     url(videoPath),
-                    inactivityTimeout = 15.seconds,
-                    onHead = { head ->
+                    idle = 15.seconds,
+                    opened = { head ->
                         answered = true
                         DeviceJournal.shared.log(host, "http GET ${logged(videoPath)} → 200")
                         ConnectionBudget.shared.succeeded(host)
@@ -74,7 +74,7 @@ class HTTPCameraClient(
                         splitter = MJPEGSplitter.of(contentType)
                             ?: throw HTTPCameraError.NotMultipart(contentType)
                     },
-                    onBody = { chunk ->
+                    piece = { chunk ->
                         val frames = checkNotNull(splitter).push(chunk)
                         for (jpeg in frames) {
                             // 90 kHz ticks since the stream opened
@@ -86,9 +86,9 @@ class HTTPCameraClient(
                             // is 1_000_000_000 * 9 / 100_000 = 90_000 ticks.
                             emit(RTSPMedia.Video(VideoAccessUnit(
                                 codec = VideoCodec.Jpeg,
-                                nalUnits = listOf(jpeg),
+                                nalus = listOf(jpeg),
                                 timestamp = ticks.toUInt(),
-                                flush = true,
+                                isKeyframe = true,
                             )))
                         }
                     },
@@ -111,7 +111,7 @@ class HTTPCameraClient(
                 // The client is closed on every exit path: normal end, error or cancellation.
                 client.close()
             }
-        }, host, countStalls = countStalls)
+        }, host, countsForDevice = countStalls)
 
     /**
      * Live audio: the WAV stream at the audio path, split into packets.
@@ -129,13 +129,13 @@ class HTTPCameraClient(
                 val splitter = WAVStreamSplitter()
                 val status = client.stream(
                     url(path),
-                    inactivityTimeout = 15.seconds,
-                    onHead = {
+                    idle = 15.seconds,
+                    opened = {
                         answered = true
                         DeviceJournal.shared.log(host, "http GET ${logged(path)} → 200")
                         ConnectionBudget.shared.succeeded(host)
                     },
-                    onBody = { chunk ->
+                    piece = { chunk ->
                         for (packet in splitter.push(chunk)) emit(RTSPMedia.Audio(packet))
                     },
                 )
@@ -152,7 +152,7 @@ class HTTPCameraClient(
             } finally {
                 client.close()
             }
-        }, host, countStalls = countStalls)
+        }, host, countsForDevice = countStalls)
     }
 
     /**

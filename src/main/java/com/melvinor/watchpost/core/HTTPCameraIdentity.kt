@@ -13,8 +13,8 @@ object HTTPCameraIdentity {
         return DeviceInfo(
             kind = DeviceInfo.Kind.Camera,
             model = model,
-            mac = (info["macaddr"] ?: "").replace(":", "").uppercase(),
-            details = details.joinToString(" "),
+            serial = (info["macaddr"] ?: "").replace(":", "").uppercase(),
+            firmware = details.joinToString(" "),
             name = info["name"]?.takeIf { it.isNotEmpty() },
             brand = info["brand"]?.takeIf { it.isNotEmpty() },
         )

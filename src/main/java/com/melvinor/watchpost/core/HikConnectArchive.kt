@@ -48,7 +48,7 @@ class HikConnectArchive(
             track = archiveTrack(channel),
             from = from,
             to = to,
-            clockOffset = clockOffset,
+            utcOffset = clockOffset,
         ) { path, xml -> isapi("POST", path, xml) }
 
     override suspend fun recordings(channel: Int, from: Double, to: Double): List<ArchiveFile> {
@@ -60,8 +60,8 @@ class HikConnectArchive(
                 track = track,
                 from = from,
                 to = to,
-                pieceLength = pieceLength,
-                clockOffset = clock,
+                length = pieceLength,
+                utcOffset = clock,
             )
         }
     }
@@ -88,7 +88,7 @@ class HikConnectArchive(
             track = archiveTrack(channel),
             from = from,
             to = to,
-            clockOffset = clockOffset,
+            utcOffset = clockOffset,
         )
     }
 
@@ -202,12 +202,11 @@ class HikConnectArchive(
         ) {
             val request = HikConnectRequest(
                 device = device,
-                key = key,
+                serverKey = key,
                 userID = userID,
                 channel = file.channel,
                 sub = false,
                 window = window(file, from, until),
-                audio = true,
                 version = version,
                 accepted = accepted,
             )

@@ -62,7 +62,7 @@ public suspend fun HikConnectAPI.requestAccess(
         "/customer/proxy/hc/hcxperm/v1/toc/share/request",
         session.apiDomain,
         session.sessionID,
-        body = body,
+        jsonBody = body,
         headers = HikConnectAPI.gatewayHeaders(login),
     )
     HikConnectAPI.checkAccept(json)
@@ -113,7 +113,7 @@ private suspend fun HikConnectAPI.decide(
         path,
         session.apiDomain,
         session.sessionID,
-        body = JSONValue.obj("shareId" to requestID),
+        jsonBody = JSONValue.obj("shareId" to requestID),
         headers = HikConnectAPI.gatewayHeaders(login),
     )
     HikConnectAPI.checkAccept(json)

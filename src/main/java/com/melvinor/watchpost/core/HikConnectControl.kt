@@ -32,8 +32,8 @@ class HikConnectControl internal constructor() {
                 op = 3092,
                 attributes = listOf(
                     HikConnectMessage.Attribute(
-                        key = 133,
-                        data = rate.coerceAtLeast(0).toUInt().bigEndianBytes()
+                        tag = 133,
+                        value = rate.coerceAtLeast(0).toUInt().bigEndianBytes()
                     )
                 )
             )

@@ -43,13 +43,14 @@ fun HikConnectDevice.Companion.sample(
         name = name,
         model = model,
         online = online,
-        authorized = false,
+        encrypted = false,
         channels = channelList,
-        options = emptyList(),
-        versionInfo = "",
-        version = 0,
+        servers = emptyList(),
+        linkKey = "",
+        keyVersion = 0,
         firmware = "",
-        deviceType = "",
-        cap = 0
+        address = "",
+        localAddress = "",
+        streamPort = 0
     )
 }

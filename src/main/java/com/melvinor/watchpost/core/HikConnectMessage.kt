@@ -170,13 +170,13 @@ data class HikConnectMessage(
             var attributes = emptyList<Attribute>()
             if (!mask.encrypted || key != null) {
                 if (mask.encrypted) body = crypt(body, key!!, true) ?: return HikConnectMessage(
-                    u8(b, 2) shl 8 or u8(b, 3), be32(b, 4), mask, expand, version = u8(b, 8)
+                    u8(b, 2) shl 8 or u8(b, 3), b.be32(4), mask, expand, version = u8(b, 8)
                         shl 8 or u8(b, 9)
                 )
                 attributes = decode(body, mask.longData)
             }
             return HikConnectMessage(
-                u8(b, 2) shl 8 or u8(b, 3), be32(b, 4), mask, expand, attributes,
+                u8(b, 2) shl 8 or u8(b, 3), b.be32(4), mask, expand, attributes,
                 u8(b, 8) shl 8 or u8(b, 9)
             )
         }

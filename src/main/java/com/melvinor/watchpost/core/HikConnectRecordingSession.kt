@@ -40,10 +40,10 @@ class HikConnectRecordingSession(
                 }
                 emit(
                     XiongmaiFrame(
-                        fourCC = if (unit.isKeyframe) XiongmaiFrame.Kind.IFrame else XiongmaiFrame.Kind.PFrame,
-                        data = data.toByteArray(),
+                        kind = if (unit.isKeyframe) XiongmaiFrame.Kind.IFrame else XiongmaiFrame.Kind.PFrame,
+                        payload = data.toByteArray(),
                         codec = if (unit.isKeyframe) unit.codec else null,
-                        time = ts,
+                        offset = ts,
                     )
                 )
             }
@@ -61,12 +61,12 @@ class HikConnectRecordingSession(
                 clock.soundEnd = frameOffset + packet.payload.size / 8_000.0
                 emit(
                     XiongmaiFrame(
-                        fourCC = XiongmaiFrame.Kind.Audio,
-                        data = if (packet.codec == AudioPacket.Codec.ALaw) packet.payload
+                        kind = XiongmaiFrame.Kind.Audio,
+                        payload = if (packet.codec == AudioPacket.Codec.ALaw) packet.payload
                                else G711.alawFromULaw(packet.payload),
                         audioCodec = 14, // G.711 A-law
-                        sampleRate = 2,
-                        time = frameOffset,
+                        audioRateCode = 2,
+                        offset = frameOffset,
                     )
                 )
             }

@@ -110,7 +110,7 @@ internal fun HikConnectAPI.Companion.invitations(json: JSONValue): List<HikConne
     // Invitations without a shareId or subSerial are skipped.
     return infos.mapNotNull { i ->
         HikConnectInvitation(
-            shareID = i["shareId"].wholeOrText ?: return@mapNotNull null,
+            id = i["shareId"].wholeOrText ?: return@mapNotNull null,
             serial = i["subSerial"]?.string ?: return@mapNotNull null,
             owner = i["owner"]?.string ?: "",
             name = i.firstText("devName", "deviceName"),
@@ -161,17 +161,17 @@ internal fun HikConnectAPI.Companion.checkGive(json: JSONValue) {
 internal fun HikConnectAPI.Companion.shares(json: JSONValue): List<HikConnectShare> =
     (json["shareInfos"]?.array ?: emptyList()).mapNotNull { s ->
         HikConnectShare(
-            shareID = s["id"].wholeNumber ?: return@mapNotNull null,
-            user = s["shareAccount"]?.string ?: return@mapNotNull null,
+            id = s["id"].wholeNumber ?: return@mapNotNull null,
+            account = s["shareAccount"]?.string ?: return@mapNotNull null,
             remark = s["shareUserRemark"]?.string ?: "",
             devices = (s["shareDevices"]?.array ?: emptyList()).mapNotNull { d ->
                 HikConnectShare.Device(
                     serial = d["subSerial"]?.string ?: return@mapNotNull null,
                     name = d["devName"]?.string ?: "",
-                    type = d["devType"]?.string ?: "",
+                    model = d["devType"]?.string ?: "",
                     permission = HikConnectSharePermission(d["permission"].wholeNumber ?: 0),
                     status = d["status"]?.string ?: "",
-                    createdAt = ((d["createTime"] as? JSONValue.Number)?.value)
+                    since = ((d["createTime"] as? JSONValue.Number)?.value)
                         ?.let { v -> v / 1000.0 },
                     cameras = (d["shareCameras"]?.array ?: emptyList()).mapNotNull { c ->
                         HikConnectShare.Camera(

@@ -137,7 +137,7 @@ object HikConnectStream {
         private fun setupMessage(): ByteArray {
             sessionKey = newSessionKey()
             return HikConnectMessage(
-                opCode = 0xB02,
+                op = 0xB02,
                 mask = serverMask,
                 attributes = listOf(
                     HikConnectMessage.Attribute(5, sessionKey),
@@ -155,7 +155,7 @@ object HikConnectStream {
                                 HikConnectMessage.Attribute(0x74, "0.0.0.0:${socket.localPort}"),
                                 HikConnectMessage.Attribute(0x8C, clientID.bigEndianBytes()),
                             ),
-                            tailEmpty = false,
+                            longData = false,
                         ),
                     ),
                 ),
@@ -180,13 +180,13 @@ object HikConnectStream {
             val interval = request.window ?: run {
                 val today = DeviceTimeZone.string(nowSeconds().toLong(), -PlatformClock.utcOffset() / 60)
                 val datePart = today.substringBefore(' ')
-                "$datePart" to "$datePart${today.substringAfter(' ')}"
+                "${datePart}T00:00:00" to "${datePart}T${today.substringAfter(' ')}"
             }
             return HikConnectMessage(
-                opCode = 0xC02,
+                op = 0xC02,
                 sequence = nextSequence(),
                 mask = HikConnectMessage.Mask(true, request.serverKey.saltVersion, request.serverKey.saltIndex, true),
-                randomTail = listOf(
+                expand = listOf(
                     HikConnectMessage.Attribute(0, request.device.keyVersion.bigEndianBytes16()),
                     HikConnectMessage.Attribute(1, request.userID),
                     HikConnectMessage.Attribute(2, clientID.bigEndianBytes()),
@@ -223,7 +223,7 @@ object HikConnectStream {
                 add(HikConnectMessage.Attribute(0x82, (if (accepted != null) 1u else 0u).bigEndianBytes()))
             }
             val inner = HikConnectMessage(
-                opCode = 0xC00,
+                op = 0xC00,
                 sequence = nextSequence(),
                 mask = plainMask,
                 attributes = attributes,
@@ -245,10 +245,10 @@ object HikConnectStream {
         /** Send a control command: the inner message is encoded with the link key, the envelope with the server key. */
         private fun send(command: HikConnectControl.Command) {
             val inner = HikConnectMessage(
-                opCode = command.op,
+                op = command.op,
                 sequence = nextSequence(),
                 mask = HikConnectMessage.Mask(true, request.serverKey.saltVersion, request.serverKey.saltIndex, true),
-                randomTail = listOf(
+                expand = listOf(
                     HikConnectMessage.Attribute(0, request.device.keyVersion.bigEndianBytes16()),
                     HikConnectMessage.Attribute(1, request.userID),
                     HikConnectMessage.Attribute(2, clientID.bigEndianBytes()),
@@ -474,7 +474,7 @@ object HikConnectStream {
                         note("the P2P server refused: 0x${code.be32(0).toString(16)}")
                         // A refused setup may be retried with another client version.
                         if (message.op == 0xB03 && now() - switched > 0.5) {
-                            picker.refused(code.be32(0))?.let {
+                            picker.refused(code.be32(0).toInt())?.let {
                                 switched = now()
                                 resend = true
                                 note("trying the version ${it.toString(16).padStart(4, '0')} of the client")
@@ -496,7 +496,7 @@ object HikConnectStream {
                             )
                         }
                         // Attribute 255: nested attributes, where 0x74 holds host:port.
-                        HikConnectMessage.decode(message.first(255) ?: byteArrayOf(), tailEmpty = false).forEach {
+                        HikConnectMessage.decode(message.first(255) ?: byteArrayOf(), longData = false).forEach {
                             if (it.tag == 0x74) {
                                 val parts = it.value.decodeToString().split(':')
                                 if (parts.size == 2 && parts[1].toIntOrNull() in 0..0xffff) {

@@ -45,7 +45,7 @@ class HikvisionAlertSplitter {
         val doc = buffer.copyOf(size)
         size = 0
         // With no opening tag the whole completed chunk is discarded and null is returned.
-        val start = find(doc, open) ?: return null
+        val start = doc.find(open) ?: return null
         return XMLTree.parse(doc.copyOfRange(start, doc.size))
     }
 

@@ -139,7 +139,7 @@ fun HikvisionDevice.hikvisionExportFrames(file: ArchiveFile): Flow<XiongmaiFrame
 }
 
 /** The stream and request headers that play one recording session. */
-private fun recordingSession(credentials: DeviceCredentials, recordingKey: String, channel: Int, from: Double, to: Double, utcOffset: Int): Pair<RTSPStream, List<Pair<String, String>>> {
+private fun recordingSession(credentials: DeviceCredentials, recordingKey: String?, channel: Int, from: Double, to: Double, utcOffset: Int): Pair<RTSPStream, List<Pair<String, String>>> {
     // The range is widened by a second before the start and just under a second after the end:
     // from 100.0 to 110.0 asks for the clock times of 99 and 110.999.
     val fromClock = HikvisionArchiveTime.clock(from - 1, utcOffset)
@@ -147,7 +147,7 @@ private fun recordingSession(credentials: DeviceCredentials, recordingKey: Strin
 		val url = "rtsp://${
 			RTSPURL.percentEncoded(credentials.user)
 		}:${RTSPURL.percentEncoded(credentials.password)}@${credentials.host}:${credentials.rtspPort}/Streaming/tracks/${archiveTrack(channel)}?starttime=${fromClock}&endtime=$toClock"
-    val stream = RTSPStream.of(uri = url, tcp = false, recordingKey = recordingKey, kind = TrafficKind.Archive)
+    val stream = RTSPStream.of(url = url, streamKey = recordingKey, traffic = TrafficKind.Archive)
 		?: throw RTSPError.Unsupported("recording URL")
 		return stream to listOf(
 			"Range" to ("clock=$fromClock-$toClock"),
@@ -170,7 +170,7 @@ private suspend fun piece(file: ArchiveFile, stream: RTSPStream, headers: List<P
         else -> RTSPError.Unsupported("no recording at ${file.beginText}")
     }
     // Only the offsets of video frames set the rate. Sound frames are left out.
-    val offsets = frames.filter { it.isVideo() }.mapNotNull { it.offset }
+    val offsets = frames.filter { it.isVideo }.mapNotNull { it.offset }
     val seconds = (offsets.lastOrNull() ?: 0.0) - (offsets.firstOrNull() ?: 0.0)
     // For example, 251 pictures spread over 10 s give 25. A single picture, or none timed, falls
     // back to 25.
@@ -183,7 +183,7 @@ private suspend fun piece(file: ArchiveFile, stream: RTSPStream, headers: List<P
 					frame.kind,
 					frame.payload,
 					frame.codec,
-					frameRate = max(1, fps),
+					fps = max(1, fps),
 					offset = frame.offset
 				)
 
@@ -202,7 +202,7 @@ private suspend fun piece(file: ArchiveFile, stream: RTSPStream, headers: List<P
  * stream fails, or when nothing arrived for [idle].
  */
 private suspend fun read(stream: RTSPStream, headers: List<Pair<String, String>>, begin: Double, until: Double, utcOffset: Int, idle: Duration, clock: HikvisionRecordingClock, emit: suspend (XiongmaiFrame) -> Unit): HikvisionRecordingEnd = coroutineScope {
-    val media = stream.start(headers = headers)
+    val media = stream.start(play = headers)
     // The channel is unlimited, so trySend drops nothing until the channel is closed. After that,
     // items still arriving are discarded.
     val items = Channel<Result<RTSPMedia>>(Channel.UNLIMITED)
@@ -304,7 +304,7 @@ private suspend fun read(stream: RTSPStream, headers: List<Pair<String, String>>
                             val alaw = if (packet.codec == AudioPacket.Codec.ALaw) packet.payload else G711.alawFromULaw(packet.payload)
                             emit(
                                 XiongmaiFrame(
-                                    XiongmaiFrame.Kind.Audio, alaw, audioCodec = 14, sampleRate = 2, offset = t
+                                    XiongmaiFrame.Kind.Audio, alaw, audioCodec = 14, audioRateCode = 2, offset = t
                                 )
                             )
                         }

@@ -7,7 +7,7 @@ import kotlin.math.floor
  */
 internal object HikvisionArchiveTime {
 
-    private val iso = Regex("")
+    private val iso = Regex("""(\d{4}-\d{2}-\d{2})T(\d{2}:\d{2}:\d{2})(?:\.\d+)?(?:Z|[+-]\d{2}:\d{2})?""")
 
     // The offset in seconds east of UTC, as the minutes west that DeviceTimeZone takes.
     private fun timeMin(utcOffset: Int): Int = -utcOffset / 60
@@ -19,7 +19,7 @@ internal object HikvisionArchiveTime {
         return when_.toDouble()
     }
 
-    fun iso(t: Double, utcOffset: Int): String = text(t, utcOffset).replace(' ', 'T') + ""
+    fun iso(t: Double, utcOffset: Int): String = text(t, utcOffset).replace(' ', 'T') + "Z"
 
     fun text(t: Double, utcOffset: Int): String =
         DeviceTimeZone.string(floor(t).toLong(), timeMin(utcOffset))

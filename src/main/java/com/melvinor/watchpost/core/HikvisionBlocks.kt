@@ -6,7 +6,7 @@ import com.melvinor.watchpost.core.XiongmaiBlock.Kind
 /**
  * The report's blocks, named.
  */
-internal object HikvisionBlocks {
+object HikvisionBlocks {
 
     val all: List<XiongmaiBlock> = listOf(
         XiongmaiBlock("System/deviceInfo", Kind.Config, "Device name and identity", Group.System),

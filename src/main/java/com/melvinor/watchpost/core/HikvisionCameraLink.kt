@@ -12,7 +12,7 @@ data class HikvisionCameraLink(
 ) {
 
     fun json(id: Int): JSONValue {
-        val host = address.trim(*charArrayOf())
+        val host = address.trim()
         // An IPv4 address goes as ipAddress, anything else as hostName.
         val numeric = XiongmaiField.ipv4Hex(host) != null
         val descriptor = linkedMapOf<String, Any>(
@@ -25,7 +25,7 @@ data class HikvisionCameraLink(
             "streamType" to "auto",
         )
         if (password.isNotEmpty()) descriptor["password"] = password
-        return JSONValue.obj("" to id, "name" to "IPCamera ${id.toString().padStart(2, '0')}", "sourceInputPortDescriptor" to descriptor)
+        return JSONValue.obj("id" to id, "name" to "IPCamera ${id.toString().padStart(2, '0')}", "sourceInputPortDescriptor" to descriptor)
     }
 
     companion object {

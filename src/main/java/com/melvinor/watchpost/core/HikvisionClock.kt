@@ -34,7 +34,7 @@ internal object HikvisionClock {
         val positive = text.first() != '-'
         if (text.first() == '+' || text.first() == '-') text = text.drop(1)
         text = text.takeWhile { it.isDigit() || it == ':' }
-        val parts = text.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+        val parts = text.split(':').mapNotNull { it.toIntOrNull() }
         val hours = parts.firstOrNull() ?: return null
         val total = hours * 60 + (parts.getOrElse(1) { 0 })
         // The zone's sign is inverted: a positive offset lies west of UTC.

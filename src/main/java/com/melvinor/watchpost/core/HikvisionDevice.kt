@@ -33,7 +33,7 @@ class HikvisionDevice internal constructor(val credentials: DeviceCredentials) :
      * ISAPI call goes through the account instead.
      */
     constructor(account: HikConnectAccount, serial: String) : this(
-        DeviceCredentials(serial, 0, user = "", password = "", lanAllowed = true),
+        DeviceCredentials(serial, 0, user = "", password = "", cloud = true),
     ) {
         this.account = account
     }
@@ -227,7 +227,7 @@ class HikvisionDevice internal constructor(val credentials: DeviceCredentials) :
                 val disabled = node.text("videoInputEnabled") == "false"
                 channels += ChannelInfo(
                     number = id,
-                    name = node.text("name") ?: "CH${padded(id, 2)}",
+                    name = node.text("name") ?: "CH${id.padded(2)}",
                     status = if (disabled) ChannelInfo.Status.NotConfigured else ChannelInfo.Status.Online,
                 )
             }
@@ -243,13 +243,13 @@ class HikvisionDevice internal constructor(val credentials: DeviceCredentials) :
                 val address = node.child("sourceInputPortDescriptor")?.text("ipAddress")?.takeIf { it.isNotEmpty() }
                 channels += ChannelInfo(
                     number = id,
-                    name = node.text("name") ?: "CH${padded(id, 2)}",
+                    name = node.text("name") ?: "CH${id.padded(2)}",
                     status = when (up[id]) {
                         true -> ChannelInfo.Status.Online
                         false -> ChannelInfo.Status.Offline
                         null -> ChannelInfo.Status.Unknown
                     },
-                    remoteAddress = address,
+                    sourceHost = address,
                 )
             }
             // Analog and proxy ids can interleave, so the merged list is sorted by channel number.

@@ -38,7 +38,7 @@ class HikvisionEventSchedule private constructor(
                 // API days run 1..7 while slot rows are indexed 0..6, so API day 7 maps to row 0.
                 val day = api % 7
                 if (day !in edited) {
-                    out += blocks.filter { it["dayOfWeek"]?.getInt() == api }
+                    out += blocks.filter { it["dayOfWeek"]?.int == api }
                 } else {
                     // Each run becomes one block with an exclusive end, e.g. slots 16..17 give
                     // 08:00 to 09:00.
@@ -95,7 +95,7 @@ class HikvisionEventSchedule private constructor(
                 .orEmpty()
 
             val beginTimes = list.mapNotNull {
-                it["TimeRange"]?.get("beginTime")?.getString()
+                it["TimeRange"]?.get("beginTime")?.string
             }
             val first = beginTimes.firstOrNull()
             // Without any time to inspect, a holiday block list implies the seconds format
@@ -109,12 +109,12 @@ class HikvisionEventSchedule private constructor(
 
             val counts = MutableList(7) { IntArray(SLOTS_PER_DAY) }
             for (block in list) {
-                val day = block["dayOfWeek"]?.getInt()?.takeIf { it in 1..7 } ?: continue
+                val day = block["dayOfWeek"]?.int?.takeIf { it in 1..7 } ?: continue
                 val begin = seconds(
-                    block["TimeRange"]?.get("beginTime")?.getString(),
+                    block["TimeRange"]?.get("beginTime")?.string,
                 ) ?: continue
                 val end = seconds(
-                    block["TimeRange"]?.get("endTime")?.getString(),
+                    block["TimeRange"]?.get("endTime")?.string,
                 ) ?: continue
                 if (end <= begin) continue
                 val first = begin / SLOT_SECONDS

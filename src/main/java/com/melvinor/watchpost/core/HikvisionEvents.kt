@@ -40,19 +40,17 @@ public fun ISAPIClient.alerts(): Flow<XMLTree> = flow {
         val status = http.stream(
             path,
             30.seconds,
-            { code ->
-                if (code == 200) {
-                    // Success is recorded as soon as the 200 status arrives, before any event, so
-                    // a long-lived stream counts as working.
-                    ConnectionBudget.shared.succeeded(host)
-                    DeviceJournal.shared.log(host, "isapi $path open")
-                }
+            { _ ->
+                // Called only once the 200 status arrives, before any event, so success is
+                // recorded then and a long-lived stream counts as working.
+                ConnectionBudget.shared.succeeded(host)
+                DeviceJournal.shared.log(host, "isapi $path open")
             },
             { line ->
-                byteCount += line.length + 1
+                byteCount += line.size
 
-                for (chunk in splitter.feed(line)) {
-                    XMLTree.parse(chunk)?.let { emit(it) }
+                for (chunk in line) {
+                    splitter.feed(chunk)?.let { emit(it) }
                 }
             },
         )
@@ -113,12 +111,12 @@ public fun hikvisionAlarms(credentials: DeviceCredentials): Flow<AlarmFeed> = ch
             // unparseable.
             val utcOffset = time.text("localTime")?.let { HikvisionTime.utcOffset(it) }
                 ?: PlatformClock.utcOffset()
-            gate.withLock { latch.setUtcOffset(utcOffset) }
+            gate.withLock { latch.utcOffset = utcOffset }
 
             client.alerts().collect { event ->
                 backoff = 2.0
-                val ready = gate.withLock { latch.observe(event) }
-                for (alarm in ready) send(AlarmFeed.Alarm(alarm))
+                val ready = gate.withLock { HikvisionAlert.parse(event)?.let { latch.feed(it) } }
+                for (alarm in listOfNotNull(ready)) send(AlarmFeed.Alarm(alarm))
             }
 
             send(AlarmFeed.Disconnected("Connection closed"))
@@ -133,7 +131,7 @@ public fun hikvisionAlarms(credentials: DeviceCredentials): Flow<AlarmFeed> = ch
         } finally {
             // The sweep stops before the final expiry so the two never emit the same alarms.
             sweep.cancel()
-            val pending = gate.withLock { latch.expire(atEndOfStream = true) }
+            val pending = gate.withLock { latch.expire(all = true) }
             // Sending on a cancelled channel would throw, so pending alarms are dropped once the
             // collector is gone.
             if (isActive) {

@@ -3,7 +3,7 @@ package com.melvinor.watchpost.core
 /// In-band wall-clock reference carried in a Hikvision RTP header extension.
 /// The 6-byte field decodes as
 /// year-2000:8 | month:4 | day:5 | hour:5 | minute:6 | second:6 | ms:10.
-internal data class HikvisionRecordingAnchor private constructor(
+data class HikvisionRecordingAnchor private constructor(
     val year: Int,
     val month: Int,
     val day: Int,

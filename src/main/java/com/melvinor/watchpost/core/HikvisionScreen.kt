@@ -21,9 +21,9 @@ data class HikvisionScreen
 
         /// Converts a native top-left-origin point into unit coordinates.
         fun point(overlay: JSONValue?): RulePoint? {
-            val px = overlay?.get("positionX")?.getDouble() ?: return null
+            val px = overlay?.get("positionX")?.double ?: return null
             // overlay is non-null here because the first lookup succeeded.
-            val py = overlay["positionY"]?.getDouble() ?: return null
+            val py = overlay["positionY"]?.double ?: return null
             // Unit y grows upward. On a 576-high screen, py 0 gives 1.0 and py 576 gives 0.0.
             return RulePoint(px / width, (height - py) / height)
         }
@@ -48,13 +48,13 @@ data class HikvisionScreen
         /// and slots with fewer than three valid points are skipped; other polygons are reduced
         /// to their bounding boxes.
         fun masks(list: JSONValue?): List<PictureRect> =
-            (list?.get("PrivacyMaskRegion")?.getArray() ?: emptyList()).mapNotNull { mask ->
-                if (mask["enabled"]?.getBool() == false) return@mapNotNull null
-                val coordinates = mask["RegionCoordinatesList"]?.get("RegionCoordinates")?.getArray() ?: emptyList()
+            (list?.get("PrivacyMaskRegion")?.array ?: emptyList()).mapNotNull { mask ->
+                if (mask["enabled"]?.bool == false) return@mapNotNull null
+                val coordinates = mask["RegionCoordinatesList"]?.get("RegionCoordinates")?.array ?: emptyList()
                 val points =
                     coordinates.mapNotNull { coordinate ->
-                        val x = coordinate["positionX"]?.getDouble() ?: return@mapNotNull null
-                        val y = coordinate["positionY"]?.getDouble() ?: return@mapNotNull null
+                        val x = coordinate["positionX"]?.double ?: return@mapNotNull null
+                        val y = coordinate["positionY"]?.double ?: return@mapNotNull null
                         RulePoint(x / width, (height - y) / height)
                     }
                 // Points missing either coordinate were dropped, so only usable points count.
@@ -109,8 +109,8 @@ data class HikvisionScreen
                 // A missing or non-positive width or height falls back to 704x576.
                 val size = resource?.get("normalizedScreenSize")
                 return HikvisionScreen(
-                    width = size?.get("normalizedScreenWidth")?.getDouble()?.takeIf { it > 0 } ?: 704.0,
-                    height = size?.get("normalizedScreenHeight")?.getDouble()?.takeIf { it > 0 } ?: 576.0,
+                    width = size?.get("normalizedScreenWidth")?.double?.takeIf { it > 0 } ?: 704.0,
+                    height = size?.get("normalizedScreenHeight")?.double?.takeIf { it > 0 } ?: 576.0,
                     step = max(1, step),
                 )
             }

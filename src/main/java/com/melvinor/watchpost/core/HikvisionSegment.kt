@@ -42,7 +42,7 @@ data class HikvisionSegment(val begin: Double, val end: Double, val kind: Record
                 val end = span.text("endTime")?.let { HikvisionArchiveTime.date(it, utcOffset) }
                 if (end == null || end <= begin) return@mapNotNull null
                 val descriptor = item.child("metadataMatches")?.text("metadataDescriptor")
-                    ?.split(*charArrayOf())?.last() ?: ""
+                    ?.split('/')?.last() ?: ""
                 val kind = when (descriptor.lowercase(Locale.ROOT)) {
                     "manual" -> RecordKind.Manual
                     "timing", "" -> RecordKind.Regular

@@ -10,7 +10,7 @@ import kotlin.math.min
  * are decrypted, in complete 16-byte blocks; a body shorter than one block is left as is.
  * ECB decrypts each block independently, so leftover bytes can't affect the ones that matter.
  */
-internal class HikvisionStreamCipher private constructor(private val key: ByteArray) {
+class HikvisionStreamCipher private constructor(private val key: ByteArray) {
 
     /** Decrypt a NAL body (the start code has already been stripped). */
     fun decrypt(nal: ByteArray, codec: VideoCodec = VideoCodec.H264): ByteArray {

@@ -7,15 +7,15 @@ import kotlin.math.abs
  * times without an offset take the configured one.
  */
 object HikvisionTime {
-    private val format = Regex("")
+    private val format = Regex("""(\d{4})-(\d{2})-(\d{2})T(\d{2}):(\d{2}):(\d{2})(?:\.\d+)?(Z|[+-]\d{2}:\d{2})?""")
 
     /** The trailing UTC offset of a time string, in seconds east of UTC, or null. */
     fun utcOffset(localTime: String): Int? {
-        if (localTime.endsWith("")) return 0
+        if (localTime.endsWith("Z")) return 0
         val tail = localTime.takeLast(6)
         if (tail.length != 6) return null
         val sign = when (tail[0]) { '+' -> 1; '-' -> -1; else -> return null }
-        val parts = tail.drop(1).split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+        val parts = tail.drop(1).split(':').mapNotNull { it.toIntOrNull() }
         if (parts.size != 2) return null
         return sign * (parts[0] * 3600 + parts[1] * 60)
     }

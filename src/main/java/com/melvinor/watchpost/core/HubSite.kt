@@ -42,24 +42,24 @@ data class HubSite(
          */
         fun of(json: JSONValue): HubSite? {
             // Read before the others because the `networks` and `numbers` fallbacks need them.
-            val network = json["network"]?.getString() ?: return null
-            val netNumber = json["number"]?.getInt() ?: return null
+            val network = json["network"]?.string ?: return null
+            val netNumber = json["number"]?.int ?: return null
             return HubSite(
-                name = json["name"]?.getString() ?: return null,
-                publicKey = json["publicKey"]?.getString() ?: return null,
-                address = json["address"]?.getString() ?: return null,
+                name = json["name"]?.string ?: return null,
+                publicKey = json["publicKey"]?.string ?: return null,
+                address = json["address"]?.string ?: return null,
                 network = network,
                 number = netNumber,
-                networks = present(json, "networks")
-                    ?.let { value -> (value.getArray() ?: return null).map { it.getString() ?: return null } }
+                networks = json.present("networks")
+                    ?.let { value -> (value.array ?: return null).map { it.string ?: return null } }
                     ?: listOf(network),
                 // Falls back to the single `number` when absent.
-                numbers = present(json, "numbers")
-                    ?.let { value -> (value.getArray() ?: return null).map { it.getInt() ?: return null } }
+                numbers = json.present("numbers")
+                    ?.let { value -> (value.array ?: return null).map { it.int ?: return null } }
                     ?: listOf(netNumber),
-                handshake = json["handshake"]?.getInt() ?: return null,
-                users = present(json, "users")
-                    ?.let { value -> (value.getArray() ?: return null).map { HubUser.of(it) ?: return null } }
+                handshake = json["handshake"]?.int ?: return null,
+                users = json.present("users")
+                    ?.let { value -> (value.array ?: return null).map { HubUser.of(it) ?: return null } }
                     ?: emptyList(),
             )
         }

@@ -31,8 +31,8 @@ data class HubUser(
         /// when absent.
         fun of(json: JSONValue): HubUser? {
             return HubUser(
-                name = json["name"]?.getString() ?: return null,
-                added = present(json, "added")?.let { it.getInt() ?: return null } ?: 0,
+                name = json["name"]?.string ?: return null,
+                added = json.present("added")?.let { it.int ?: return null } ?: 0,
             )
         }
     }

@@ -23,7 +23,7 @@ data class InboxItem(
         fun of(json: JSONValue): InboxItem? {
             // The id must pass getUuid; if it does not, the whole item is dropped, not just the
             // field.
-            val id = getUuid(json["id"] ?: return null) ?: return null
+            val id = (json["id"] ?: return null).uuid ?: return null
             val kind = EnvelopeKind.of(json["kind"]?.string ?: return null) ?: return null
             val direction = InboxDirection.of(json["direction"]?.string ?: return null) ?: return null
             val from = json["from"]?.string ?: return null

@@ -54,13 +54,14 @@ data class InvitePayload(
         const val CURRENT_VERSION = 1
 
         // Null if any field is missing or has the wrong type.
-        fun of(json: JSONValue): InvitePayload? =
-            InvitePayload(
+        fun of(json: JSONValue): InvitePayload? {
+            return InvitePayload(
                 title = json["title"]?.string ?: return null,
                 from = json["from"]?.let { EnvelopeSender.of(it) } ?: return null,
                 sentAt = (json["sentAt"]?.double ?: return null) + 978307200.0,
                 invite = json["invite"]?.let { Invite.of(it) } ?: return null,
                 v = json["v"]?.int ?: return null,
             )
+        }
     }
 }

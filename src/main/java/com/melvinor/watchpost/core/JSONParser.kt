@@ -140,3 +140,10 @@ private class JSONParser(private val text: String) {
 
     class Malformed : Exception()
 }
+
+/** The value that [text] holds, or null when it is not JSON or has more than one value. */
+internal fun parseJSON(text: String): JSONValue? = try {
+    JSONParser(text).run { value().also { skipSpace(); if (!atEnd) throw JSONParser.Malformed() } }
+} catch (_: JSONParser.Malformed) {
+    null
+}

@@ -18,7 +18,7 @@ private suspend fun CoroutineScope.keepAlive(client: DVRIPClient, intervalSecond
         try {
             client.request(
                 id = DVRIPClient.MessageID.KeepAlive,
-                data = JSONValue.obj("Name" to "KeepAlive"),
+                json = JSONValue.obj("Name" to "KeepAlive"),
             )
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the loop stops without closing the client.

@@ -7,7 +7,7 @@ enum class LicenseFeature(val raw: String) {
     Push("push"),
     Hub("hub");
 
-    fun getSince(): Double? = null
+    val since: Double? get() = null
 
     /**
      * Only Push and Hub count as services.

@@ -3,7 +3,7 @@ package com.melvinor.watchpost.core
 import kotlin.time.Duration
 
 object MDNSSearch {
-    val services = listOf("_http._tcp", "", "_onvif._tcp", "_axis-video._tcp", "")
+    val services = listOf("_http._tcp", "_rtsp._tcp", "_onvif._tcp", "_axis-video._tcp", "")
 
     data class Answer(
         val instances: MutableMap<String, MutableList<String>> = mutableMapOf(),
@@ -15,12 +15,12 @@ object MDNSSearch {
     fun query(): ByteArray = ByteArrayBuilder().apply {
         append(byteArrayOf(0, 0, 0, 0, 0, services.size.toByte(), 0, 0, 0, 0, 0, 0))
         for (service in services) {
-            for (label in service.split(*charArrayOf()) + "local") {
+            for (label in service.split('.') + "local") {
                 val bytes = label.encodeToByteArray()
                 append(bytes.size.toByte())
                 append(bytes)
             }
-            append(byteArrayOf())
+            append(byteArrayOf(0, 0, 12, 0, 1))
         }
     }.toByteArray()
 
@@ -90,7 +90,7 @@ object MDNSSearch {
 
     suspend fun run(interfaces: List<LocalInterface>, duration: Duration): Map<String, List<String>> {
         val collected = mutableMapOf<String, MutableList<String>>()
-        listen(interfaces, duration, query(), port = 5353, group = "", update = { data, source ->
+        listen(interfaces, duration, query(), port = 5353, group = "224.0.0.251", heard = { data, source ->
             val answer = parse(data) ?: return@listen
             for ((key, values) in hints(answer, source)) {
                 val list = collected.getOrPut(key) { mutableListOf() }

@@ -10,7 +10,7 @@ class MJPEGSplitter private constructor(private val delimiter: ByteArray) {
             if (!contentType.lowercase().contains("multipart")) return null
             val index = contentType.indexOf("boundary=", ignoreCase = true)
             if (index < 0) return null
-            val boundary = contentType.substring(index + 9).substringBefore(';').trim(*charArrayOf()).trim(*charArrayOf()).let {
+            val boundary = contentType.substring(index + 9).substringBefore(';').trim().trim('"').let {
                 if (it.startsWith("--")) it.drop(2) else it
             }
             return boundary.takeIf { it.isNotEmpty() }?.let { MJPEGSplitter("--$it".encodeToByteArray()) }
@@ -36,7 +36,7 @@ class MJPEGSplitter private constructor(private val delimiter: ByteArray) {
         val output = mutableListOf<ByteArray>()
         while (true) {
             if (!inPart) {
-                val gap = find(buffer, crlf2) ?: run {
+                val gap = buffer.find(crlf2) ?: run {
                     if (buffer.size > 65536) buffer = ByteArray(0)
                     return output
                 }
@@ -57,7 +57,7 @@ class MJPEGSplitter private constructor(private val delimiter: ByteArray) {
                 body = buffer.copyOfRange(0, wanted)
                 buffer = buffer.copyOfRange(wanted, buffer.size)
             } else {
-                val gap = find(buffer, crlf + delimiter) ?: run {
+                val gap = buffer.find(crlf + delimiter) ?: run {
                     if (buffer.size > LIMIT) { buffer = ByteArray(0); inPart = false }
                     return output
                 }

@@ -14,7 +14,7 @@ import kotlin.math.roundToLong
 class MP4Writer(
     val path: String,
     private val open: () -> MediaFile,
-    private val makeAAC: () -> AACEncoder,
+    private val makeAAC: () -> AACEncoder?,
 ) {
     /** Writes through the platform's file and AAC encoder. */
     constructor(path: String) : this(path, { PlatformFiles.create(path) }, { PlatformAAC.encoder(8000) })
@@ -375,7 +375,7 @@ class MP4Writer(
                     // The edit skips the encoder's priming samples and plays the audio length in
                     // milliseconds.
                     val edit = if (aac != null) {
-                        aac.priming to (audioSamples * movieScale / 8_000)
+                        aac.priming.toLong() to (audioSamples * movieScale / 8_000)
                     } else null
 
                     trak(2, audioSamples * movieScale / 8_000, null, edit) {

@@ -15,10 +15,10 @@ sealed class MapLevel {
     companion object {
         fun of(storageValue: String): MapLevel? {
             if (storageValue == "world") return World
-            val parts = storageValue.split(*charArrayOf()).filter { it.isNotEmpty() }
+            val parts = storageValue.split('/').filter { it.isNotEmpty() }
             if (parts.size != 2) return null
-            val site = parts[0].uuidOf() ?: return null
-            val plan = parts[1].uuidOf() ?: return null
+            val site = uuidOf(parts[0]) ?: return null
+            val plan = uuidOf(parts[1]) ?: return null
             return Plan(site, plan)
         }
     }

@@ -25,7 +25,7 @@ object MapLevelRule {
             val sid = siteIDs.first()
             val site = sites.firstOrNull { it.id == sid }
             if (site != null) {
-                val first = getOrderedPlans(site)?.firstOrNull()
+                val first = site.orderedPlans.firstOrNull()
                 if (first != null) return MapLevel.Plan(sid, first.id)
             }
         }
@@ -37,7 +37,7 @@ object MapLevelRule {
     fun level(showing: DeviceSite?, remembered: MapLevel?): MapLevel {
         // No showing site, or one with no ordered plans, lands on World.
         val site = showing ?: return MapLevel.World
-        val first = getOrderedPlans(site)?.firstOrNull() ?: return MapLevel.World
+        val first = site.orderedPlans.firstOrNull() ?: return MapLevel.World
         // A remembered plan survives only for this same site while the plan exists; otherwise the
         // first ordered plan.
         if (remembered is MapLevel.Plan && remembered.site == site.id &&

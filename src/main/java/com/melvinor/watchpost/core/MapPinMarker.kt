@@ -3,9 +3,9 @@ package com.melvinor.watchpost.core
 /** The shared surface of a map pin, whether a single device or a stack. */
 interface MapPinMarker {
     val id: String
-    val kind: DeviceKind
+    val kind: DeviceKind?
     val health: PlaceHealth
-    val ringSeverity: EventRingSeverity
+    val ringSeverity: EventRingSeverity?
     val members: List<String>
     val subjects: List<PlaceSubject>   // exactly one subject ⇒ device pin
     val isGhost: Boolean

@@ -7,7 +7,7 @@ import java.io.IOException
 import java.nio.ByteOrder
 
 /** [AACEncoder] backed by the platform's AAC-LC codec (MediaCodec). */
-private class MediaCodecAAC @Throws(IOException::class) constructor(private val sampleRate: Int) : AACEncoder {
+internal class MediaCodecAAC @Throws(IOException::class) constructor(private val sampleRate: Int) : AACEncoder {
     private val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
     private val info = MediaCodec.BufferInfo()
     private var samples = 0L

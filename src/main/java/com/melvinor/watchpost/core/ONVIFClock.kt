@@ -44,7 +44,7 @@ object ONVIFClock {
 
     /** Device-clock epoch from a `GetSystemDateAndTime` answer that parsed to [answer]
      *  (`null` when [ONVIFClient.deviceTime] can't read one). */
-    fun date(answer: XMLTree): Double? = (answer.child("SystemDateAndTime") ?: answer)
+    internal fun date(answer: XMLTree): Double? = (answer.child("SystemDateAndTime") ?: answer)
         .let { ONVIFClient.deviceTime(it) }?.toDouble()
 
     /** POSIX `TZ` for [minutesEast] of UTC (`SetSystemDateAndTime`'s `TimeZone` element).

@@ -26,7 +26,7 @@ data class ONVIFEncoderOptions(
 
     companion object {
         /** Parses [answer], either the `Options` node itself or a node that wraps it. */
-        fun of(answer: XMLTree?): ONVIFEncoderOptions {
+        internal fun of(answer: XMLTree?): ONVIFEncoderOptions {
             // A null or Options-less answer gives a null quality range and an empty codec list.
             val root = if (answer?.name == "Options") answer else answer?.child("Options")
             val quality = ONVIFOptions.range(root?.child("QualityRange"))

@@ -64,7 +64,7 @@ suspend fun ONVIFDevice.stopFocus(channel: Int) {
 val ONVIFDevice.Companion.imagingNS: String
     get() = "http://www.onvif.org/ver20/imaging/wsdl"
 
-fun ONVIFDevice.Companion.focus(settings: XMLTree, move: XMLTree?): ONVIFFocus? {
+internal fun ONVIFDevice.Companion.focus(settings: XMLTree, move: XMLTree?): ONVIFFocus? {
     val focus = settings.descendant("Focus") ?: return null
     // Any mode other than MANUAL, in any letter case, counts as auto, including a missing
     // AutoFocusMode element.

@@ -1,7 +1,7 @@
 package com.melvinor.watchpost.core
 
 /** Range/choice extractors shared by the ONVIF option probes. */
-object ONVIFOptions {
+internal object ONVIFOptions {
     /** An integer-rounded range (`Min`/`Max`) from an options sub-node. */
     fun range(node: XMLTree?): IntRange? {
         // Min and Max parse as doubles, so both "30" and "30.0" are accepted. If either is missing

@@ -30,7 +30,7 @@ data class ONVIFRequest(
          * parameterised read has no token, or a bare read is given one.
          */
         fun read(block: String): ONVIFRequest? {
-            val parts = block.blockParts()
+            val parts = blockParts(block)
             // A read needs at least a service and an operation name.
             if (parts.size < 2) return null
             val service = ONVIFService.of(parts[0]) ?: return null

@@ -4,7 +4,7 @@ package com.melvinor.watchpost.core
  * Splits a block name such as "media/VideoEncoder" or "device/SystemDateAndTime"
  * into its non-empty parts (at most three).
  */
-private fun blockParts(name: String): List<String> = name
+internal fun blockParts(name: String): List<String> = name
     .split('/', limit = 3)
     .filter(String::isNotEmpty)
 

@@ -6,7 +6,7 @@ package com.melvinor.watchpost.core
  * is encoded by whitelist: fields are emitted only when present. Unchanged
  * blocks produce no writes.
  */
-object ONVIFSettingsWire {
+internal object ONVIFSettingsWire {
 
     /**
      * Block names are split into service and field, and imaging also needs a third part, passed as
@@ -83,8 +83,8 @@ object ONVIFSettingsWire {
         var body = ""
         sdt.text("DateTimeType")?.let { body += "<tds:DateTimeType>${ONVIFClient.escaped(it)}</tds:DateTimeType>" }
         sdt.text("DaylightSavings")?.let { body += "<tds:DaylightSavings>$it</tds:DaylightSavings>" }
-        sdt.child("TimeZone")?.let { body += wire(it, "tds") }
-        if (isManual && utcWire != null) body += wire(utcWire, "tds")
+        sdt.child("TimeZone")?.let { body += it.wire("tds") }
+        if (isManual && utcWire != null) body += utcWire.wire("tds")
         return listOf(ONVIFWrite(ONVIFService.Device, "SetSystemDateAndTime", body))
     }
 
@@ -92,10 +92,10 @@ object ONVIFSettingsWire {
     private fun ntp(new: XMLTree): List<ONVIFWrite> {
         val info = new.child("NTPInformation") ?: return emptyList()
         var body = ""
-        info.child("FromDHCP")?.let { body += wire(it, "tds") }
+        info.child("FromDHCP")?.let { body += it.wire("tds") }
         // Every NTPManual entry is kept in document order. With none, SetNTP still goes out with
         // FromDHCP alone, or with an empty body.
-        info.children("NTPManual").forEach { body += wire(it, "tds") }
+        info.children("NTPManual").forEach { body += it.wire("tds") }
         return listOf(ONVIFWrite(ONVIFService.Device, "SetNTP", body))
     }
 
@@ -129,9 +129,9 @@ object ONVIFSettingsWire {
     private fun dns(new: XMLTree): List<ONVIFWrite> {
         val info = new.child("DNSInformation") ?: return emptyList()
         var body = ""
-        info.child("FromDHCP")?.let { body += wire(it, "tds") }
-        info.children("SearchDomain").forEach { body += wire(it, "tds") }
-        info.children("DNSManual").forEach { body += wire(it, "tds") }
+        info.child("FromDHCP")?.let { body += it.wire("tds") }
+        info.children("SearchDomain").forEach { body += it.wire("tds") }
+        info.children("DNSManual").forEach { body += it.wire("tds") }
         return listOf(ONVIFWrite(ONVIFService.Device, "SetDNS", body))
     }
 
@@ -139,15 +139,15 @@ object ONVIFSettingsWire {
     private fun gateway(new: XMLTree): List<ONVIFWrite> {
         val gateway = new.child("NetworkGateway") ?: return emptyList()
         var body = ""
-        gateway.children("IPv4Address").forEach { body += wire(it, "tds") }
-        gateway.children("IPv6Address").forEach { body += wire(it, "tds") }
+        gateway.children("IPv4Address").forEach { body += it.wire("tds") }
+        gateway.children("IPv6Address").forEach { body += it.wire("tds") }
         return listOf(ONVIFWrite(ONVIFService.Device, "SetNetworkDefaultGateway", body))
     }
 
     /** Sends every protocol entry without its Extension. */
     private fun protocols(new: XMLTree): List<ONVIFWrite> {
         var body = ""
-        new.children("NetworkProtocols").forEach { body += wire(it.without(setOf("Extension")), "tds") }
+        new.children("NetworkProtocols").forEach { body += it.without(setOf("Extension")).wire("tds") }
         // Unlike the other handlers, an empty protocol list yields no write rather than an empty
         // request.
         if (body.isEmpty()) return emptyList()
@@ -194,7 +194,7 @@ object ONVIFSettingsWire {
             // Each changed interface gets its own SetNetworkInterfaces request, with the token
             // ahead of the settings.
             val body = "<tds:InterfaceToken>${ONVIFClient.escaped(token)}</tds:InterfaceToken>" +
-                wire(payload.withoutEmptyExtensions, "tds")
+                payload.withoutEmptyExtensions.wire("tds")
             ONVIFWrite(ONVIFService.Device, "SetNetworkInterfaces", body)
         }
     }
@@ -209,7 +209,7 @@ object ONVIFSettingsWire {
             // request body.
             val renamed = config.without(setOf("UseCount")).withoutEmptyExtensions.copy(name = "Configuration")
             val payload = renamed
-            val body = wire(payload, "trt") + "<trt:ForcePersistence>true</trt:ForcePersistence>"
+            val body = payload.wire("trt") + "<trt:ForcePersistence>true</trt:ForcePersistence>"
             ONVIFWrite(ONVIFService.Media, "SetVideoEncoderConfiguration", body)
         }
     }
@@ -227,7 +227,7 @@ object ONVIFSettingsWire {
         // Keeps the new element's name and attributes but only the changed children.
         val payload = newImaging.copy(children = changed)
         val body = "<timg:VideoSourceToken>${ONVIFClient.escaped(source)}</timg:VideoSourceToken>" +
-            wire(payload, "timg") +
+            payload.wire("timg") +
             "<timg:ForcePersistence>true</timg:ForcePersistence>"
         return listOf(ONVIFWrite(ONVIFService.Imaging, "SetImagingSettings", body))
     }

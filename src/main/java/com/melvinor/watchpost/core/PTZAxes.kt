@@ -5,7 +5,7 @@ data class PTZAxes(val rawValue: Int) {
     /**
      * True when all of other's bits are set here, so None is contained in every value.
      */
-    fun contains(other: PTZAxes): Boolean = (rawValue and other.rawValue) == other.rawValue
+    operator fun contains(other: PTZAxes): Boolean = (rawValue and other.rawValue) == other.rawValue
 
     operator fun plus(other: PTZAxes): PTZAxes = PTZAxes(rawValue or other.rawValue)
 

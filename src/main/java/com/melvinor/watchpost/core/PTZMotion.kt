@@ -18,9 +18,9 @@ data class PTZMotion(
 
     /** The same motion with every axis not in [axes] zeroed. */
     fun limited(axes: PTZAxes): PTZMotion = PTZMotion(
-        pan = if (axes.contains(PTZAxes.panTilt)) pan else 0.0,
-        tilt = if (axes.contains(PTZAxes.panTilt)) tilt else 0.0,
-        zoom = if (axes.contains(PTZAxes.zoom)) zoom else 0.0,
-        focus = if (axes.contains(PTZAxes.focus)) focus else 0.0,
+        pan = if (axes.contains(PTZAxes.PanTilt)) pan else 0.0,
+        tilt = if (axes.contains(PTZAxes.PanTilt)) tilt else 0.0,
+        zoom = if (axes.contains(PTZAxes.Zoom)) zoom else 0.0,
+        focus = if (axes.contains(PTZAxes.Focus)) focus else 0.0,
     )
 }

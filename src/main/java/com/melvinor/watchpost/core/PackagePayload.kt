@@ -31,12 +31,12 @@ data class PackagePayload(
 
         companion object {
             fun of(json: JSONValue): Access? {
-                val hub = json["hub"]?.getString() ?: return null
+                val hub = json["hub"]?.string ?: return null
                 // One non-string entry rejects the whole Access rather than being skipped.
-                val sites = json["sites"]?.getArray()?.map { it.getString() ?: return null }
+                val sites = json["sites"]?.array?.map { it.string ?: return null }
                     ?: return null
                 // A non-numeric until rejects the Access instead of dropping the limit.
-                val until = present(json, "until")?.let { (it.getDouble() ?: return null) + 978307200.0 }
+                val until = json.present("until")?.let { (it.double ?: return null) + 978307200.0 }
                 return Access(hub, sites, until)
             }
         }
@@ -64,13 +64,13 @@ data class PackagePayload(
         // reading despite its default.
         fun of(json: JSONValue): PackagePayload? {
             return PackagePayload(
-                title = json["title"]?.getString() ?: return null,
+                title = json["title"]?.string ?: return null,
                 from = EnvelopeSender.of(json["from"] ?: return null) ?: return null,
-                sentAt = (json["sentAt"]?.getDouble() ?: return null) + 978307200.0,
+                sentAt = (json["sentAt"]?.double ?: return null) + 978307200.0,
                 access = Access.of(json["access"] ?: return null) ?: return null,
-                inviteID = present(json, "inviteID")?.let { getUuid(it) ?: return null },
+                inviteID = json.present("inviteID")?.let { it.uuid ?: return null },
                 export = RegistryExport.of(json["export"] ?: return null) ?: return null,
-                v = json["v"]?.getInt() ?: return null,
+                v = json["v"]?.int ?: return null,
             )
         }
     }

@@ -45,7 +45,7 @@ data class PlaceForm(
             azimuth = azimuthValue,
             fieldOfView = fieldOfViewValue
         )
-        return place.takeIf { !it.isEmpty() }
+        return place.takeIf { !it.isEmpty }
     }
 
     /** Keeps the site's other fields. */
@@ -60,7 +60,7 @@ data class PlaceForm(
             .replace(",", ".")
             .trim()
         // Infinity and NaN are rejected even when they parse.
-        return normalized.swiftDouble()?.takeIf { it.isFinite() }
+        return swiftDouble(normalized)?.takeIf { it.isFinite() }
     }
 
     enum class Field { Coordinates, Azimuth, FieldOfView }
@@ -82,7 +82,7 @@ data class PlaceForm(
 
         /** Whole degrees carry no fraction: an azimuth of 315 reads as "315", not "315.0". */
         private fun degrees(value: Double): String {
-            val fixed = value.fixed(1)
+            val fixed = fixed(value, 1)
             return if (fixed.endsWith(".0")) fixed.dropLast(2) else fixed
         }
     }

@@ -90,8 +90,8 @@ data class PlaceMapLayout(
                     id, here, sorted.devices(), sorted.map { it.subject }, mergeSite,
                     health = sorted.maxOf { it.health },
                     kind = if (depicts.size == 1) depicts.first() else null,
-                    isColocated = sorted.size > 1 && overlapping,
-                    emphasis = sorted.mapNotNull { ongoing[it.subject] }.maxOrNull(),
+                    isStack = sorted.size > 1 && overlapping,
+                    ringSeverity = sorted.mapNotNull { ongoing[it.subject] }.maxOrNull(),
                     isGhost = sorted.all { it.isGhost },
                 )
             }

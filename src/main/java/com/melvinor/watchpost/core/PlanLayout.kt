@@ -37,7 +37,7 @@ object PlanLayout {
                     (group.first().channel?.let { "#$it" } ?: ""),
                 x = points.sumOf { it.x } / points.size,
                 y = points.sumOf { it.y } / points.size,
-                members = devices(group),
+                members = group.devices(),
                 subjects = group.map { it.subject },
                 health = group.maxOf { it.health },
                 kind = group.map { it.kind }.toSet().singleOrNull(),

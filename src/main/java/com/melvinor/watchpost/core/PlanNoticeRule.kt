@@ -69,7 +69,7 @@ object PlanNoticeRule {
                     // updates ending. End days are whole days since the epoch, floored, so 172,800
                     // s is day 2.
                     leaseNearest != null -> PlanNotice(PlanNotice.Kind.LeaseEnding, leaseNearest, dayNumber(endsAt))
-                    plan.warning -> PlanNotice(PlanNotice.Kind.ServerSilent, endsAt = dayNumber(endsAt))
+                    plan.warning -> PlanNotice(PlanNotice.Kind.ServerSilent, endDay = dayNumber(endsAt))
                     updates != null && updatesNearest != null ->
                         PlanNotice(PlanNotice.Kind.UpdatesEnding, updatesNearest, dayNumber(updates.until))
                     else -> null

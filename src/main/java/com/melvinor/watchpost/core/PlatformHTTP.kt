@@ -26,7 +26,7 @@ internal object PlatformHTTP {
   ): PostReply = request("GET", url, headers, null, timeoutMillis)
 
   @Throws(TCPError::class)
-  private fun request(
+  fun request(
     method: String,
     url: String,
     headers: Map<String, String>,

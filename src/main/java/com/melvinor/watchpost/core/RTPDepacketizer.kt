@@ -4,7 +4,7 @@ package com.melvinor.watchpost.core
  * Stateful RTP to NALU depacketizer with optional Hikvision private-extension
  * stream decryption.
  */
-class RTPDepacketizer(
+class RTPDepacketizer internal constructor(
     val codec: VideoCodec,
     private var parameterSets: List<ByteArray>,
     private val cipher: HikvisionStreamCipher? = null

@@ -19,20 +19,20 @@ class RTSPClient private constructor(val url: RTSPURL, val user: String, val pas
         }
 
         /** Имена кодеков для статических типов нагрузки RTP 0/8/26. */
-        internal val staticPayloadTypes = mapOf(0 to "", 8 to "PCMA", 26 to "JPEG")
-        private val rtpmap = Regex("")
+        internal val staticPayloadTypes = mapOf(0 to "PCMU", 8 to "PCMA", 26 to "JPEG")
+        private val rtpmap = Regex("""a=rtpmap:(\d+)\s+([^/\s]+)""")
 
         /** Разбор SDP в медиа-линии; атрибуты (`rtpmap`, `control` и др.) привязаны
          *  к последней увиденной медиа-линии. */
         fun parseSDP(sdp: String): List<Media> {
             val out = mutableListOf<Media>()
             var current: Media? = null
-            for (raw in sdp.split(*charArrayOf())) {
-                val line = raw.trim(*charArrayOf())
+            for (raw in sdp.split('\n')) {
+                val line = raw.trim()
                 when {
-                    line.startsWith("") -> {
+                    line.startsWith("m=") -> {
                         current?.let { out.add(it) }
-                        val parts = line.drop(2).split(*charArrayOf()).filter { it.isNotEmpty() }
+                        val parts = line.drop(2).split(' ').filter { it.isNotEmpty() }
                         val pt = if (parts.size >= 4) parts[3].toIntOrNull() ?: -1 else -1
                         current = Media(parts.firstOrNull() ?: "?",
                             staticPayloadTypes[pt] ?: "?", pt, "", null)
@@ -43,8 +43,8 @@ class RTSPClient private constructor(val url: RTSPURL, val user: String, val pas
                     }
                     line.startsWith("a=control:") ->
                         current = current?.copy(control = line.removePrefix("a=control:"))
-                    line.startsWith("") ->
-                        current = current?.copy(fmtp = line.removePrefix(""))
+                    line.startsWith("a=fmtp:") ->
+                        current = current?.copy(fmtp = line.removePrefix("a=fmtp:"))
                 }
             }
             current?.let { out.add(it) }
@@ -62,10 +62,10 @@ class RTSPClient private constructor(val url: RTSPURL, val user: String, val pas
                 }
             }
             val res = mutableMapOf<String, String>()
-            for (part in str.split(*charArrayOf())) {
+            for (part in str.split(';')) {
                 val eq = part.indexOf('=')
                 if (eq < 0) continue
-                res[part.substring(0, eq).trim(*charArrayOf()).lowercase()] = part.substring(eq + 1).trim(*charArrayOf())
+                res[part.substring(0, eq).trim().lowercase()] = part.substring(eq + 1).trim()
             }
             return res
         }
@@ -74,7 +74,7 @@ class RTSPClient private constructor(val url: RTSPURL, val user: String, val pas
          *  абсолютный без изменений; иначе относительно базового, слэш вставляется только при нужде. */
         fun resolveControl(control: String, base: String): String {
             if (control.isEmpty() || control == "*") return base
-            if (control.lowercase().startsWith("")) return control
+            if (control.lowercase().startsWith("rtsp://")) return control
             return if (base.endsWith("/")) base + control else "$base/$control"
         }
     }

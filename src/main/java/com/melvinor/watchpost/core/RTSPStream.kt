@@ -37,7 +37,7 @@ class RTSPStream private constructor(
     private var readerTask: Job? = null
 
     @Volatile
-    var recordingAnchor: HikvisionRecordingAnchor? = null
+    internal var recordingAnchor: HikvisionRecordingAnchor? = null
         private set
     private var target: String? = null
     private var playHeaders: List<Pair<String, String>> = emptyList()
@@ -49,7 +49,7 @@ class RTSPStream private constructor(
     suspend fun start(
         video: Boolean = true,
         audio: Boolean = true,
-        play: List<Pair<String, String>> = listOf("Range" to ""),
+        play: List<Pair<String, String>> = listOf("Range" to "npt=0.000-"),
     ): Flow<RTSPMedia> = isolated {
         playHeaders = play
         val connection = RTSPConnection(url, user, password, traffic)
@@ -90,7 +90,7 @@ class RTSPStream private constructor(
 
         val deviceDescribe = HTMSServer.url(url.absoluteString, describe1.bodyString)
         val describe2 = if (deviceDescribe != null) {
-            c.request("DESCRIBE", url = deviceDescribe, headers = listOf("Accept" to "application/sdp"))
+            c.request("DESCRIBE", uri = deviceDescribe, headers = listOf("Accept" to "application/sdp"))
         } else describe1
         val described = if (describe2.status == 200) describe2 else describe1
         val describeBase = if (deviceDescribe != null && describe2.status == 200) deviceDescribe else url.absoluteString
@@ -134,9 +134,9 @@ class RTSPStream private constructor(
         }
 
         info = Info(codec, response, audioCodec)
-        val playResponse = c.request("PLAY", url = base, headers = playHeaders).let { first ->
+        val playResponse = c.request("PLAY", uri = base, headers = playHeaders).let { first ->
             if (first.status == 200 || base == describeBase) first
-            else c.request("PLAY", url = describeBase, headers = playHeaders)
+            else c.request("PLAY", uri = describeBase, headers = playHeaders)
         }
         if (playResponse.status != 200) throw RTSPError.Http(playResponse.status, "PLAY")
         playAnswer = playResponse.headers
@@ -189,7 +189,7 @@ class RTSPStream private constructor(
             while (isActive) {
                 delay(heartbeat)
                 try {
-                    c.send("GET_PARAMETER", url = describeBase)
+                    c.send("GET_PARAMETER", uri = describeBase)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (_: Throwable) {
@@ -205,7 +205,7 @@ class RTSPStream private constructor(
                 stop()
             }
         }
-        return ConnectionBudget.watch(media, url.host, countStalls = countStalls)
+        return ConnectionBudget.watch(media, url.host, countsForDevice = countStalls)
     }
 
     private class Setup(
@@ -219,7 +219,7 @@ class RTSPStream private constructor(
             val control = RTSPClient.resolveControl(media.control, base)
             val setup = c.request(
                 "SETUP",
-                url = control,
+                uri = control,
                 headers = listOf("Transport" to "RTP/AVP/TCP;unicast;interleaved=$ch-${(ch + 1) and 0xFF}"),
             )
             if (setup.status != 200) return null

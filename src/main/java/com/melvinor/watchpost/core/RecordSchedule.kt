@@ -98,7 +98,7 @@ class RecordSchedule private constructor(
                 val run = runs[period]
                 val span =
                     "${WeekSchedule.clock(run.range.first * 1800)}-${WeekSchedule.clock((run.range.last + 1) * 1800)}"
-                "1 $span" to XiongmaiField.hexNumberString(run.types.bits.toULong(), 8)
+                "1 $span" to XiongmaiField.hexNumberString(run.types.rawValue.toULong(), 8)
             } else {
                 val section = XiongmaiField.TimeSection.parse(sections[day][period])
                 // An enabled leftover stanza is switched off, since keeping it would record

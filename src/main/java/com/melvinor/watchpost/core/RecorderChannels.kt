@@ -12,10 +12,10 @@ fun discoveredDevice(recorderSearch: JSONValue): DiscoveredDevice? {
     return DiscoveredDevice(
         host = host,
         sources = setOf(DiscoveredDevice.Source.Xiongmai),
-        channelCount = recorderSearch["ChannelNum"]?.int,
+        channels = recorderSearch["ChannelNum"]?.int,
         serial = recorderSearch["SN"]?.string?.takeIf { it.isNotEmpty() },
         mac = recorderSearch["MAC"]?.string?.takeIf { it.isNotEmpty() }?.uppercase(),
-        tcpPort = recorderSearch["TCPPort"]?.int?.takeIf { it in 0..65535 },
+        dvripPort = recorderSearch["TCPPort"]?.int?.takeIf { it in 0..65535 },
         httpPort = recorderSearch["HttpPort"]?.int?.takeIf { it in 0..65535 },
     )
 }

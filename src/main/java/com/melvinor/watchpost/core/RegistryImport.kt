@@ -38,7 +38,7 @@ object RegistryImport {
         val remoteFromScratch = !existing.host.equals(d.host, ignoreCase = true) || existing.port != d.port ||
             existing.rtspPort != d.rtspPort || existing.httpCamera != d.httpCamera
         // A missing interface list counts as empty, so null versus [] is no difference.
-        if (remoteFromScratch || (existing.interfaces ?: emptyList()) != (d.interfaces ?: emptyList()))
+        if (remoteFromScratch || (existing.interfaces ?: emptyList()) != (d.interfaces ?: emptyList<DeviceInterface>()))
             differences += ImportDifference.Address
         if (existing.name != d.name) differences += ImportDifference.Name
         if (existing.user != d.user) differences += ImportDifference.User
@@ -182,7 +182,7 @@ object RegistryImport {
                 accountID = account,
             )
             // Without places, the placement is dropped too.
-            if (!options.places) oneShot = oneShot.copy(layout = null, hubID = null)
+            if (!options.places) oneShot = oneShot.copy(place = null, channelPlaces = null)
             // The password travels only when passwords do.
             val secret = if (options.passwords) device.password else null
             when (action) {
@@ -224,7 +224,7 @@ object RegistryImport {
             // devices.
             LiveSetRule.imported(file.sets, fileToNew, liveSets)
         else
-            emptyList() to emptyList()
+            emptyList<LiveSet>() to emptyList<LiveSet>()
         val shares = mutableMapOf<String, String>()
         val keys = mutableMapOf<String, String>()
         // Route tokens and tunnel keys travel with the arriving sites' routes, only under passwords.
@@ -237,16 +237,16 @@ object RegistryImport {
         // Plan images travel only with the places.
         val pages = if (options.places) file.planImages else null
         return ImportResult(
-            newSites = newSites,
-            mergedSites = sitesMerged,
-            newHubs = newHubs,
-            shares = shares,
+            sites = newSites,
+            updatedSites = sitesMerged,
+            hubs = newHubs,
+            routeTokens = shares,
             tunnelKeys = keys,
-            newAccounts = newAccounts,
+            accounts = newAccounts,
             items = items,
             planImages = pages.orEmpty(),
-            newSets = newSets,
-            mergedSets = setsMerged,
+            sets = newSets,
+            updatedSets = setsMerged,
         )
     }
 }

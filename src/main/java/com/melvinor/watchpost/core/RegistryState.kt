@@ -35,7 +35,7 @@ data class RegistryState(
         cloud = if (d.cloud) true else null,
         accountID = accounts.firstOrNull { it.id == d.accountID }?.id,
         httpCamera = d.httpCamera, kind = d.kind,
-        interfaces = d.interfaces.takeIf { d.isEquipment() },
+        interfaces = d.interfaces.takeIf { d.isEquipment },
     )
 
     /** The export bundle for [devices] over this state.
@@ -58,12 +58,12 @@ data class RegistryState(
         personal: Map<String, String> = emptyMap(),
     ): RegistryExport {
         // Holds the person's name for a person bundle and is null for the owner. It decides every
-        // person-only rule below and is also shipped as the bundle's pairs.
+        // person-only rule below and is also shipped as the bundle's person.
         val keep = (audience as? ExportAudience.Person)?.name
         val shipped = devices.map { rec ->
             var card = card(rec, passwords)
             // Equipment shared with a person ships without its password.
-            if (keep != null && rec.isEquipment()) card = card.copy(password = null)
+            if (keep != null && rec.isEquipment) card = card.copy(password = null)
             // Without layout the card carries no layout section at all, so an import keeps its
             // stored layout.
             if (!layout) card = card.copy(layout = null)
@@ -72,7 +72,7 @@ data class RegistryState(
                 channelPlaces = if (places && rec.channelPlaces.isNotEmpty()) rec.channelPlaces else null,
             )
             // A person never gets recording history.
-            if (snapshots != null && keep == null) card = card.copy(history = history(rec.id, snapshots))
+            if (snapshots != null && keep == null) card = card.copy(snapshots = history(rec.id, snapshots))
             card
         }
         val cameras = shipped
@@ -98,8 +98,8 @@ data class RegistryState(
             hubs = exportedHubs.ifEmpty { null },
             devices = cameras, routeTokens = secrets.first, tunnelKeys = secrets.second,
             accounts = exportedAccounts.ifEmpty { null },
-            pairs = keep, planImages = exportedPlans.ifEmpty { null },
-            liveSets = if (layout) LiveSetRule.exported(liveSets, cameras.map { it.id }.toSet())
+            person = keep, planImages = exportedPlans.ifEmpty { null },
+            sets = if (layout) LiveSetRule.exported(liveSets, cameras.map { it.id }.toSet())
                 else emptyList(),
         )
     }
@@ -207,7 +207,7 @@ data class RegistryState(
                     inc.layout?.let {
                         // Without a shipped layout, the stored layout fields and live flag stay as
                         // they were.
-                        updated = updated.withLayout(it).copy(inLive = planned.inLive && !updated.isEquipment())
+                        updated = updated.withLayout(it).copy(inLive = planned.inLive && !updated.isEquipment)
                     }
                     // Account devices carry no password of their own
                     planned.password?.takeIf { updated.accountID == null }?.let { passwords = passwords + (planned.target to it) }

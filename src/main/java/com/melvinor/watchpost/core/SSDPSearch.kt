@@ -6,7 +6,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 object SSDPSearch {
-    val query: ByteArray = "".encodeToByteArray()
+    val query: ByteArray = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: ssdp:all\r\n\r\n".encodeToByteArray()
 
     fun parse(data: ByteArray): Pair<String, String?>? {
         var location: String? = null
@@ -15,7 +15,7 @@ object SSDPSearch {
             val colon = raw.indexOf(':')
             if (colon < 0) continue
             val tag = raw.substring(0, colon).lowercase()
-            val value = raw.substring(colon + 1).trim(*charArrayOf())
+            val value = raw.substring(colon + 1).trim(' ', '\t')
             when (tag) {
                 "location" -> location = value
                 "server" -> server = value
@@ -35,13 +35,13 @@ object SSDPSearch {
         return SSDPInfo(
             manufacturer = text("manufacturer"),
             model = text("modelName") ?: text("modelNumber"),
-            friendlyName = text("friendlyName"),
+            name = text("friendlyName"),
         )
     }
 
     suspend fun run(interfaces: List<LocalInterface>, duration: Duration): Map<String, SSDPInfo> {
         val locations = mutableMapOf<String, Pair<String, String?>>()
-        listen(interfaces, duration, query, "", 1900) { data, ip ->
+        listen(interfaces, duration, query, "239.255.255.250", 1900) { data, ip ->
             parse(data)?.let { parsed ->
                 if (ip !in locations) locations[ip] = parsed
             }
@@ -52,7 +52,7 @@ object SSDPSearch {
             for ((ip, entry) in locations.entries.take(48)) {
                 val (location, server) = entry
                 launch {
-                    var info = SSDPInfo(location = server)
+                    var info = SSDPInfo(server = server)
                     val port = URLParts.port(location)
                     if (URLParts.host(location) == ip && port != null) {
                         val request = "GET ${URLParts.pathAndQuery(location)} HTTP/1.0\r\nHost: $ip\r\n" +
@@ -62,7 +62,7 @@ object SSDPSearch {
                         val body = reply?.find(marker)?.let { idx ->
                             description(reply.copyOfRange(idx + marker.size, reply.size))
                         }
-                        if (body != null) info = body.copy(location = server)
+                        if (body != null) info = body.copy(server = server)
                     }
                     lock.withLock { result[ip] = info }
                 }

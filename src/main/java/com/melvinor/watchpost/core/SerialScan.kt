@@ -22,11 +22,11 @@ object SerialScan {
             val body = rest.substringBefore('#').substringBefore('?').substringAfter('/', "")
             val query = rest.substringBefore('#').substringAfter('?', "")
             if (query.isNotEmpty()) {
-                out += query.split(*charArrayOf()).mapNotNull { pair ->
+                out += query.split('&').mapNotNull { pair ->
                     pair.substringAfter('=', "").takeIf { pair.contains('=') }
                 }
             }
-            out += body.split(*charArrayOf()).lastOrNull { it.isNotEmpty() }?.let { listOf(it) } ?: emptyList()
+            out += body.split('/').lastOrNull { it.isNotEmpty() }?.let { listOf(it) } ?: emptyList()
             remaining = ""
         }
         val separators = charArrayOf()

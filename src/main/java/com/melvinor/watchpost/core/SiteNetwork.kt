@@ -12,8 +12,8 @@ data class SiteNetwork(val lan: String, val number: Int) {
     companion object {
         // Null when either field is absent; number is not checked against SiteNumbering.numbers.
         fun of(json: JSONValue): SiteNetwork? {
-            val lan = json["lan"]?.getString() ?: return null
-            val number = json["number"]?.getInt() ?: return null
+            val lan = json["lan"]?.string ?: return null
+            val number = json["number"]?.int ?: return null
             return SiteNetwork(lan, number)
         }
     }

@@ -35,7 +35,7 @@ object SitePaths {
             { relay, channel, p -> SiteProbe.relay(relay, channel, p, 6.seconds) },
     ): Map<SitePath, PathAnswer> = coroutineScope {
         val probes = site.paths.associateWith { path ->
-            val pathHost = address(site, host, path)
+            val pathHost = site.address(host, path)
             async {
                 // A route with no matching relay is probed directly at the route's address
                 // instead.
@@ -95,6 +95,6 @@ object SitePaths {
      * when there is no site or no path. */
     fun connectionHost(host: String, site: DeviceSite?, paths: Map<String, SitePath>): String {
         val site = site ?: return host
-        return paths[site.id]?.let { address(site, host, it) } ?: host
+        return paths[site.id]?.let { site.address(host, it) } ?: host
     }
 }

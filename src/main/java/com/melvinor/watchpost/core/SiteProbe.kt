@@ -109,7 +109,7 @@ object SiteProbe {
     internal suspend fun exchange(
         host: String,
         port: Int,
-        pin: String,
+        pin: String?,
         request: ByteArray,
         timeout: Duration = 15.seconds
     ): ByteArray {

@@ -34,7 +34,7 @@ class SiteSetup(
     val slug: String
         get() {
             val name = PlatformText.folded(latin(siteName))
-                .split(nonSlug).filter(String::isNotEmpty).joinToString("-").take(40).trim(*charArrayOf())
+                .split(nonSlug).filter(String::isNotEmpty).joinToString("-").take(40).trim('-')
             return name.ifEmpty { "site-${tunnel.number}" }
         }
 
@@ -119,7 +119,7 @@ class SiteSetup(
             }
             if (blocksInternet) {
                 lines.addAll(
-                    listOf("", "", "").map {
+                    listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16").map {
                         "/ip firewall address-list add list=watchpost-local address=$it comment=\"$MARK\""
                     },
                 )
@@ -197,7 +197,8 @@ class SiteSetup(
         get() = """
         |[Interface]
         |PrivateKey = $privateKey
-        |Address = $address${tunnel.mtu}
+        |Address = $address/24
+        |MTU = ${tunnel.mtu}
         |
         |[Peer]
         |PublicKey = ${tunnel.hubKey}
@@ -254,7 +255,7 @@ class SiteSetup(
             "/interface wireguard",
         ).map { "$it remove [find comment=\"$MARK\"]" }
 
-        private val nonSlug = Regex("")
+        private val nonSlug = Regex("[^a-z0-9]+")
 
         /** Latin spellings of Cyrillic letters, for the slug. */
         private val cyrillic = "".toList().zip(

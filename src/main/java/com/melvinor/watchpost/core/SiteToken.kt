@@ -7,7 +7,7 @@ object SiteToken {
 
     /** A random token of 32 bytes in URL-safe Base64. */
     fun generate(): String = Base64.UrlSafe.encode(PlatformRandom.bytes(32))
-        .trimEnd(*charArrayOf())
+        .trimEnd('=')
 
     /** SHA-256 of the token in lowercase hex. */
     fun sha256(token: String): String =

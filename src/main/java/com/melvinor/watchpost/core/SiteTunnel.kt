@@ -93,7 +93,8 @@ data class SiteTunnel(
     companion object {
         // A missing or mistyped required field returns null, and because map is inline, one
         // undecodable extra network fails the whole decode rather than being dropped.
-        fun of(json: JSONValue): SiteTunnel? = SiteTunnel(
+        fun of(json: JSONValue): SiteTunnel? {
+            return SiteTunnel(
             hubHost = json["hubHost"]?.string ?: return null,
             hubPort = json["hubPort"]?.int ?: return null,
             hubKey = json["hubKey"]?.string ?: return null,
@@ -113,5 +114,6 @@ data class SiteTunnel(
                 Firewall.entries.firstOrNull { it.rawValue == v.string } ?: return null
             } ?: Firewall.Devices,
         )
+        }
     }
 }

@@ -32,7 +32,7 @@ class SnapshotComparison(left: Map<String, JSONValue>, right: Map<String, JSONVa
                 val y = order[b] ?: Int.MAX_VALUE
                 // Two different listed names never share an index, so this tie-break only orders
                 // names the vendor doesn't list.
-                if (x != y) x.compareTo(y) else a.numericCompare(b)
+                if (x != y) x.compareTo(y) else numericCompare(a, b)
             }
 
         val leftKeys = left.keys

@@ -19,7 +19,7 @@ class SoftwareInstallKey private constructor(
 
     @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class, SignatureException::class,
         InvalidKeySpecException::class)
-    override fun sign(data: ByteArray): ByteArray? = PlatformP256.sign(raw, data)
+    override fun sign(data: ByteArray): ByteArray = PlatformP256.sign(raw, data)
 
     companion object {
         /** A fresh random key. */

@@ -29,12 +29,12 @@ object StreamAspect {
 
     /** Aspect for a resolution string, or for a named resolution class. */
     fun named(resolution: String?): Double? {
-        val raw = resolution?.trim(*charArrayOf()) ?: return null
+        val raw = resolution?.trim() ?: return null
         if (raw.isEmpty()) return null
         val value = raw.lowercase()
         // Two positive numbers give the aspect directly unless the size is
         // squeezed; anything else is looked up by name.
-        value.split(*charArrayOf()).filter { it.isNotEmpty() }
+        value.split('x', 'X', '×', '*').filter { it.isNotEmpty() }
             .takeIf { it.size == 2 }
             ?.let {
             val width = it[0].toIntOrNull()

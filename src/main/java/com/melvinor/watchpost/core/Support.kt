@@ -15,17 +15,21 @@ suspend fun <T> optional(read: suspend () -> T): T? = try {
 
 fun ByteArray.u8(index: Int): Int = this[index].toInt() and 0xFF
 
+/** Unsigned byte at [index] of [bytes]; the plain-call form of [ByteArray.u8]. */
+@JvmName("u8Of")
+fun u8(bytes: ByteArray, index: Int): Int = bytes.u8(index)
+
 /** Lowercase hex of the bytes, two digits each. */
 fun ByteArray.hex(separator: String = ""): String =
     joinToString(separator) { (it.toInt() and 0xFF).toString(16).padStart(2, '0') }
 
-fun hex0x(value: ULong, digits: Int): String = "" + value.toString(16).uppercase().padStart(digits, '0')
+fun hex0x(value: ULong, digits: Int): String = "0x" + value.toString(16).uppercase().padStart(digits, '0')
 
 fun Int.padded(digits: Int): String = toString().padStart(digits, '0')
 
 fun newUUID(): String = Uuid.random().toString().uppercase()
 
-private val uuidPattern = Regex("")
+private val uuidPattern = Regex("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}")
 
 fun uuidOf(text: String?): String? =
     text?.takeIf { uuidPattern.matches(it) }?.uppercase()
@@ -52,7 +56,7 @@ fun ByteArray.find(part: ByteArray, from: Int = 0): Int? {
     return null
 }
 
-private val swiftNumber = Regex("")
+private val swiftNumber = Regex("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?")
 
 // Parses text as a Double only when it matches swiftNumber.
 fun swiftDouble(text: String): Double? =

@@ -7,5 +7,5 @@ package com.melvinor.watchpost.core
 enum class SweepPurpose {
     Cameras, Equipment;
 
-    val ports: List<Int> get() = if (this == Cameras) DeviceFingerprint.usualPorts else DeviceFingerprint.equipmentSearchPorts
+    val ports: List<Int> get() = if (this == Cameras) DeviceFingerprint.usualPorts else DeviceFingerprint.getEquipmentSearchPorts()
 }

@@ -2,7 +2,7 @@ package com.melvinor.watchpost.core
 
 /** The on-disk framing: magic, key id, then the sealed payload. */
 object VaultFile {
-    private val magic = "".encodeToByteArray()
+    private val magic = "WPA2".encodeToByteArray()
     private const val HEADER = 8
 
     /** The key id of a sealed file, or null for anything else. */

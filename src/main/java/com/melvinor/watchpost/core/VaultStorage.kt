@@ -47,10 +47,10 @@ class VaultStorage(
 
     /** The archive's bytes; null while locked or there is nothing usable. */
     fun read(): ByteArray? = lock.withLock {
-        val raw = disk.read() ?: return null
+        val raw = disk.read() ?: return@withLock null
         if (VaultFile.keyID(raw) != null) {
-            if (state == State.Locked) return null
-            return try {
+            if (state == State.Locked) return@withLock null
+            return@withLock try {
                 VaultFile.open(raw, key)
             } catch (e: VaultError) {
                 // An archive that fails to open with the current key is moved aside so the next
@@ -59,15 +59,15 @@ class VaultStorage(
             }
         }
         // Plain bytes without the legacy prefix are returned as they are.
-        if (!raw.startsWith(LEGACY_MAGIC)) return raw
+        if (!raw.startsWith(LEGACY_MAGIC)) return@withLock raw
         val migrated = legacy(raw)
         if (migrated == null) {
-            disk.putAside("unreadable"); return null
+            disk.putAside("unreadable"); return@withLock null
         }
         // Migrated bytes are sealed only while Open. A failed write is ignored, and the migrated
         // bytes are still returned.
         if (state == State.Open) runCatching { writeLocked(migrated) }
-        return migrated
+        return@withLock migrated
     }
 
     fun write(bytes: ByteArray) = lock.withLock { writeLocked(bytes) }
@@ -94,7 +94,7 @@ class VaultStorage(
         val typed = VaultKey.recovery(recovery)
         // Does nothing unless Locked. The typed key must match the key ID on disk before it is
         // stored.
-        if (state != State.Locked) return
+        if (state != State.Locked) return@withLock
         val keyID = disk.read()?.let { VaultFile.keyID(it) }
         if (keyID == null || !keyID.contentEquals(typed.id)) throw VaultError.WrongKey()
         // The key is saved before the state changes, so a failed save leaves the vault Locked.
@@ -104,7 +104,7 @@ class VaultStorage(
     }
 
     fun startOver() = lock.withLock {
-        if (state != State.Locked) return
+        if (state != State.Locked) return@withLock
         // The locked file is kept under a time-stamped name before a new key is made.
         disk.putAside("locked-${now()}")
         adoptNewKey()

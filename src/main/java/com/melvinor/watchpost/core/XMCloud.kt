@@ -93,10 +93,10 @@ internal object XMCloud {
         val interfaces = LocalInterface.all()
         val ifaceAddrs = interfaces.map { it.addressString }
         val opening = XMCloudMessage.connectRequest(
-            connectionID = clientID, requestID = requestID,
-            deviceID = serial, outerAddress = publicAddress,
-            localIPs = ifaceAddrs, localIPsPort = socket.localPort,
-            endtime = PlatformClock.uptime().toUInt(),
+            id = clientID, client = requestID,
+            serial = serial, outer = publicAddress,
+            local = ifaceAddrs, localPort = socket.localPort,
+            uptime = PlatformClock.uptime().toUInt(),
         )
 
         val start = TimeSource.Monotonic.markNow()
@@ -131,7 +131,7 @@ internal object XMCloud {
 
             // The short receive timeout keeps the loop turning so the resends above stay on
             // schedule.
-            val (data, from) = socket.receiveSuspending(timeoutMillis = 100) ?: continue
+            val (data, from) = socket.receiveSuspending(milliseconds = 100) ?: continue
             val number = XMCloudMessage.number(data)
             trace("← ${number ?: "?"} ${data.size} B from $from")
             when (number) {
@@ -179,4 +179,34 @@ internal object XMCloud {
     private fun trace(text: String) {
         if (CoreDebug.enabled) println("[cloud] $text")
     }
+}
+
+/**
+ * Reads two bytes low byte first; the result is in 0..65535.
+ */
+fun ByteArray.u16le(at: Int): Int = u8(at) or (u8(at + 1) shl 8)
+
+fun ByteArray.u32le(at: Int): UInt =
+    u8(at).toUInt() or (u8(at + 1).toUInt() shl 8) or (u8(at + 2).toUInt() shl 16) or (u8(at + 3).toUInt() shl 24)
+
+fun ByteArray.cString(at: Int, size: Int): String? {
+    if (at < 0 || size <= 0 || at + size > this.size) return null
+    var i = at
+    // Stops at the first zero byte. If there is none, all size bytes are decoded.
+    while (i < at + size && this[i] != 0.toByte()) i++
+    return decodeToString(at, i)
+}
+
+fun ByteArray.put(v: Int, at: Int) {
+    // Only the low 16 bits are written, low byte first: 0x1234 gives 0x34, 0x12.
+    this[at] = (v and 0xFF).toByte()
+    this[at + 1] = ((v shr 8) and 0xFF).toByte()
+}
+
+fun ByteArray.put(v: UInt, at: Int) {
+    for (i in 0 until 4) this[at + i] = ((v shr (8 * i)) and 0xFFu).toByte()
+}
+
+fun ByteArray.put(s: String, at: Int) {
+    s.encodeToByteArray().copyInto(this, at)
 }

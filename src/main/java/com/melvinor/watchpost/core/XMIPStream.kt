@@ -40,7 +40,7 @@ internal class XMIPStream {
     while (queue.isNotEmpty() && sent.size < Companion.window) {
       val datagram = queue.removeFirst()
       // The key must be the Data sequence so that cumulative ACKs can remove the entry.
-      sent[u32le(datagram, 16)] = Sent(datagram, now, 1)
+      sent[datagram.u32le(16)] = Sent(datagram, now, 1)
       out += datagram
     }
     return out

@@ -4,7 +4,7 @@ package com.melvinor.watchpost.core
  * A minimal XML element tree: decoded character data, declarations skipped, and only
  * predefined and numeric character entities resolved.
  */
-internal data class XMLTree(
+data class XMLTree(
   /** Local name, namespace prefix stripped. */
   val name: String,
   /** Decoded character data and CDATA, whitespace-trimmed. */

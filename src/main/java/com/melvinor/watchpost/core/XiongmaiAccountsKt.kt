@@ -14,7 +14,7 @@ suspend fun DVRIPClient.accounts(): XiongmaiAccounts {
 
 /** Creates an account. The password is sent hashed. */
 suspend fun DVRIPClient.addUser(user: XiongmaiUser, password: String) {
-    val m = user.copy(password = XiongmaiAccounts.hash(password))
+    val m = user.copy(passwordHash = XiongmaiAccounts.hash(password))
     accountCommand(1482, "AddUser", mapOf("Name" to JSONValue.Text(""), "User" to m.json))
 }
 

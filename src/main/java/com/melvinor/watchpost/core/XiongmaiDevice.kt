@@ -94,7 +94,7 @@ class XiongmaiDevice(val credentials: DeviceCredentials) : Isolated(), CameraDev
             val given = titles.getOrNull(i) ?: ""
             val title = if (given.isNotEmpty()) given else "CH${(index).padded(2)}"
             if (i < analog) {
-                ChannelInfo(index = index, title = title, status = ChannelInfo.Status.Online)
+                ChannelInfo(number = index, name = title, status = ChannelInfo.Status.Online)
             } else {
                 val s = i - analog
                 val status = statuses.getOrNull(s)
@@ -112,8 +112,8 @@ class XiongmaiDevice(val credentials: DeviceCredentials) : Isolated(), CameraDev
                 // "Unknown" and empty resolutions are reported as null.
                 val cleaned = if (resolution != null && resolution != "Unknown" && resolution.isNotEmpty()) resolution else null
                 ChannelInfo(
-                    index = index,
-                    title = title,
+                    number = index,
+                    name = title,
                     status = st,
                     resolution = cleaned,
                     sourceHost = sources.getOrNull(s)
@@ -166,12 +166,12 @@ class XiongmaiDevice(val credentials: DeviceCredentials) : Isolated(), CameraDev
     }
 
     override fun fetch(file: ArchiveFile): Flow<XiongmaiFrame> =
-        xiongmaiFetch(this, file, false)
+        xiongmaiFetch(file, false)
 
     override fun exportFrames(file: ArchiveFile): Flow<XiongmaiFrame> =
-        xiongmaiFetch(this, file, true)
+        xiongmaiFetch(file, true)
 
-    override suspend fun storage(): StorageState = xiongmaiStorage(this)
+    override suspend fun storage(): StorageState = xiongmaiStorage()
 
     override suspend fun exportFiles(channel: Int, from: Double, to: Double): List<ArchiveFile> =
         recordings(channel, from, to).filter { it.end > from && it.begin < to }
@@ -185,14 +185,14 @@ class XiongmaiDevice(val credentials: DeviceCredentials) : Isolated(), CameraDev
     }
 
     override fun live(channel: Int, quality: StreamQuality, countStalls: Boolean): Flow<RTSPMedia> =
-        dvripLive(this, channel, quality, countStalls)
+        dvripLive(channel, quality, countStalls)
 
     override suspend fun ptzMove(channel: Int, motion: PTZMotion) {
-        movePTZ(this, channel, motion)
+        movePTZ(channel, motion)
     }
 
     override suspend fun ptzStop(channel: Int) {
-        stopPTZ(this, channel)
+        stopPTZ(channel)
     }
 
     override fun alarms(): Flow<AlarmFeed> = xiongmaiAlarms(credentials)

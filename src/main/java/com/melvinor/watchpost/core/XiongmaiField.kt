@@ -32,7 +32,7 @@ object XiongmaiField {
     )
 
     fun kind(path: List<JSONPathComponent>, value: JSONValue): Kind {
-        val s = value.getString() ?: return Kind.Plain
+        val s = value.string ?: return Kind.Plain
         if (TimeSection.parse(s) != null) return Kind.TimeSection
         // The display picks a representation per key.
         val width = hexDigits(s)
@@ -53,7 +53,7 @@ object XiongmaiField {
 
     /** Number of hex digits after the two-character prefix, or null if [s] isn't a well-formed scalar. */
     internal fun hexDigits(s: String): Int? {
-        if (!s.startsWith("") && !s.startsWith("")) return null
+        if (!s.startsWith("0x") && !s.startsWith("0X")) return null
         val body = s.drop(2)
         if (body.isEmpty()) return null
         if (!body.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' }) return null
@@ -76,7 +76,7 @@ object XiongmaiField {
 
     /** Dotted quad → hex scalar; the first octet goes into the lowest byte. */
     fun ipv4Hex(dotted: String): String? {
-        val octets = dotted.trim(*charArrayOf()).split('.')
+        val octets = dotted.trim().split('.')
         if (octets.size != 4) return null
         var v = 0uL
         for ((i, o) in octets.withIndex()) {
@@ -169,9 +169,9 @@ object XiongmaiField {
         }
 
         if (bits.size > 32 && bits.size % 32 == 0) {
-            return "" + (bits.indices step 32).joinToString("") { word(bits.subList(it, it + 32)) }
+            return "0x" + (bits.indices step 32).joinToString("") { word(bits.subList(it, it + 32)) }
         }
-        return "" + word(bits)
+        return "0x" + word(bits)
     }
 
     /** Enabled channels 1-based (the LSB is channel 1). */
@@ -195,9 +195,9 @@ object XiongmaiField {
 
         companion object {
             fun parse(s: String): TimeSection? {
-                val parts = s.split(*charArrayOf()).filter { it.isNotEmpty() }
+                val parts = s.split(' ').filter { it.isNotEmpty() }
                 if (parts.size != 2 || (parts[0] != "0" && parts[0] != "1")) return null
-                val range = parts[1].split(*charArrayOf()).filter { it.isNotEmpty() }
+                val range = parts[1].split('-').filter { it.isNotEmpty() }
                 if (range.size != 2 || !isTime(range[0]) || !isTime(range[1])) return null
                 return TimeSection(parts[0] == "1", range[0], range[1])
             }
@@ -206,7 +206,7 @@ object XiongmaiField {
 
             /** 00:00:00 ... 23:59:59 (and 24:00:00 as a boundary). */
             fun isTime(t: String): Boolean {
-                val c = t.split(*charArrayOf())
+                val c = t.split(':')
                 if (c.size != 3 || !c.all { it.length == 2 && digits(it) }) return false
                 val h = c[0].toInt()
                 val m = c[1].toInt()
@@ -220,7 +220,7 @@ object XiongmaiField {
              * filled with 0s), null if it doesn't form a valid time.
              */
             fun normalize(input: String): String? {
-                val parts = input.trim(*charArrayOf()).split(*charArrayOf())
+                val parts = input.trim().split(':')
                 if (parts.size !in 1..3) return null
                 if (!parts.all { it.length in 1..2 && digits(it) }) return null
                 val nums = parts.map { it.toInt() } + List(3 - parts.size) { 0 }

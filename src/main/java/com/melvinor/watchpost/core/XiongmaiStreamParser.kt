@@ -104,7 +104,7 @@ class XiongmaiStreamParser {
             else -> {
                 // The H.265 NAL type sits in bits 1 to 6 of the first byte, and 32 is a VPS. A
                 // payload with no NAL unit gives 0 and so H264.
-                val firstNal = AnnexB.split(payload, maxUnits = 64).firstOrNull()?.firstOrNull() ?: 0
+                val firstNal = AnnexB.split(payload, limit = 64).firstOrNull()?.firstOrNull() ?: 0
                 if (((firstNal.toInt() shr 1) and 0x3f) == 32) VideoCodec.H265 else VideoCodec.H264
             }
         }

@@ -236,14 +236,14 @@ class ArchiveModel(
     }
 
     fun timeText(time: Double): String = ArchiveText.time(time, offset, format)
-    fun shortTimeText(time: Double): String = ArchiveText.short_(time, offset, format)
+    fun shortTimeText(time: Double): String = ArchiveText.short(time, offset, format)
     val dayTitle: String get() = S.dayTitle(ArchiveDay.date(day, offset))
     /** The viewed day in its short form. */
     val dayShortTitle: String get() = shortDayText(day)
     fun shortDayText(time: Double): String = S.dayShort(ArchiveDay.date(time, offset))
     /** Short date and wall-clock time together. */
     fun dateTimeText(time: Double): String =
-        S.dateTime(ArchiveDay.date(time, offset), ArchiveText.short_(time, offset, format))
+        S.dateTime(ArchiveDay.date(time, offset), ArchiveText.short(time, offset, format))
     fun deviceName(id: String): String = store?.device(id)?.name.orEmpty()
     /** The nearest day with recordings in the shown month. Null when the viewed day lies outside
      * that month or no such day is found. */

@@ -1150,3 +1150,13 @@ object S {
         else -> tr("Connection failed")
     }
 }
+
+/**
+ * The text in the chosen language, with %1, %2 … filled from [args]. The text is written in English
+ * where it is used; no other table stands, so every language shows that text.
+ */
+fun tr(text: String, vararg args: Any?): String =
+    args.indices.reversed().fold(text) { out, i -> out.replace("%${i + 1}", args[i].toString()) }
+
+/** The text of a labelled string: [key] names it, [text] is what it says. */
+fun yo(key: String, text: String): String = tr(text)

@@ -52,9 +52,9 @@ fun MaintenanceSection(model: SettingsModel) {
         val c = model.state(maintain)
         if (c is SettingsModel.BlockState.Loaded) {
             // A missing binding falls back to "", 0 and 0. A zero delete age is shown as "Never".
-            val day = model.binding(maintain, key("AutoRebootDay"))?.getString() ?: ""
-            val hour = model.binding(maintain, key("AutoRebootHour"))?.getInt() ?: 0
-            val days = model.binding(maintain, key("AutoDeleteFilesDays"))?.getInt() ?: 0
+            val day = model.binding(maintain, key("AutoRebootDay"))?.string ?: ""
+            val hour = model.binding(maintain, key("AutoRebootHour"))?.int ?: 0
+            val days = model.binding(maintain, key("AutoDeleteFilesDays"))?.int ?: 0
             FormHeader(S.maintAutoRestart)
             // A stored day that is not one of the known keys is appended as its own raw label, so
             // it still shows as the current choice and picked indexes still map back to a key. For
