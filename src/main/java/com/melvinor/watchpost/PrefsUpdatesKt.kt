@@ -10,15 +10,15 @@ import com.melvinor.watchpost.core.ReleaseVersion
 /** The release actually running, read back out of the version name. */
 internal fun Context.installedRelease(): ReleaseVersion? {
     val info = packageManager.getPackageInfo(packageName, 0)
-    val parts = (info.versionName ?: return null).split(*charArrayOf(), limit = 2)
-    val numbers = parts[0].split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+    val parts = (info.versionName ?: return null).split('-', limit = 2)
+    val numbers = parts[0].split('.').mapNotNull { it.toIntOrNull() }
     if (numbers.size != 3) return null
     return ReleaseVersion(
         major = numbers[0],
         minor = numbers[1],
         patch = numbers[2],
         stage = ReleaseStage.of(parts.getOrElse(1) { "" }) ?: ReleaseStage.Release,
-        code = info.longVersionCode.toInt(),
+        build = info.longVersionCode.toInt(),
     )
 }
 

@@ -23,7 +23,7 @@ suspend fun DVRIPClient.reboot() {
 
 suspend fun DVRIPClient.exportConfig(): ByteArray {
     // 1542 is the config export message id
-    val response = request(1542, JSONValue.obj("Name" to ""), timeout = 60.seconds)
+    val response = request(1542, JSONValue.obj("Name" to "OPConfigExport"), timeout = 60.seconds)
     return response.raw?.takeIf { it.isNotEmpty() } ?: throw DVRIPError.Failure(response.ret ?: -1, "OPConfigExport")
 }
 

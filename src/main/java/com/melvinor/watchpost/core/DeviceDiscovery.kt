@@ -21,6 +21,19 @@ object DeviceDiscovery {
 
     private val whitespace = Regex("\\s+")
 
+    /**
+     * The one address discovery searches when set (tests and the start point it at this
+     * machine): every query goes to it instead of a broadcast or multicast address, and the
+     * sweep covers it alone. Null, the default, searches the networks of the local interfaces.
+     */
+    @Volatile
+    var target: String? = null
+
+    /** The interfaces searches go out on: the local ones, or one holding just [target]. */
+    internal fun interfaces(): List<LocalInterface> =
+        target?.let { listOf(LocalInterface("lo", IPv4Network.number(it) ?: 0u, UInt.MAX_VALUE)) }
+            ?: LocalInterface.all()
+
     /** Name of the local interface whose network contains [containing], if any. */
     fun localInterface(containing: String): String? =
         LocalInterface.all().firstOrNull { it.contains(containing) }?.name
@@ -30,7 +43,7 @@ object DeviceDiscovery {
      * every interface; the sorted list is emitted again whenever a new answer changes it.
      */
     fun scan(duration: Duration = 3.seconds): Flow<List<DiscoveredDevice>> = channelFlow {
-        val interfaces = LocalInterface.all()
+        val interfaces = interfaces()
         // One id serves both probes; ONVIF sends it lowercase and SADP uppercase.
         val uuid = newUUID()
         val onvifPacket = onvifQuery(uuid)
@@ -64,9 +77,9 @@ object DeviceDiscovery {
                 udp.send(xiongmaiQuery, to = li.broadcast, port = 34569)
                 // The limited broadcast goes out alongside the subnet broadcast on every
                 // interface.
-                udp.send(xiongmaiQuery, to = "255.255.255.255", port = 34569)
-                udp.send(onvifPacket, to = multicastGroup, port = onvifPort)
-                udp.send(sadpPacket, to = multicastGroup, port = sadpPort)
+                udp.send(xiongmaiQuery, to = target ?: "255.255.255.255", port = 34569)
+                udp.send(onvifPacket, to = target ?: multicastGroup, port = onvifPort)
+                udp.send(sadpPacket, to = target ?: multicastGroup, port = sadpPort)
             }
         }
         try {

@@ -173,8 +173,9 @@ class HikConnectAPI {
     }
 
     companion object {
-        /** Where sign-in starts. */
-        const val loginDomain = "api.hik-connect.com"
+        /** Where sign-in starts, and the scheme of every request; a test points these at a local stand-in. */
+        @Volatile var loginDomain = "api.hik-connect.com"
+        @Volatile var scheme = "https"
 
         private const val clientType = "55"
         private const val isapiKey = "100044"
@@ -188,7 +189,7 @@ class HikConnectAPI {
             fields.joinToString("&") { (name, value) -> "${percentEncoded(name)}=${percentEncoded(value)}" }
 
         internal fun url(domain: String, path: String, query: List<Pair<String, String>>): String {
-            val base = "https://$domain$path"
+            val base = "$scheme://$domain$path"
             if (query.isEmpty()) return base
             return base + (if ('?' in path) "&" else "?") + formEncoded(query)
         }

@@ -84,7 +84,7 @@ object SitePaths {
     fun relays(
         sites: List<DeviceSite>,
         paths: Map<String, SitePath>,
-        relay: (SiteRoute) -> HubRelay,
+        relay: (SiteRoute) -> HubRelay?,
     ): List<HubRelay> = sites.mapNotNull { site ->
         val routeId = (paths[site.id] as? SitePath.Route)?.id ?: return@mapNotNull null
         // A route id the site does not know yields no relay.

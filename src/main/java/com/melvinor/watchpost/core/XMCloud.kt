@@ -28,7 +28,7 @@ internal object XMCloud {
     internal suspend fun locate(serial: String, socket: CloudSocket): CloudAddress {
         // The dispatcher host name is resolved off the calling context because resolution blocks.
         val dispatcherHosts = withContext(platformIO) {
-            PlatformNetwork.resolve("secu100.net")
+            PlatformNetwork.resolve(XMCloudMessage.dispatcherHost)
         }
         trace("dispatcher ${dispatcherHosts.take(3).joinToString(", ")}")
         var cloudServer: CloudAddress? = null
@@ -37,7 +37,7 @@ internal object XMCloud {
         for (host in dispatcherHosts.take(3)) {
             cloudServer = socket.ask(
                 XMCloudMessage.dispatcherRequest(),
-                CloudAddress(host, DISPATCHER_PORT), 2,
+                CloudAddress(host, XMCloudMessage.dispatcherPort), 2,
                 XMCloudMessage::dispatcherReply,
             )
             if (cloudServer != null) break
@@ -46,7 +46,7 @@ internal object XMCloud {
         trace("my server $server")
         val reply = socket.ask(
             XMCloudMessage.statusRequest(listOf(serial)),
-            CloudAddress(server.host, SERVER_PORT),
+            CloudAddress(server.host, XMCloudMessage.statusPort),
         ) { d ->
             val status = XMCloudMessage.statusReply(d)
             // Status replies for another serial are ignored, so the wait continues until the

@@ -7,9 +7,10 @@ import kotlin.random.Random
  * then the 16-bit little-endian message number at offset 2.
  */
 object XMCloudMessage {
-    const val dispatcherHost = "secu100.net"
-    const val dispatcherPort = 7999
-    const val statusPort = 8777
+    /** Where the cloud is asked; a test points these at a local stand-in. */
+    @Volatile var dispatcherHost = "secu100.net"
+    @Volatile var dispatcherPort = 7999
+    @Volatile var statusPort = 8777
 
     const val stun = 1000
     const val connect = 1004

@@ -6,11 +6,11 @@ import com.melvinor.watchpost.core.InstallationKey
 
 // The slice of the app's persistent storage that holds the account's settings and keys.
 interface AccountStorage {
-    var email: String
+    var email: String?
     // The push registration last sent.
-    var pushSent: String
+    var pushSent: String?
     // The current push token.
-    var pushToken: String
+    var pushToken: String?
     var pushEnabled: Boolean
     /**
      * null when no installation key is stored.
@@ -20,7 +20,7 @@ interface AccountStorage {
     /**
      * A separate key from the installation key; this interface can only read it.
      */
-    fun installKey(): InstallKey?
+    fun installKey(): InstallKey
     val installName: String
-    val report: AppReport
+    val report: AppReport?
 }

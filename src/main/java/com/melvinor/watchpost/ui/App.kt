@@ -214,7 +214,7 @@ private fun RootTabs(hooks: DevHooks?) {
                 else -> PTZAxes.none
             }) }.let { axes -> store.devices.firstOrNull { d -> d.host == it[0] }?.let { d -> store.setCameraControl(d.id, axes) } }
         }
-        store.ref(hooks?.value(""))?.let { store.setHeard(it) }
+        store.ref(hooks?.value(""))?.let { store.heard = it }
     }
     // the screen stays on while live video or archive playback is showing
     val live = addPage == null && !storagePage && !exporting && !importing && !scanning &&

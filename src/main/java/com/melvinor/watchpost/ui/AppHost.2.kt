@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /** A flow that never names a tab. */
-private val NoTab: StateFlow<String?> = MutableStateFlow(null)
+internal val NoTab: StateFlow<String?> = MutableStateFlow(null)
 
 /**
  * No default: reading this without a provided DeviceStore throws.

@@ -1,5 +1,6 @@
 package com.melvinor.watchpost.ui
 
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.flow.StateFlow
 
 // Platform hooks the shared UI calls. Every hook has a default that does nothing or
@@ -45,6 +46,13 @@ interface AppHost {
 
     suspend fun savePicture(name: String, png: ByteArray): String? = null
 
+    /** Saves the player's current frame as a picture under [name]; the toast tells how it went. */
+    suspend fun saveSnapshot(player: LivePlayer, name: String): SnapshotToast? {
+        val toast = mutableStateOf<SnapshotToast?>(null)
+        takeSnapshot(this, name, player, toast)
+        return toast.value
+    }
+
     fun clipboardText(): String? = null
 
     fun codeTaken() {}
@@ -66,6 +74,17 @@ interface AppHost {
 
     // null leaves the orientation free.
     fun requestLandscape(landscape: Boolean?) {}
+
+    /** Gives the orientation back to the system, as a screen that asked for one leaves. */
+    fun exitRequestedOrientation() {
+        requestLandscape(null)
+    }
+
+    /**
+     * Whether the screen may turn to landscape on request. Reported as unavailable unless a
+     * platform overrides this.
+     */
+    val supportsLandscape: Boolean get() = false
 
     fun requestLocalNetwork() {}
 

@@ -69,7 +69,7 @@ class AppLock(
      *  owner and takes effect only once the owner confirms. */
     suspend fun setEnabled(on: Boolean) {
         if (!on) {
-            host.setAppLockEnabled(on)
+            host.appLockEnabled = on
             state.setEnabled(on, host.canAskOwner)
             refresh()
             return
@@ -81,7 +81,7 @@ class AppLock(
         asking = false
         if (!approved) return
         // Stored only after approval, so a declined prompt leaves the toggle as it was.
-        host.setAppLockEnabled(on)
+        host.appLockEnabled = on
         state.setEnabled(on, host.canAskOwner)
         refresh()
     }

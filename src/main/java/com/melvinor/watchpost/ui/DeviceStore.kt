@@ -459,9 +459,9 @@ class DeviceStore(
     fun canSetCameraControl(d: DeviceRecord): Boolean = !storageLocked && DeviceRegistry.canSetCameraControl(d.vendor)
 
     fun cameraControl(id: String): PTZAxes {
-        val d = device(id) ?: return PTZAxes.none
+        val d = device(id) ?: return PTZAxes.None
         // Stored axes are ignored when the vendor or a locked storage forbids control.
-        return if (canSetCameraControl(d)) d.ptzAxes else PTZAxes.none
+        return if (canSetCameraControl(d)) d.ptzAxes else PTZAxes.None
     }
 
     fun offersCameraControl(id: String): Boolean {
@@ -1227,8 +1227,6 @@ suspend fun resolvePaths(
             for (job in done) job.join()
             for (session in sessions.values) session.disconnect()
             sessions.clear()
-            relaySessions.clear()
-            lastSeen.clear()
         }
     }
 
@@ -1437,8 +1435,8 @@ suspend fun resolvePaths(
         val (host, port) = credentials
         val name = s[0]
         if (sites.none { it.name == name }) {
-            val hub = saveHub(Hub(host = host, port = port, brand = s[3]))
-            val route = SiteRoute(hubID = hub.id, token = s[4])
+            val hub = saveHub(Hub(host = host, port = port, certificateSHA256 = s[3]))
+            val route = SiteRoute(hubID = hub.id, network = s[4])
             routeTokens = routeTokens + (route.id to s[2])
             // The optional sixth field picks the site's path: empty routes
             // through the new route, "direct" goes direct.

@@ -9,7 +9,7 @@ private class HostDisposer(
      * Undoes full screen and passes null to the landscape request.
      */
     override fun dispose() {
-        host.fullScreen = false
+        host.setFullScreen(false)
         host.requestLandscape(null)
     }
 }

@@ -124,8 +124,8 @@ class InboxCenter(
         // reaching here.
         val url = server ?: error("no center")
         val account = account!!
-        LicenseClient(server = url, installKey = account.installKey(),
-            report = account.report, transport = transport).also { client = it }
+        LicenseClient(server = url, key = account.installKey(),
+            app = account.report, transport = transport).also { client = it }
     }
 
     suspend fun signIn(address: String, marketing: Boolean): Int {
@@ -316,7 +316,7 @@ class InboxCenter(
         }
         val detail = try {
             val opened = Envelope.open(data,
-                installKeyPair = if (item.kind == EnvelopeKind.Package) installationKey() else null)
+                key = if (item.kind == EnvelopeKind.Package) installationKey() else null)
             when (opened.kind) {
                 EnvelopeKind.Invite -> Detail.Invite(Envelope.invitePayload(opened.payload))
                 EnvelopeKind.Package -> Detail.Package(Envelope.packagePayload(opened.payload))
@@ -423,7 +423,7 @@ class InboxCenter(
         invite(6, "Home", "Me", "owner@example.com", 7)
         invite(8, "Warehouse", "Me", "owner@example.com", 30)
 
-        val export = RegistryExport(deviceName = "Tomas\u2019s Mac", sites = emptyList(), hubs = emptyList())
+        val export = RegistryExport(origin = "Tomas\u2019s Mac", sites = emptyList(), hubs = emptyList(), devices = emptyList())
 
         fun parcel(index: Int, site: String, name: String, address: String, expires: Double?) {
             val id = list[index].id

@@ -70,6 +70,10 @@ object S {
     val soundOn: String get() = tr("Turn Sound On")
     val soundOff: String get() = tr("Turn Sound Off")
     val hideFromGrid: String get() = tr("Hide from Grid")
+    /** The menu entry of a grid tile; the same action as [hideFromGrid]. */
+    val gridHide: String get() = hideFromGrid
+    val removeFromCameras: String get() = tr("Remove from Cameras")
+    val selectNone: String get() = tr("Select None")
 
     val exportTitle: String get() = tr("Export")
     val exportText: String get() =
@@ -297,6 +301,9 @@ object S {
         return russianBlocks[english] ?: english
     }
 
+    /** Russian wordings of block titles. None is written here, so every title shows as it is. */
+    private val russianBlocks: Map<String, String> = emptyMap()
+
     val settingsMenu: String get() = tr("Settings…")
     val settings: String get() = tr("Settings")
     val settingsUnavailable: String get() =
@@ -348,6 +355,7 @@ object S {
     val restartUnavailable: String get() = tr("This device can’t be restarted from the app")
 
     val foundTitle: String get() = tr("Found on Network")
+    val foundDevices: String get() = foundTitle
     val searchNetwork: String get() = tr("Search the Network")
     val searchAgain: String get() = tr("Search Again")
     val searching: String get() = tr("Searching…")
@@ -439,6 +447,35 @@ object S {
     val batchClear: String get() = tr("Clear Rows")
     val batchDefaultPort: String get() = tr("Default")
     val batchPortOf: String get() = tr("Port")
+    val batchAddTitle: String get() = addSeveralTitle
+    val batchInput: String get() = tr("Rows as Text")
+    val batchFormatHint: String get() = tr("One device per line. Empty fields take the defaults.")
+    val batchInputDone: String get() = done
+    val batchPaste: String get() = pasteFromClipboard
+    val batchPasteImport: String get() = pasteFromSpreadsheet
+    val batchPasteImportedTitle: String get() = pasteFromSpreadsheet
+    val batchAddRow: String get() = addRow
+    val batchAdd: String get() = add
+    val batchRemove: String get() = removeRow
+    val batchTestNow: String get() = checkNow
+    val batchDefType: String get() = batchType
+    val batchDefName: String get() = name
+    val batchDefHost: String get() = host
+    val batchDefaultNote: String get() = batchDefaultsNote
+    val batchIncludedByDefault: String get() = tr("Add New Rows")
+    val batchIncludedByDefaultHelp: String get() =
+        tr("On: a new row is added with the others. Off: it waits until you turn it on.")
+    val batchExitMessage: String get() = tr("The rows that weren’t added stay here until you clear them.")
+    val batchDiscardTitle: String get() = tr("Discard the Rows?")
+    val batchDiscardAll: String get() = tr("Discard All")
+    val platformDeviceSiteSection: String get() = siteLabel
+    val detailNotSet: String get() = tr("Not set")
+    val user: String get() = userName
+    val canCancel: String get() = cancel
+    val pasteTitle: String get() = pasteFromSpreadsheet
+    val pasteHint: String get() = tr("Choose what each column holds — empty cells take the defaults.")
+    fun pasteColumns(count: Int): String = tr("Columns: %1", count)
+    val pastePortsHint: String get() = tr("A row without a port takes the default port of its type.")
     val newDevice: String get() = tr("New Device")
     val add: String get() = tr("Add")
     val close: String get() = tr("Close")
@@ -728,6 +765,10 @@ object S {
     val eventsDeleteAll: String get() = tr("Delete All Events")
     val eventsDeleteAllAsk: String get() = tr("Delete all events?")
     val eventsRecordingsStay: String get() = tr("The recordings stay on the devices.")
+    val eventsDeleteAllTitle: String get() = eventsDeleteAllAsk
+    val eventsDeleteAllMessage: String get() = eventsRecordingsStay
+    val deleteAll: String get() = eventsDeleteAll
+    val deleteSync: String get() = delete
     val eventsNow: String get() = tr("now")
     val yesterday: String get() = tr("Yesterday")
     val delete: String get() = tr("Delete")

@@ -486,3 +486,53 @@ fun PlanNotice.body(plan: PlanState): String {
         )
     }
 }
+
+// Sign-in, plan and update texts the screens name
+
+val S.emailLabel: String get() = signInEmail
+val S.codeLabel: String get() = signInCode
+val S.sendCode: String get() = signInSendCode
+val S.signInEmailPrompt: String get() = signInEmail
+val S.signInCodePrompt: String get() = signInCode
+val S.signInDifferentEmail: String get() = signInAnother
+val S.signInVerify: String get() = tr("Verify")
+val S.verifyTrial: String get() = tr("Verify and Start Trial")
+val S.notNow: String get() = planNotNow
+val S.signOut: String get() = inboxSignOut
+val S.profile: String get() = tr("Profile")
+val S.allPlans: String get() = tr("All Plans…")
+val S.planReviewPlans: String get() = tr("Review Plans…")
+val S.planManageLicense: String get() = tr("Manage License…")
+val S.licenseBuyLicense: String get() = licenseBuy
+val S.planBuySubscription: String get() = tr("Buy a Subscription…")
+val S.licenseUnlink: String get() = licenseDeactivateAsk
+/** The button that takes a license's lease for this phone. */
+val S.lease: String get() = licenseUseHere
+val S.manageSubscription: String get() = tr("Manage Subscription…")
+fun S.freeTrial(days: Int): String = tr("Free trial: %1 days", days)
+val S.revoke: String get() = inboxRevoke
+val S.removeThisDevice: String get() = tr("Remove This Device?")
+val S.removeThisDeviceDetail: String get() =
+    tr("The license stops working on this device, and its place is free for another one.")
+fun S.plan(title: String): String = tr("Plan: %1", title)
+fun S.trialEnds(date: String): String = tr("Trial ends %1", date)
+fun S.devicesUsed(devices: String): String = tr("Devices: %1", devices)
+val S.yourDevices: String get() = tr("Your Devices")
+val S.noDevicesYet: String get() = tr("No devices yet")
+fun S.firstActivated(date: String): String = tr("First activated %1", date)
+fun S.checkoutButton(frequency: String, price: String): String = tr("%1 · %2", frequency, price)
+
+val S.updateAuto: String get() = tr("Check for Updates Automatically")
+fun S.updateCheckedAt(time: Double): String = tr("Checked %1", licenseDay(time))
+val S.updateNever: String get() = notChecked
+val S.updateCheckNow: String get() = checkNow
+val S.updateChecking: String get() = tr("Checking for updates…")
+val S.updateUpToDate: String get() = tr("Watchpost is up to date")
+val S.updateFailed: String get() = tr("Couldn’t check for updates")
+val S.updateNewerFormat: String get() = tr("Download the update from the website")
+val S.updateNewerFormatNote: String get() =
+    tr("The list of updates is in a newer format than this version reads. Download the new version from the website.")
+fun S.updateIsOut(version: String): String = tr("Watchpost %1 is out", version)
+val S.updateClosedNews: String get() = tr("Not open with your license:")
+val S.downloadUpdate: String get() = tr("Download")
+val S.getIndefiniteLicense: String get() = planChooseLicense

@@ -184,6 +184,22 @@ val S.userProtected: String
 fun S.userDeleteTitle(name: String): String = tr("Delete “%1”?", name)
 val S.userDeleteText: String
     get() = tr("The account can no longer sign in to the device. Its recordings stay.")
+val S.userDeleteNotice: String get() = userDeleteText
+fun S.userDeleteConfirm(name: String): String = userDeleteTitle(name)
+val S.usersLoad: String get() = tr("Load the Users")
+val S.userSelect: String get() = tr("Select")
+val S.editUser: String get() = userEdit
+val S.changePassword: String get() = userChangePassword
+val S.deleteUserAction: String get() = userDelete
+/** The delete entry of the account this application signs in with, shown disabled. */
+val S.deleteUserSelf: String get() = tr("Delete… (this app signs in with it)")
+val S.userAdminRole: String get() = tr("Administrator")
+val S.userNormalRole: String get() = tr("User")
+val S.userHasPassword: String get() = tr("with a password")
+val S.userNoPassword: String get() = tr("no password")
+val S.userPermissionsAdd: String get() = tr("Allow All")
+val S.userPermissionsRemove: String get() = tr("Allow None")
+val S.cancelAction: String get() = cancel
 /**
  * The count goes into the text unchanged, with no plural choice, unlike maintDays; a count of 1
  * reads "1 rights".

@@ -3,6 +3,7 @@ package com.melvinor.watchpost.ui
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /** Palette tokens used across the UI. */
@@ -26,7 +27,22 @@ object Theme {
     val online = Color(0xFF32D74B)
     val offline = Color(0xFFFF453A)
     val warning = Color(0xFFFF9F0A)
+
+    // Names some screens use for the tokens above.
+    val textPrimary = Color.White
+    val textMuted = textSecondary
+    val inkSecondary = textSecondary
+    val accentFg = accent
+    val accentLight = accent
+    val red = offline
+    val chipBackground = control
 }
+
+/** White at 30 % opacity, for text that can't be used right now. */
+val Color.Companion.White30: Color get() = Color.White.copy(alpha = 0.3f)
+
+/** The accent colour of the screen being drawn; [Theme.accent] unless a screen provides another. */
+val LocalAccent = staticCompositionLocalOf { Theme.accent }
 
 /**
  * Only these roles are overridden; every other Material slot keeps the darkColorScheme default, so

@@ -1,0 +1,4 @@
+package com.melvinor.watchpost.ui
+
+/** The tabs of the app's main screen. */
+enum class Tab { Cameras, Devices, Events, Archive, Inbox }
