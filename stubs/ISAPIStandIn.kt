@@ -243,7 +243,8 @@ class ISAPIStandIn(
         val method = ex.requestMethod
         if (!path.startsWith("/ISAPI/")) {
             val reply = if (path == "/" && method == "GET") {
-                Reply(200, "<html><head><title>${DeviceXml.escape(blocks["System/deviceInfo"]?.text("deviceName").orEmpty())}</title></head></html>", "text/html")
+                val title = synchronized(lock) { blocks["System/deviceInfo"]?.text("deviceName").orEmpty() }
+                Reply(200, "<html><head><title>${DeviceXml.escape(title)}</title></head></html>", "text/html")
             } else Reply(404, status(path, 4, "notSupport"))
             return send(ex, reply)
         }

@@ -32,7 +32,7 @@ internal class KeystoreAccount(private val context: Context, name: String?) : Ac
     private val install: InstallKey by lazy { KeystoreInstallKey(alias) }
 
     override val report: AppReport? by lazy {
-        installedRelease(context)?.let { AppReport("android", it, "Android ${Build.VERSION.RELEASE}") }
+        context.installedRelease()?.let { AppReport("android", it, "Android ${Build.VERSION.RELEASE}") }
     }
 
     private val push: SharedPreferences = context.getSharedPreferences("push$suffix", Context.MODE_PRIVATE)

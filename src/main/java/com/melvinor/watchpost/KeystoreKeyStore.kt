@@ -6,7 +6,7 @@ import com.melvinor.watchpost.core.VaultKey
 import com.melvinor.watchpost.core.VaultKeyStore
 import java.io.File
 
-private class KeystoreKeyStore(
+internal class KeystoreKeyStore(
     private val file: File,
     private val lostKey: Boolean,
 ) : VaultKeyStore {

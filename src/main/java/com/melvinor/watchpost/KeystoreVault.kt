@@ -26,8 +26,8 @@ internal object KeystoreVault {
     /** The vault file guarded by the Keystore key. */
     fun storage(file: File, keyFile: File, lostKey: Boolean = false): VaultStorage = VaultStorage(
         disk = FileVaultDisk(file),
-        keyStore = KeystoreKeyStore(keyFile, lostKey),
-        open = { runCatching { open(it) }.getOrNull() },
+        keys = KeystoreKeyStore(keyFile, lostKey),
+        legacy = { runCatching { open(it) }.getOrNull() },
     )
 
     /** The cipher seal: magic, then the IV, then the ciphertext. */

@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity(), AppHost {
         if (fields.size < 6) return
         val device = XiongmaiDevice(DeviceCredentials(
             host = fields[0], port = fields[1].toIntOrNull() ?: 34567,
-            login = fields[2], password = fields[3],
+            user = fields[2], password = fields[3],
         ))
         val channel = fields[4].toIntOrNull() ?: 1
         // An app-specific directory, which needs no storage permission.
@@ -263,6 +263,8 @@ class MainActivity : ComponentActivity(), AppHost {
             }
         }
     }
+
+    override val supportsLandscape = true
 
     override fun requestLandscape(landscape: Boolean?) {
         // null returns the orientation to the system default.

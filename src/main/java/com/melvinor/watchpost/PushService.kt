@@ -90,7 +90,7 @@ class PushService : FirebaseMessagingService() {
      * only the sender.
      */
     private suspend fun describe(): Described? {
-        val account = KeystoreAccount(applicationContext)
+        val account = KeystoreAccount(applicationContext, null)
         if (account.email == null) return null
         val client = LicenseClient("https://service.example", account.installKey(), account.report)
 
@@ -183,7 +183,7 @@ class PushService : FirebaseMessagingService() {
 
         /** Stores the push token on the account. */
         private fun remember(context: Context, token: String) {
-            KeystoreAccount(context.applicationContext).pushToken = token
+            KeystoreAccount(context.applicationContext, null).pushToken = token
             // Only the length is logged, never the token itself.
             Log.i("Watchpost", "push token kept (${token.length} characters)")
         }

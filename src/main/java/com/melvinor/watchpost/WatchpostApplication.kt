@@ -107,13 +107,13 @@ class WatchpostApplication : Application() {
                 crest.first, { LocalNetwork.allowed(this) },
                 crest.second, crest.third,
                 account = account,
-                server = setup.server,
-                plan = setup,
+                centerServer = setup.server,
+                licenseSetup = setup,
                 licenseStorage = if (data == "memory") MemoryLicense()
                     else KeystoreLicense(this, data?.filter { it.isLetterOrDigit() }),
                 licensePlan = if (debug && channel == DistributionChannel.Direct) licensePlan else null,
-                installedReleaseName = installedRelease(this),
-                deviceAndroidMajor = androidMajor(),
+                installed = installedRelease(),
+                systemMajor = androidMajor(),
                 updateStorage = if (data == "memory") MemoryUpdates()
                     else PrefsUpdates(this, data?.filter { it.isLetterOrDigit() }),
                 // Only a debuggable build may relocate the update feed.

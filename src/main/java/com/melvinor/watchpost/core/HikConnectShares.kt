@@ -134,7 +134,7 @@ internal fun HikConnectAPI.Companion.giveBody(
     "remark" to remark,
     "shareDeviceInfos" to devices.map { d ->
         mapOf<String, Any?>(
-            "subSerial" to d.serial, "permission" to d.permission,
+            "subSerial" to d.serial, "permission" to d.permission.rawValue,
             "shareCameras" to d.cameras.map { mapOf<String, Any?>("channelNo" to it.channel, "permission" to it.permission) },
         )
     },

@@ -11,6 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flow
+import kotlin.jvm.internal.Ref
 
 /**
  * The device's alert stream as a flow of decoded [XMLTree] events.
@@ -25,35 +26,25 @@ public fun ISAPIClient.alerts(): Flow<XMLTree> = flow {
     // journaled.
     ConnectionBudget.shared.admit(host)
     var failureReported = false
-    var byteCount = 0
+    // Set by the status callback once the device answers 200, and counted by the body callback.
+    val answered = Ref.BooleanRef()
+    val received = Ref.IntRef()
     val startedAt = TimeSource.Monotonic.markNow()
 
     fun journalClosed(reason: String) {
         DeviceJournal.shared.log(
             host,
-            "isapi alertStream closed ($reason): $byteCount B, ${startedAt.elapsedNow().inWholeSeconds} s",
+            "isapi alertStream closed ($reason): ${received.element} B, ${startedAt.elapsedNow().inWholeSeconds} s",
         )
     }
 
     try {
         val splitter = HikvisionAlertSplitter()
-        val status = http.stream(
-            path,
-            30.seconds,
-            { _ ->
-                // Called only once the 200 status arrives, before any event, so success is
-                // recorded then and a long-lived stream counts as working.
-                ConnectionBudget.shared.succeeded(host)
-                DeviceJournal.shared.log(host, "isapi $path open")
-            },
-            { line ->
-                byteCount += line.size
-
-                for (chunk in line) {
-                    splitter.feed(chunk)?.let { emit(it) }
-                }
-            },
-        )
+        // The status callback records the success and emits the synthetic "open" tree before any
+        // event; the body callback splits the bytes into alert trees.
+        val opened = AlertsStatusOpen(answered, this@alerts, path, this)
+        val feed = AlertsStatusFeed(received, splitter, this)
+        val status = http.stream(path, 30.seconds, { opened(it) }, { feed(it) })
 
         if (status != 200) {
             failureReported = true
@@ -71,11 +62,11 @@ public fun ISAPIClient.alerts(): Flow<XMLTree> = flow {
         journalClosed("cancelled")
         throw cancellation
     } catch (failure: Exception) {
-        // A non-200 status has already been reported to the budget above, so it is not counted a
-        // second time as a failure.
-        if (!failureReported) ConnectionBudget.shared.failed(host, failure)
+        // A non-200 status has already been reported to the budget above, and an answered
+        // stream has already counted as a success, so neither is counted again as a failure.
+        if (!failureReported && !answered.element) ConnectionBudget.shared.failed(host, failure)
         // A failure before any data arrived is not journaled as a closed stream.
-        if (byteCount > 0) journalClosed(failure.message ?: "$failure")
+        if (received.element > 0) journalClosed(failure.message ?: "$failure")
         throw failure
     }
 }
@@ -84,25 +75,20 @@ public fun ISAPIClient.alerts(): Flow<XMLTree> = flow {
  * Follows the Hikvision alert stream as alarm events.
  *
  * Every failure becomes [AlarmFeed.Disconnected], then the feed reconnects after a backoff
- * that starts at 2 s, doubles up to 60 s and resets once events arrive. A rejected login
+ * that starts at 2 s, doubles up to 60 s and resets once the stream opens. A rejected login
  * ends the feed.
  */
 public fun hikvisionAlarms(credentials: DeviceCredentials): Flow<AlarmFeed> = channelFlow {
-    var backoff = 2.0
+    // Shared with the collector, which sets it back to 2 s whenever the stream opens.
+    val backoff = Ref.DoubleRef().apply { element = 2.0 }
     while (isActive) {
         val client = ISAPIClient(credentials.host, credentials.port, credentials.user, credentials.password)
         val latch = HikvisionAlertLatch()
         val gate = PlatformLock()
 
-        // Expires alarms that went quiet between stream events.
-        val sweep = launch {
-            while (isActive) {
-                delay(5.seconds)
-                // The collector and the sweep touch the latch concurrently, so every access goes
-                // through the gate.
-                for (alarm in gate.withLock { latch.expire() }) send(AlarmFeed.Alarm(alarm))
-            }
-        }
+        // Expires alarms that went quiet between stream events. The collector and the sweep
+        // touch the latch concurrently, so every access goes through the gate.
+        val sweep = launch { AlarmSweeper(gate, this@channelFlow, latch).sweep(this) }
 
         var terminal = false
         try {
@@ -113,11 +99,8 @@ public fun hikvisionAlarms(credentials: DeviceCredentials): Flow<AlarmFeed> = ch
                 ?: PlatformClock.utcOffset()
             gate.withLock { latch.utcOffset = utcOffset }
 
-            client.alerts().collect { event ->
-                backoff = 2.0
-                val ready = gate.withLock { HikvisionAlert.parse(event)?.let { latch.feed(it) } }
-                for (alarm in listOfNotNull(ready)) send(AlarmFeed.Alarm(alarm))
-            }
+            // The "open" tree reports the subscription; every other tree is an alert.
+            client.alerts().collect(HikvisionAlarmCollector(this@channelFlow, backoff, gate, latch))
 
             send(AlarmFeed.Disconnected("Connection closed"))
         } catch (cancellation: CancellationException) {
@@ -140,13 +123,13 @@ public fun hikvisionAlarms(credentials: DeviceCredentials): Flow<AlarmFeed> = ch
 
             // This runs even when cancellation reaches the finally block, so the client is always
             // closed.
-            withContext(NonCancellable) { client.close() }
+            withContext(NonCancellable) { HikvisionAlarmsCloser(client)(this) }
         }
 
         if (terminal) return@channelFlow
-        delay(backoff.seconds)
+        delay(backoff.element.seconds)
         // Waits run 2, 4, 8, 16, 32, then 60 s, after clean closes as well as failures.
-        backoff = minOf(backoff * 2.0, 60.0)
+        backoff.element = minOf(backoff.element * 2.0, 60.0)
     }
 }
 

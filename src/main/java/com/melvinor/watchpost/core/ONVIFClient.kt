@@ -34,6 +34,8 @@ internal class ONVIFClient(
     suspend fun call(address: String, namespace: String, action: String, body: String): XMLTree {
         val offset = clockOffset ?: learnClock().also { clockOffset = it }
         return exchange(address, namespace, action, envelope(security(offset), body))
+            // A device clock just set no longer runs at the offset learned; the next call reads it again.
+            .also { if (action == "SetSystemDateAndTime") clockOffset = null }
     }
 
     /**

@@ -2,7 +2,7 @@ package com.melvinor.watchpost.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActiveCollector(
+internal class ActiveCollector(
     private val active: Boolean,
     private val model: ArchiveModel,
     private val player: ArchivePlayer,

@@ -161,7 +161,7 @@ class AddDeviceModel {
                 info = ok.info,
                 channels = ok.channels,
                 gridQuality = gridQuality,
-                showInLive = showInLive,
+                inLive = showInLive,
             ),
             password,
             streamKey = ok.streamKey,

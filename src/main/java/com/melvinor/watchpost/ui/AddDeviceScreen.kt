@@ -75,9 +75,10 @@ fun AddDeviceScreen(
     val m = remember { AddDeviceModel().apply { showInLive = DeviceRegistry.newDeviceGoesLive(store.devices.size) } }
     val scope = rememberCoroutineScope()
     // `checking` is set to true in the click handler before the coroutine starts, so "next" turns
-    // off at once and a second tap cannot launch another add. `runAddDevice` clears it through
-    // `onCheckingChange`.
-    var checking by remember { mutableStateOf(false) }
+    // off at once and a second tap cannot launch another add. `addAndClose` clears it through
+    // `checkingState`.
+    val checkingState = remember { mutableStateOf(false) }
+    var checking by checkingState
     // This starts from `page` once. The remember has no key, so a later change to the `page`
     // argument does not move the screen. `page` itself is still read to decide what back from
     // batch does.
@@ -125,7 +126,7 @@ fun AddDeviceScreen(
                     TextButton(
                         onClick = {
                             checking = true
-                            scope.launch { runAddDevice(m, store, onClose, onCheckingChange = { checking = it }) }
+                            scope.launch { m.addAndClose(store, onClose, checkingState) }
                         },
                         enabled = enabled,
                     ) { nextButtonLabel() }
@@ -251,7 +252,7 @@ fun AddDeviceScreen(
                 Section(title = null, footer = null) {
                     // The tap and the text color both follow `canCheck`, so the row looks disabled
                     // exactly when it is.
-                    FormRow(modifier = Modifier.clickable(enabled = m.canCheck) { scope.launch { runConnectionTest(m) } }) {
+                    FormRow(modifier = Modifier.clickable(enabled = m.canCheck) { scope.launch { m.checkDevice() } }) {
                         Text(
                             S.testConnection,
                             modifier = Modifier.fillMaxWidth(),

@@ -4,7 +4,7 @@ import com.melvinor.watchpost.core.DVRIPClient
 import com.melvinor.watchpost.core.XiongmaiUser
 import com.melvinor.watchpost.core.addUser
 
-private suspend fun addUserOnClient(
+internal suspend fun addUserOnClient(
     client: DVRIPClient,
     user: XiongmaiUser,
     password: String,

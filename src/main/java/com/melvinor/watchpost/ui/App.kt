@@ -73,12 +73,10 @@ val LocalTabBarInset = compositionLocalOf { 0.dp }
 
 @Composable
 fun App(store: DeviceStore, foreground: StateFlow<Boolean>, host: AppHost, hooks: DevHooks? = null) {
-    val lock = remember { AppLock(host, required = hooks?.value("CCTV_APP_LOCK") != null, hold = hooks?.value("CCTV_APP_LOCK") == "hold") }
+    val lock = remember { AppLock(host, forceOn = hooks?.value("CCTV_APP_LOCK") != null, holds = hooks?.value("CCTV_APP_LOCK") == "hold") }
     val shown = remember { MutableStateFlow(foreground.value) }
     LaunchedEffect(foreground) {
-        foreground.collect { on ->
-            if (on) lock.resume() else { lock.pause(); shown.value = false }
-        }
+        foreground.collect(AppShownCollector(lock, shown))
     }
     LaunchedEffect(lock.covered) {
         shown.value = foreground.value && !lock.covered
@@ -93,7 +91,7 @@ fun App(store: DeviceStore, foreground: StateFlow<Boolean>, host: AppHost, hooks
             val player = hooks?.player
             if (player != null) {
                 Scaffold(containerColor = Theme.background) { padding ->
-                    DevPlayerScreen(player = player, foreground = foreground, modifier = Modifier.padding(padding))
+                    DevPlayerScreen(hooks = player, foreground = foreground, modifier = Modifier.padding(padding))
                 }
                 return@CompositionLocalProvider
             }
@@ -207,11 +205,11 @@ private fun RootTabs(hooks: DevHooks?) {
             opened = Opened(ref, store.allChannels.let { if (ref in it) it else listOf(ref) })
         }
         hooks?.value("CCTV_CAMERA_AXES")?.split(*charArrayOf())?.let {
-            (it.getOrNull(1) ?: "").split(',').fold(PTZAxes.none) { a, n -> a.plus(when (n) {
-                "pantilt" -> PTZAxes.panTilt
-                "focus" -> PTZAxes.focus
-                "zoom" -> PTZAxes.zoom
-                else -> PTZAxes.none
+            (it.getOrNull(1) ?: "").split(',').fold(PTZAxes.None) { a, n -> a.plus(when (n) {
+                "pantilt" -> PTZAxes.PanTilt
+                "focus" -> PTZAxes.Focus
+                "zoom" -> PTZAxes.Zoom
+                else -> PTZAxes.None
             }) }.let { axes -> store.devices.firstOrNull { d -> d.host == it[0] }?.let { d -> store.setCameraControl(d.id, axes) } }
         }
         store.ref(hooks?.value(""))?.let { store.heard = it }
@@ -240,7 +238,7 @@ private fun RootTabs(hooks: DevHooks?) {
         store.ref(hooks?.value("CCTV_FAKE_EVENTS"))?.let { ref ->
             store.events.addSamples(ref.deviceID, ref.channel)
             if (hooks?.value("CCTV_EVENTS_OPEN") != null) {
-                store.events.records.firstOrNull { isChannelEvent(it.kind) && it.end != null }?.let { showInArchive(it) }
+                store.events.records.firstOrNull { it.kind.isChannelEvent && it.end != null }?.let { showInArchive(it) }
             }
         }
     }
@@ -278,9 +276,9 @@ private fun RootTabs(hooks: DevHooks?) {
                 CompositionLocalProvider(LocalTabBarInset provides inset) {
                     when (tab) {
                         Tab.Cameras -> CamerasScreen(
-                            state = gridState,
+                            gridState = gridState,
                             onOpen = { opened = Opened(it, store.allChannels) },
-                            onAdd = { addPage = AddPage.Form },
+                            onAddDevice = { addPage = AddPage.Form },
                         )
                         Tab.Archive -> if (store.license.allows(LicenseFeature.Archive)) {
                             ArchiveScreen(model, downloads, true, { fullscreen = it }, hooks)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.melvinor.watchpost.core.XiongmaiBlock
 
 // Writes every dirty block, then clears the writing flag and closes the sheet.
-private suspend fun applyChanges(
+internal suspend fun applyChanges(
     blocks: List<XiongmaiBlock>,
     model: SettingsModel,
     onDismiss: () -> Unit,

@@ -196,7 +196,7 @@ class ArchiveModel(
                     day = ArchiveDay.start(before.first, before.second, before.third, offset)
                     month = before.first to before.second
                 }
-                format = source.dateFormat()
+                format = source.dateFormat() ?: DeviceDateFormat()
                 // The end is inclusive, so one second before the next midnight keeps the following
                 // day's first recordings out. It uses the day as just moved.
                 val result = source.recordings(target.channel, day, dayEnd - 1)
@@ -261,7 +261,7 @@ class ArchiveModel(
     val dayEnd: Double get() = ArchiveDay.end(day)
     val windowEnd: Double get() = windowStart + zoom.seconds
     /** The window an export pulls: the drag selection if present, else the visible span. */
-    val exportRange: ClosedFloatingPointRange<Double> get() = ArchiveWindow.exportRange(selection, windowStart, zoom)
+    val exportRange: ClosedFloatingPointRange<Double> get() = ArchiveWindow.exportRange(selection, windowStart, zoom) ?: windowStart..windowEnd
     /** A timestamp in the NVR's own timezone, for a file name rather than a label. */
     fun stamp(time: Double): String = DeviceTimeZone.string(time.toLong(), -offset / 60)
     /** Whether the viewed device has an archive source to export from. */

@@ -89,7 +89,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
 
     private var source: ArchiveSource? = null
     private var files: List<ArchiveFile> = emptyList()
-    val cache = ArchiveClipCache()
+    internal val cache = ArchiveClipCache()
 
     private var sink: ArchiveSink? = null
 
@@ -234,7 +234,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
         // Rate 0 at the present position keeps the last picture's time steady until the next
         // session sets the clock.
         clock = clock.withRate(0.0, now()) // freeze on whatever was on screen
-        audio?.setRunning(false)
+        audio?.running = false
         // Clearing enqueued makes the next session queue its clips again, and clearing prefetching
         // discards fetches still in flight.
         enqueued.clear(); prefetching.clear(); failedAt.clear()
@@ -278,7 +278,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
         feedAudio(start + maxOf(speed, 1.0) * 1.5)
         // The clock only runs once the first clip's pictures are queued.
         clock = clock.at(position, now(), if (isPlaying) speed else 0.0)
-        audio?.setRunning(isPlaying)
+        audio?.running = isPlaying
         time = position
         // This is null when the start falls in dead time before the file.
         current = files[index].takeIf { it.begin <= position }
@@ -325,7 +325,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
                 is ArchiveClips.Step.End -> {
                     // Clearing isPlaying makes the next togglePlay restart from the first file.
                     hold(step.at); markPlaying(false)
-                    audio?.setRunning(false); state = State.Ended
+                    audio?.running = false; state = State.Ended
                 }
 
                 is ArchiveClips.Step.Jump -> jumpTo(step.to)
@@ -381,7 +381,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
 
     private fun hold(at: Double) {
         clock = clock.at(at, now(), 0.0)
-        audio?.setRunning(false)
+        audio?.running = false
     }
 
     private fun jumpTo(t: Double) {
@@ -389,7 +389,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
         // Like step: audioEnd stays null when sound is off.
         audioEnd = audioEnd?.let { t }
         clock = clock.at(t, now(), if (isPlaying) speed else 0.0)
-        audio?.setRunning(isPlaying)
+        audio?.running = isPlaying
         feedAudio(t + maxOf(speed, 1.0) * 1.5)
     }
 
@@ -399,15 +399,15 @@ class ArchivePlayer(private val scope: CoroutineScope) {
         if (state == State.Loading || state == State.Ended || state == State.Idle) return
         val position = clock.time(now())
         clock = clock.at(position, now(), if (isPlaying) speed else 0.0)
-        audio?.setRunning(isPlaying)
-        audio?.setSpeed(speed)
+        audio?.running = isPlaying
+        audio?.speed = speed
     }
 
     // ---- audio ----
 
     private fun updateSound(at: Double? = null) {
         val wantSound = hasAudio && ArchiveSpeeds.hasSound(speed, muted)
-        audio?.setSpeed(speed)
+        audio?.speed = speed
         if (wantSound && audioEnd == null) {
             audioEnd = at ?: clock.time(now())
             audio?.flush()
@@ -489,7 +489,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
                 // (index 6) at 12 fps sits at 0.5 s.
                 val at = frame.offset ?: (videoIndex.toDouble() / clip.fps)
                 videoIndex++
-                val unit = VideoAccessUnit(clip.codec, frame.nalus, 0,
+                val unit = VideoAccessUnit(clip.codec, frame.nalus, 0u,
                     frame.kind == XiongmaiFrame.Kind.IFrame)
                 // The picture size is taken from the first keyframe whose parameters can be read.
                 if (size == null && unit.isKeyframe) size =
@@ -533,7 +533,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
         if (clip.hasAudio) {
             hasAudio = true
             // The speaker is created on the first clip that carries audio.
-            if (audio == null) audio = ArchiveAudioOutput().also { it.setSpeed(speed) }
+            if (audio == null) audio = ArchiveAudioOutput().also { it.speed = speed }
         }
         if (prepared.size != null) pictureSize = prepared.size
     }

@@ -2,7 +2,7 @@ package com.melvinor.watchpost.ui
 
 import android.view.SurfaceHolder
 
-private class ArchiveSurfaceLink(
+internal class ArchiveSurfaceLink(
     private val player: ArchivePlayer,
 ) : SurfaceHolder.Callback {
     private var decoder: VideoDecoder? = null

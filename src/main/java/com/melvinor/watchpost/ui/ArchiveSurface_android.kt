@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-actual fun ArchiveSurface(player: ArchivePlayer, modifier: Modifier) {
+fun ArchiveSurface(player: ArchivePlayer, modifier: Modifier) {
     // `key` recreates the view for a new player; the holder callback is registered in `factory`.
     key(player) {
         // The factory runs once per key, so each player's surface registers exactly one link

@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.Timer
+import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -85,7 +86,7 @@ fun ArchiveTimeline(model: ArchiveModel, onExport: () -> Unit, modifier: Modifie
     val zooms = TimelineZoom.entries.reversed()
     androidx.compose.material3.SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
       zooms.forEachIndexed { index, zoom ->
-        androidx.compose.material3.SegmentedButton(
+        SegmentedButton(
           selected = model.zoom == zoom,
           onClick = { model.zoomTo(zoom) },
           shape = androidx.compose.material3.SegmentedButtonDefaults.itemShape(index = index, count = zooms.size),

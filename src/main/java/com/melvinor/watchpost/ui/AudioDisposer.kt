@@ -3,11 +3,11 @@ package com.melvinor.watchpost.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 /// Turns the player's audio off when the effect is disposed.
-private class AudioDisposer(private val player: LivePlayer) : DisposableEffectResult {
+internal class AudioDisposer(private val player: LivePlayer) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, so audio is switched off at that point.
      */
     override fun dispose() {
-        player.setAudioEnabled(false)
+        player.audioEnabled = false
     }
 }

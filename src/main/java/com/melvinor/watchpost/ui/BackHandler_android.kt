@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 
 /** Routes the system back to [onBack] while [enabled]. */
 @Composable
-actual fun BackHandler(enabled: Boolean, onBack: () -> Unit) = BackHandler(enabled, onBack)
+fun BackHandler(enabled: Boolean, onBack: () -> Unit) = BackHandler(enabled, onBack)

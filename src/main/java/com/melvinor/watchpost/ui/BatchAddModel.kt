@@ -11,7 +11,9 @@ import com.melvinor.watchpost.core.BatchIssue
 import com.melvinor.watchpost.core.BatchItem
 import com.melvinor.watchpost.core.BatchRow
 import com.melvinor.watchpost.core.BatchType
+import com.melvinor.watchpost.core.ChannelInfo
 import com.melvinor.watchpost.core.DeviceCredentials
+import com.melvinor.watchpost.core.DeviceInfo
 import com.melvinor.watchpost.core.DeviceInterface
 import com.melvinor.watchpost.core.DeviceKind
 import com.melvinor.watchpost.core.DeviceRecord
@@ -21,6 +23,20 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+
+/** The starting state of a row's control check; `null` means it wasn't checked. */
+sealed class BatchCheck {
+    object Running : BatchCheck()
+    data class Answers(
+        val label: String,
+        val info: DeviceInfo? = null,
+        val channels: List<ChannelInfo> = emptyList(),
+        val streamKey: String? = null,
+    ) : BatchCheck()
+    object NoAnswer : BatchCheck()
+    object Refused : BatchCheck()
+    data class Skipped(val row: Int) : BatchCheck()
+}
 
 /**
  * Screen state for bulk adding: the rows, the defaults they start from,
@@ -63,14 +79,14 @@ class BatchAddModel {
     fun addRowAfter(after: BatchRow? = null): BatchRow {
         // A new row continues from the given row, or else from the last filled-in row; with none,
         // it starts blank.
-        val base = after ?: rows.lastOrNull { !it.isBlank() }
+        val base = after ?: rows.lastOrNull { !it.isBlank }
         val row = base?.let(BatchEntry::next) ?: BatchRow()
         // With no row given, no id matches and the position is -1, so the new row goes at the end
         // unless a trailing blank row is replaced.
         val position = rows.indexOfFirst { it.id == after?.id }
         rows = when {
             // A trailing blank row is replaced by the new one.
-            after == null && rows.lastOrNull()?.isBlank() == true ->
+            after == null && rows.lastOrNull()?.isBlank == true ->
                 rows.dropLast(1) + row
             position >= 0 -> rows.take(position + 1) + row + rows.drop(position + 1)
             else -> rows + row
@@ -82,7 +98,7 @@ class BatchAddModel {
         if (new.isEmpty()) return
         // Blank rows are dropped before the pasted rows are appended, so pasting does not leave
         // gaps.
-        rows = rows.filterNot { it.isBlank() } + new
+        rows = rows.filterNot { it.isBlank } + new
         checks = emptyMap()
         refusedRow = null
     }
@@ -98,9 +114,9 @@ class BatchAddModel {
         rows,
         defaults,
         store.registryAddresses,
-        directSite = store.path(defaults.site) == SitePath.Direct,
+        direct = store.path(defaults.site) == SitePath.Direct,
         // The network of the devices already on the chosen site, if one is chosen.
-        siteNetwork = defaults.site?.let { site ->
+        network = defaults.site?.let { site ->
             BatchEntry.siteNetwork(null, store.devices.filter { it.siteID == site }.map { it.host })
         },
     )
@@ -108,7 +124,7 @@ class BatchAddModel {
     /** Rows that will really be added: with something filled in and not shut out. */
     fun ready(store: DeviceStore): List<BatchRow> {
         val issues = issues(store)
-        return rows.filter { !it.isBlank() && it.included && issues[it.id]?.blocks != true }
+        return rows.filter { !it.isBlank && it.included && issues[it.id]?.blocks != true }
     }
 
     /**
@@ -219,7 +235,7 @@ class BatchAddModel {
             host = item.host,
             port = item.access.port,
             user = item.user,
-            canAudio = false,
+            inLive = false,
             siteID = item.site,
             kind = item.type.kind,
             interfaces = listOf(DeviceInterface(item.access.scheme ?: DeviceInterface.Scheme.Http, item.access.port)),
@@ -232,9 +248,9 @@ class BatchAddModel {
             host = item.host,
             port = item.access.port,
             user = item.user,
-            capabilities = answered?.info,
+            info = answered?.info,
             channels = channels,
-            canAudio = item.inLive,
+            inLive = item.inLive,
             siteID = item.site,
         )
         // The kind derived from the answer stands only when it agrees with the row's type;

@@ -78,11 +78,3 @@ fun BatchAddScreen(
         )
     }
 }
-
-@Composable
-private fun Defaults(model: BatchAddModel, store: DeviceStore) {
-    val defaults = model.defaults
-    Section(S.batchDefaults, S.batchDefaultsNote) {
-        DefaultsFields(defaults, model, store)
-    }
-}

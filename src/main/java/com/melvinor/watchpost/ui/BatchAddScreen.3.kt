@@ -19,7 +19,7 @@ import com.melvinor.watchpost.core.DeviceSite
 
 // Body of the batch defaults section: the batch type, user, password, site and live-view rows.
 @Composable
-private fun ColumnScope.defaultsContent(
+internal fun ColumnScope.defaultsContent(
     defaults: BatchDefaults,
     model: BatchAddModel,
     store: DeviceStore,
@@ -27,7 +27,7 @@ private fun ColumnScope.defaultsContent(
     // Тип батча.
     val onTypeSelected = remember(model, defaults) {
         { type: BatchType, close: () -> Unit ->
-            model.onTypeSelected(defaults, type)
+            model.changeDefaults(defaults.copy(type = type))
             // The model is updated before the menu closes, so the row then shows the chosen type.
             close()
         }
@@ -51,14 +51,14 @@ private fun ColumnScope.defaultsContent(
 
     // Логин/пароль общие.
     val onUserChanged = remember(model, defaults) {
-        { value: String -> model.onUserChanged(defaults, value) }
+        { value: String -> model.changeDefaults(defaults.copy(user = value)) }
     }
     FieldRow(
         label = S.userName,
         value = defaults.user,
-        onValueChange = onUserChanged,
+        onChange = onUserChanged,
         placeholder = "admin",
-        keyboardType = KeyboardType.Ascii,
+        keyboard = KeyboardType.Ascii,
     )
 
     Divider()
@@ -66,15 +66,15 @@ private fun ColumnScope.defaultsContent(
     // Keyed on model and defaults so the callback is rebuilt whenever defaults changes; a lambda
     // kept from an earlier composition would hand the model an old defaults snapshot.
     val onPasswordChanged = remember(model, defaults) {
-        { value: String -> model.onPasswordChanged(defaults, value) }
+        { value: String -> model.changeDefaults(defaults.copy(password = value)) }
     }
     FieldRow(
         label = S.password,
         value = defaults.password,
-        onValueChange = onPasswordChanged,
+        onChange = onPasswordChanged,
         placeholder = "",
-        keyboardType = KeyboardType.Password,
-        isSecret = true,
+        keyboard = KeyboardType.Password,
+        secret = true,
     )
 
     // «Секция» — только когда площадки вообще заведены.
@@ -84,13 +84,13 @@ private fun ColumnScope.defaultsContent(
         Divider()
         val onNoSiteSelected = remember(model, defaults) {
             { close: () -> Unit ->
-                model.onSiteSelected(defaults, site = null)
+                model.changeDefaults(defaults.copy(site = null))
                 close()
             }
         }
         val onSiteSelected = remember(model, defaults) {
             { site: DeviceSite, close: () -> Unit ->
-                model.onSiteSelected(defaults, site)
+                model.changeDefaults(defaults.copy(site = site.id))
                 close()
             }
         }
@@ -119,7 +119,7 @@ private fun ColumnScope.defaultsContent(
     }
 
     // Показ в «Камерах» — не для оборудования.
-    if (!defaults.type.isEquipment()) {
+    if (!defaults.type.isEquipment) {
         Divider()
         FormRow {
             Text(
@@ -130,7 +130,7 @@ private fun ColumnScope.defaultsContent(
             )
             // Remembered inside the row because the switch exists only for non-equipment types.
             val onInLiveChanged = remember(model, defaults) {
-                { checked: Boolean -> model.onInLiveChanged(defaults, checked) }
+                { checked: Boolean -> model.changeDefaults(defaults.copy(inLive = checked)) }
             }
             Switch(checked = defaults.inLive, onCheckedChange = onInLiveChanged)
         }

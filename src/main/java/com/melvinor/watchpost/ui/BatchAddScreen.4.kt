@@ -169,78 +169,81 @@ private fun DefaultsRow(title: String, onClick: () -> Unit, trailing: @Composabl
     }
 }
 
-// MARK: - Row line
-
 @Composable
-private fun RowLine(
-    number: Int,
-    row: BatchRow,
-    model: BatchAddModel,
-    issue: BatchIssue?,
-    check: BatchCheck,
-    onEdit: () -> Unit,
-) {
-    val effective = model.defaults.resolve(row)
-    val isBlank = row.isBlank
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(onClick = onEdit)
-            .padding(end = 16.dp),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // A blocking issue shows the row as unchecked even when row.included is true. The stored
-        // flag is left as it is, so the row shows as checked again once the issue is gone.
-        val checked = row.included && (issue == null || !issue.blocks)
-        // Blank rows and rows with a blocking issue cannot be toggled, so their stored included
-        // value can only change from outside this checkbox.
-        Checkbox(
-            checked = checked,
-            onCheckedChange = { newValue ->
-                model.update(row.copy(included = newValue))
-            },
-            enabled = !isBlank && (issue == null || !issue.blocks),
-        )
-        Column(
-            modifier = Modifier.weight(1f).padding(vertical = 8.dp),
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-            horizontalAlignment = Alignment.Start,
-        ) {
-            val title = if (isBlank) S.rowNumber(number) else {
-                // An effective host of "" shows the no-address text, not an empty title.
-                if (effective.host.isEmpty()) S.batchNoAddress else effective.host
-            }
-            // White is kept for rows that are filled in and checked. Blank or unchecked rows are
-            // dimmed.
-            Text(title, color = if (!isBlank && checked) Color.White else Theme.textSecondary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+private fun Defaults(model: BatchAddModel, store: DeviceStore) {
+    val input = model.inputActive
+    val dirty = model.isDirty()
+    val n = model.rows.size
 
-            if (!isBlank) {
-                // The type is listed only when the row sets its own type. Rows that take the
-                // default show no type part, even though effective.type is still resolved.
-                val typePart = if (row.type != null) BatchAddModel.typeTitle(effective.type) else null
-                val parts = listOfNotNull(
-                    effective.name.ifEmpty { null },
-                    typePart,
-                    ":${effective.access.port}",
+    // While a default is being edited, the section is titled after that field. Otherwise it shows
+    // the row count.
+    val sectionTitle = if (input) {
+        model.inputTitle
+    } else {
+        "${S.batchRows} (${S.batchAddCount(n)})"
+    }
+    val sectionFooter = if (input) {
+        S.batchDefaultNote
+    } else {
+        S.batchNote
+    }
+
+    Section(
+        title = sectionTitle,
+        footer = sectionFooter,
+    ) {
+        if (input) {
+            DeviceFieldInputEditor(
+                field = model.inputField,
+                model = model,
+                store = store,
+                modifier = Modifier.padding(bottom = 8.dp),
+            )
+            // Leaving input mode brings back the TYPE, USER and PASSWORD summary lines.
+            TextButton(
+                onClick = { model.inputActive = false },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = 12.dp),
+            ) {
+                Text(S.batchInputDone)
+            }
+        } else {
+            // remember(model) keeps one lambda per model, so DeviceDetailLine gets the same
+            // onClick on every recomposition.
+            val onClick: () -> Unit = remember(model) { { model.openInput(BatchField.TYPE) } }
+            DeviceDetailLine(
+                label = "TYPE",
+                value = DeviceFieldFormat.typeLabel(model.defaults.type),
+                onClick = onClick,
+            )
+            Divider()
+            val onClick2: () -> Unit = remember(model) { { model.openInput(BatchField.USER) } }
+            DeviceDetailLine(
+                label = "USER",
+                value = model.defaults.user.ifBlank { S.detailNotSet },
+                onClick = onClick2,
+            )
+            Divider()
+            val onClick3: () -> Unit = remember(model) { { model.openInput(BatchField.PASS) } }
+            // The password is never shown. Any non-empty value displays the same fixed mask, so
+            // its length is not revealed.
+            DeviceDetailLine(
+                label = "PASSWORD",
+                value = if (model.defaults.password.isEmpty()) S.detailNotSet else "••••••••",
+                onClick = onClick3,
+            )
+            Divider()
+            val canDismiss = n > 1 || dirty
+            TextButton(
+                onClick = {},
+            ) {
+                Text(
+                    S.batchDiscardAll,
+                    fontSize = 16.sp,
+                    color = if (canDismiss) LocalAccent.current else Color.White30,
                 )
-                Text(parts.joinToString(" · "), color = Theme.textSecondary, fontSize = 13.sp)
             }
-            issueText(issue)?.let { (text, isError) ->
-                Text(text, color = if (isError) Theme.offline else Theme.textSecondary, fontSize = 13.sp)
-            }
-            checkLine(check)
         }
     }
-}
-
-@Composable
-private fun issueText(issue: BatchIssue?): Pair<String, Boolean>? = when (issue) {
-    null -> null
-    // The Boolean marks an error colour. Every issue except OutsideNetwork counts as an error.
-    BatchIssue.NoAddress -> S.batchNoAddress to true
-    BatchIssue.BadAddress -> S.batchBadAddress to true
-    is BatchIssue.SameAs -> S.batchSameAs(issue.row) to true
-    is BatchIssue.InRegistry -> S.batchInRegistry(issue.name) to true
-    is BatchIssue.OutsideNetwork -> S.batchOutside(issue.network) to false
 }

@@ -32,15 +32,6 @@ private data class BatchEntry(
     }
 }
 
-/** The starting state of a row's control check; `null` means it wasn't checked. */
-private sealed class BatchCheck {
-    object Running : BatchCheck()
-    data class Answers(val label: String) : BatchCheck()
-    object NoAnswer : BatchCheck()
-    object Refused : BatchCheck()
-    data class Skipped(val row: Int) : BatchCheck()
-}
-
 /** The first word of a console reply up to 24 characters — what we show as it. */
 private fun answerLabel(firstLine: String): String {
     // Trim first so leading spaces don't make the first token empty. A blank reply still splits to
@@ -48,51 +39,4 @@ private fun answerLabel(firstLine: String): String {
     val word = firstLine.trim().split(Regex("\\s+")).firstOrNull().orEmpty()
     // Capped at 24 characters so one long token can't stretch the row.
     return if (word.isEmpty()) S.connected else word.take(24)
-}
-
-/** Control-check result line. */
-@Composable
-private fun checkLine(check: BatchCheck?) {
-    when (check) {
-        // Unchecked rows draw nothing, so they take no extra line.
-        null -> Unit
-        BatchCheck.Running -> Row(
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            CircularProgressIndicator(modifier = Modifier.size(13.dp), strokeWidth = 1.5.dp)
-            Text(S.connecting, fontSize = 13.sp, color = Theme.textSecondary)
-        }
-        is BatchCheck.Answers -> Row(
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // No content description, since the label beside the icon already says it.
-            Icon(
-                Icons.Filled.Check, contentDescription = null,
-                tint = Theme.online, modifier = Modifier.size(14.dp),
-            )
-            Text(check.label, fontSize = 13.sp, color = Theme.online)
-        }
-        BatchCheck.NoAnswer -> CheckProblem(S.batchNoAnswer)
-        BatchCheck.Refused -> CheckProblem(S.batchRefused)
-        is BatchCheck.Skipped -> Text(
-            S.batchSkipped(check.row),
-            fontSize = 13.sp, color = Theme.textSecondary,
-        )
-    }
-}
-
-@Composable
-private fun CheckProblem(text: String) {
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(
-            Icons.Outlined.ErrorOutline, contentDescription = null,
-            tint = Theme.offline, modifier = Modifier.size(14.dp),
-        )
-        Text(text, fontSize = 13.sp, color = Theme.offline)
-    }
 }

@@ -21,7 +21,7 @@ import com.melvinor.watchpost.core.BatchType
 // address, port, user and password, followed by the batch type choice row.
 // Empty port, user and password fields fall back to the shown defaults.
 @Composable
-private fun RowDialogBody(
+internal fun RowDialogBody(
     hostState: MutableState<String>,
     addressState: MutableState<String>,
     portState: MutableState<String>,
@@ -40,7 +40,7 @@ private fun RowDialogBody(
             value = hostState.value,
             onValueChange = { hostState.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(S.host) },
+            label = { Text(S.name) },
             singleLine = true,
         )
 
@@ -91,10 +91,10 @@ private fun RowDialogBody(
         // A null type means the default applies, shown through S.batchAsDefault. The !! holds
         // because the null case is checked first.
         ChoiceRow(
-            title = S.batchType,
+            label = S.batchType,
             value = if (typeState.value == null) S.batchAsDefault(BatchAddModel.typeTitle(defaults.type)) else BatchAddModel.typeTitle(typeState.value!!),
         ) { close ->
-            typeChoices(typeState, portState, defaults, close)
+            typeMenu(defaults, typeState, portState, close)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.melvinor.watchpost.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.AlertDialog
@@ -19,7 +20,7 @@ import com.melvinor.watchpost.core.BatchRow
 import com.melvinor.watchpost.core.BatchType
 
 @Composable
-private fun ColumnScope.typeMenu(
+internal fun ColumnScope.typeMenu(
     defaults: BatchDefaults,
     type: MutableState<BatchType?>,
     extra: MutableState<String>,
@@ -56,12 +57,12 @@ private fun ColumnScope.typeMenu(
 /**
  * Kept at top level, so every composition reuses the same label lambda.
  */
-private val addButtonLabel: @Composable () -> Unit = { Text(S.batchAdd) }
+private val addButtonLabel: @Composable RowScope.() -> Unit = { Text(S.batchAdd) }
 
-private val removeButtonLabel: @Composable () -> Unit = { Text(S.batchRemove) }
+private val removeButtonLabel: @Composable RowScope.() -> Unit = { Text(S.batchRemove) }
 
 @Composable
-private fun rowSaveButton(
+internal fun rowSaveButton(
     editing: BatchRow,
     model: BatchAddModel,
     name: MutableState<String>,
@@ -86,7 +87,7 @@ private fun rowSaveButton(
 }
 
 @Composable
-private fun rowRemoveButton(
+internal fun rowRemoveButton(
     editing: BatchRow,
     model: BatchAddModel,
     onClose: () -> Unit,
@@ -102,7 +103,7 @@ private fun rowRemoveButton(
 }
 
 @Composable
-private fun PasteDialog(first: BatchPaste, model: BatchAddModel, onClose: () -> Unit) {
+internal fun PasteDialog(first: BatchPaste, model: BatchAddModel, onClose: () -> Unit) {
     // Neither state is keyed on first, so edits to paste and mapping survive recomposition, and a
     // new first passed while the dialog stays shown is ignored.
     val paste = remember { mutableStateOf(first) }
@@ -114,7 +115,7 @@ private fun PasteDialog(first: BatchPaste, model: BatchAddModel, onClose: () -> 
     AlertDialog(
         onDismissRequest = onClose,
         title = pasteDialogTitle,
-        text = { pasteDialogText(count, paste, mapping) },
+        text = { pasteDialogContent(count, paste, mapping) },
         confirmButton = { pasteDialogConfirm(count, model, onClose, paste, mapping) },
         dismissButton = { pasteDialogDismiss(onClose) },
     )

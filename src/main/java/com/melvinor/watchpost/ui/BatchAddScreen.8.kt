@@ -18,10 +18,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvinor.watchpost.core.BatchColumn
+import com.melvinor.watchpost.core.BatchPaste
 
 // Body of the paste dialog: the summary line, the header switch and the column pickers.
 @Composable
-private fun pasteDialogContent(
+internal fun pasteDialogContent(
     count: Int,
     pasteState: MutableState<BatchPaste>,
     columnsState: MutableState<List<BatchColumn>>,

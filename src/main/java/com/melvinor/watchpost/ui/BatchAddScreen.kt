@@ -1,33 +1,52 @@
 package com.melvinor.watchpost.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.melvinor.watchpost.core.BatchAccess
+import com.melvinor.watchpost.core.BatchColumn
+import com.melvinor.watchpost.core.BatchIssue
 import com.melvinor.watchpost.core.BatchPaste
+import com.melvinor.watchpost.core.BatchRow
+import com.melvinor.watchpost.core.BatchType
+import com.melvinor.watchpost.core.Vendor
 import kotlinx.coroutines.launch
 
 @Composable
@@ -42,7 +61,7 @@ fun BatchAddScreen(
     val scope = rememberCoroutineScope()
 
     // System back does the same as the toolbar back button.
-    BackHandler(onBack = onBack)
+    BackHandler(true, onBack = onBack)
 
     var selectedRowId by remember { mutableStateOf<String?>(null) }
     var pasted by remember { mutableStateOf<BatchPaste?>(null) }
@@ -90,7 +109,7 @@ fun BatchAddScreen(
                     onClick = {
                         model.addAll(store)
                         // Close only when no row with content is left.
-                        if (model.rows.all { it.isBlank() }) onDone()
+                        if (model.rows.all { it.isBlank }) onDone()
                     },
                     enabled = ready.isNotEmpty() && !model.testing,
                 ) {
@@ -127,12 +146,12 @@ fun BatchAddScreen(
                 model.rows.forEachIndexed { index, row ->
                     if (index > 0) Divider()
                     RowLine(
-                        index = index + 1,
+                        number = index + 1,
                         row = row,
                         model = model,
                         issue = issuesById[row.id],
                         check = model.checks[row.id],
-                        onClick = { selectedRowId = row.id },
+                        onEdit = { selectedRowId = row.id },
                     )
                 }
             }
@@ -150,24 +169,32 @@ fun BatchAddScreen(
                     TextButton(
                         onClick = {
                             scope.launch {
-                                dispatchBatch(p, model, store)
-                                // This runs only after dispatchBatch has returned inside the same
+                                testBatchAdd(model, store)
+                                // This runs only after testBatchAdd has returned inside the same
                                 // coroutine, so the first issue is found from the finished checks.
                                 // onFixed opens that row's dialog by selecting its id.
-                                dispatchGoToFirstIssue(p, model, store, onFixed = { selectedRowId = it })
+                                dispatchGoToFirstIssue(model, store, onFixed = { selectedRowId = it })
                             }
                         },
-                        enabled = !model.testing && model.rows.any { it.isTestable },
+                        enabled = !model.testing && ready.isNotEmpty(),
                     ) {
                         Text(S.batchTestNow, fontSize = 16.sp)
                     }
                     // A missing clipboard text becomes an empty paste, so the dialog still opens.
                     TextButton(
                         onClick = {
-                            pasted = BatchPaste(p.pastedText() ?: "")
+                            pasted = BatchPaste(p.clipboardText() ?: "")
                         },
                     ) {
                         Text(S.batchPasteImport, fontSize = 16.sp)
+                    }
+                    TextButton(onClick = { selectedRowId = model.addRowAfter().id }) {
+                        Text(S.batchAddRow, fontSize = 16.sp)
+                    }
+                    // Clear is enabled only when some row has content, so an all-blank table never
+                    // asks for confirmation.
+                    TextButton(onClick = { showDiscardConfirm = true }, enabled = model.rows.any { !it.isBlank }) {
+                        Text(S.batchClear, fontSize = 16.sp)
                     }
                 }
             }
@@ -183,7 +210,7 @@ fun BatchAddScreen(
         } ?: run { selectedRowId = null }
     }
     pasted?.let { p2 ->
-        PasteDialog(paste = p2, model = model, onDismiss = { pasted = null })
+        PasteDialog(p2, model, onClose = { pasted = null })
     }
     if (showExitConfirm) {
         AlertDialog(
@@ -200,7 +227,7 @@ fun BatchAddScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        model.discardAll()
+                        model.clear()
                         showDiscardConfirm = false
                     },
                 ) { Text(S.batchDiscardAll) }
@@ -213,81 +240,223 @@ fun BatchAddScreen(
     }
 }
 
+/** After a test, opens the first ready row that didn't answer or was refused, so it can be fixed. */
+private fun dispatchGoToFirstIssue(model: BatchAddModel, store: DeviceStore, onFixed: (String) -> Unit) {
+    model.ready(store)
+        .firstOrNull { model.checks[it.id] == BatchCheck.NoAnswer || model.checks[it.id] == BatchCheck.Refused }
+        ?.let { onFixed(it.id) }
+}
+
+/** Edits one row; empty fields take the defaults. */
+@Composable
+private fun RowDialog(row: BatchRow, model: BatchAddModel, onDismiss: () -> Unit) {
+    val defaults = model.defaults
+    // Keyed on row.id so that opening another row reloads its values instead of keeping the
+    // previous row's edits.
+    val name = remember(row.id) { mutableStateOf(row.name) }
+    val host = remember(row.id) { mutableStateOf(row.host) }
+    val port = remember(row.id) { mutableStateOf(row.access?.port?.toString().orEmpty()) }
+    val user = remember(row.id) { mutableStateOf(row.user.orEmpty()) }
+    val password = remember(row.id) { mutableStateOf(row.password.orEmpty()) }
+    val type = remember(row.id) { mutableStateOf(row.type) }
+    // Scheme comes from the row's effective type; only the port is editable.
+    val access = (type.value ?: defaults.type).usualAccess
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(S.editRow) },
+        text = { RowDialogBody(name, host, port, user, password, defaults, access, type) },
+        confirmButton = { rowSaveButton(row, model, name, host, access, user, type, password, port, onDismiss) },
+        dismissButton = { rowRemoveButton(row, model, onDismiss) },
+    )
+}
+
+/**
+ * The row rebuilt from the dialog's fields. Empty user and password become null so that the
+ * defaults apply; a port outside 1…65535 leaves the row on its type's usual access.
+ */
+internal fun built(
+    editing: BatchRow,
+    name: MutableState<String>,
+    access: BatchAccess,
+    domainText: MutableState<String>,
+    labels: MutableState<String>,
+    type: MutableState<BatchType?>,
+    notes: MutableState<String>,
+    extra: MutableState<String>,
+): BatchRow = editing.copy(
+    type = type.value,
+    name = name.value,
+    host = domainText.value,
+    access = extra.value.toIntOrNull()?.takeIf { it in 1..65535 }?.let { BatchAccess(access.scheme, it) },
+    user = labels.value.ifEmpty { null },
+    password = notes.value.ifEmpty { null },
+)
+
+@Composable
+internal fun pasteDialogConfirm(
+    count: Int,
+    model: BatchAddModel,
+    onClose: () -> Unit,
+    paste: MutableState<BatchPaste>,
+    mapping: MutableState<List<BatchColumn>>,
+) {
+    TextButton(
+        enabled = count > 0,
+        onClick = {
+            // Use the default type's vendor when batch types support it, else ONVIF.
+            val vendor = model.defaults.type.vendor
+                .takeIf { it in BatchType.vendors }
+                ?: Vendor.Onvif
+            model.paste(paste.value.withColumns(mapping.value).rows(vendor))
+            onClose()
+        },
+    ) { Text(S.pasteRows(count)) }
+}
+
+@Composable
+internal fun pasteDialogDismiss(onClose: () -> Unit) {
+    TextButton(onClick = onClose) { Text(S.cancel) }
+}
+
+internal fun pasteOf(state: MutableState<BatchPaste>): BatchPaste = state.value
+
+internal fun setPaste(state: MutableState<BatchPaste>, paste: BatchPaste) {
+    state.value = paste
+}
+
+internal fun columnsOf(state: MutableState<List<BatchColumn>>): List<BatchColumn> = state.value
+
+internal fun setColumns(state: MutableState<List<BatchColumn>>, columns: List<BatchColumn>) {
+    state.value = columns
+}
+
 @Composable
 private fun Defaults(model: BatchAddModel, store: DeviceStore) {
-    val input = model.inputActive
-    val dirty = model.isDirty()
-    val n = model.rows.size
-
-    // While a default is being edited, the section is titled after that field. Otherwise it shows
-    // the row count.
-    val sectionTitle = if (input) {
-        model.inputTitle
-    } else {
-        "${S.batchRows} (${S.batchAddCount(n)})"
+    val defaults = model.defaults
+    Section(S.batchDefaults, S.batchDefaultsNote) {
+        defaultsContent(defaults, model, store)
     }
-    val sectionFooter = if (input) {
-        S.batchDefaultNote
-    } else {
-        S.batchNote
-    }
+}
 
-    Section(
-        title = sectionTitle,
-        footer = sectionFooter,
+// MARK: - Row line
+
+@Composable
+private fun RowLine(
+    number: Int,
+    row: BatchRow,
+    model: BatchAddModel,
+    issue: BatchIssue?,
+    check: BatchCheck?,
+    onEdit: () -> Unit,
+) {
+    val effective = model.defaults.resolve(row)
+    val isBlank = row.isBlank
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onEdit)
+            .padding(end = 16.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (input) {
-            DeviceFieldInputEditor(
-                field = model.inputField,
-                model = model,
-                store = store,
-                modifier = Modifier.padding(bottom = 8.dp),
-            )
-            // Leaving input mode brings back the TYPE, USER and PASSWORD summary lines.
-            TextButton(
-                onClick = { model.inputActive = false },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(bottom = 12.dp),
-            ) {
-                Text(S.batchInputDone)
+        // A blocking issue shows the row as unchecked even when row.included is true. The stored
+        // flag is left as it is, so the row shows as checked again once the issue is gone.
+        val checked = row.included && (issue == null || !issue.blocks)
+        // Blank rows and rows with a blocking issue cannot be toggled, so their stored included
+        // value can only change from outside this checkbox.
+        Checkbox(
+            checked = checked,
+            onCheckedChange = { newValue ->
+                model.update(row.copy(included = newValue))
+            },
+            enabled = !isBlank && (issue == null || !issue.blocks),
+        )
+        Column(
+            modifier = Modifier.weight(1f).padding(vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            val title = if (isBlank) S.rowNumber(number) else {
+                // An effective host of "" shows the no-address text, not an empty title.
+                if (effective.host.isEmpty()) S.batchNoAddress else effective.host
             }
-        } else {
-            // remember(model) keeps one lambda per model, so DeviceDetailLine gets the same
-            // onClick on every recomposition.
-            val onClick: () -> Unit = remember(model) { { model.openInput(BatchField.TYPE) } }
-            DeviceDetailLine(
-                label = "TYPE",
-                value = DeviceFieldFormat.typeLabel(model.defaults.type),
-                onClick = onClick,
-            )
-            Divider()
-            val onClick2: () -> Unit = remember(model) { { model.openInput(BatchField.USER) } }
-            DeviceDetailLine(
-                label = "USER",
-                value = model.defaults.user.ifBlank { S.detailNotSet },
-                onClick = onClick2,
-            )
-            Divider()
-            val onClick3: () -> Unit = remember(model) { { model.openInput(BatchField.PASS) } }
-            // The password is never shown. Any non-empty value displays the same fixed mask, so
-            // its length is not revealed.
-            DeviceDetailLine(
-                label = "PASSWORD",
-                value = if (model.defaults.password.isEmpty()) S.detailNotSet else "••••••••",
-                onClick = onClick3,
-            )
-            Divider()
-            val canDismiss = n > 1 || dirty
-            TextButton(
-                onClick = {},
-            ) {
-                Text(
-                    S.batchDiscardAll,
-                    fontSize = 16.sp,
-                    color = if (canDismiss) LocalAccent.current else Color.White30,
+            // White is kept for rows that are filled in and checked. Blank or unchecked rows are
+            // dimmed.
+            Text(title, color = if (!isBlank && checked) Color.White else Theme.textSecondary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+
+            if (!isBlank) {
+                // The type is listed only when the row sets its own type. Rows that take the
+                // default show no type part, even though effective.type is still resolved.
+                val typePart = if (row.type != null) BatchAddModel.typeTitle(effective.type) else null
+                val parts = listOfNotNull(
+                    effective.name.ifEmpty { null },
+                    typePart,
+                    ":${effective.access.port}",
                 )
+                Text(parts.joinToString(" · "), color = Theme.textSecondary, fontSize = 13.sp)
             }
+            issueText(issue)?.let { (text, isError) ->
+                Text(text, color = if (isError) Theme.offline else Theme.textSecondary, fontSize = 13.sp)
+            }
+            checkLine(check)
         }
+    }
+}
+
+@Composable
+private fun issueText(issue: BatchIssue?): Pair<String, Boolean>? = when (issue) {
+    null -> null
+    // The Boolean marks an error colour. Every issue except OutsideNetwork counts as an error.
+    BatchIssue.NoAddress -> S.batchNoAddress to true
+    BatchIssue.BadAddress -> S.batchBadAddress to true
+    is BatchIssue.SameAs -> S.batchSameAs(issue.row) to true
+    is BatchIssue.InRegistry -> S.batchInRegistry(issue.name) to true
+    is BatchIssue.OutsideNetwork -> S.batchOutside(issue.network) to false
+}
+
+/** Control-check result line. */
+@Composable
+private fun checkLine(check: BatchCheck?) {
+    when (check) {
+        // Unchecked rows draw nothing, so they take no extra line.
+        null -> Unit
+        BatchCheck.Running -> Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            CircularProgressIndicator(modifier = Modifier.size(13.dp), strokeWidth = 1.5.dp)
+            Text(S.connecting, fontSize = 13.sp, color = Theme.textSecondary)
+        }
+        is BatchCheck.Answers -> Row(
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // No content description, since the label beside the icon already says it.
+            Icon(
+                Icons.Filled.Check, contentDescription = null,
+                tint = Theme.online, modifier = Modifier.size(14.dp),
+            )
+            Text(check.label, fontSize = 13.sp, color = Theme.online)
+        }
+        BatchCheck.NoAnswer -> CheckProblem(S.batchNoAnswer)
+        BatchCheck.Refused -> CheckProblem(S.batchRefused)
+        is BatchCheck.Skipped -> Text(
+            S.batchSkipped(check.row),
+            fontSize = 13.sp, color = Theme.textSecondary,
+        )
+    }
+}
+
+@Composable
+private fun CheckProblem(text: String) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            Icons.Outlined.ErrorOutline, contentDescription = null,
+            tint = Theme.offline, modifier = Modifier.size(14.dp),
+        )
+        Text(text, fontSize = 13.sp, color = Theme.offline)
     }
 }

@@ -8,7 +8,7 @@ import com.melvinor.watchpost.core.XiongmaiBlock
 
 // One LazyColumn row of the block list; the click handler is remembered per onSelect/block.
 @Composable
-private fun LazyItemScope.BlockListItem(
+internal fun LazyItemScope.BlockListItem(
     index: Int,
     items: List<XiongmaiBlock>,
     model: SettingsModel,

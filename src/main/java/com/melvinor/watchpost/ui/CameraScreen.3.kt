@@ -58,7 +58,7 @@ private fun pagerOffsetAfter(offset: Int, density: Density, state: MutableState<
  * or when [ref] isn't among them, the content is shown without any swipe handling.
  */
 @Composable
-private fun Pager(
+internal fun Pager(
     ref: ChannelRef,
     channels: List<ChannelRef>,
     modifier: Modifier,
@@ -85,16 +85,7 @@ private fun Pager(
         modifier
             .clipToBounds()
             // Keyed on `ref` and `channels` so the handler is rebuilt for the current neighbours.
-            .pointerInput(ref, channels) {
-                CameraPagerPointerHandler(
-                    step = direction,
-                    offset = offset,
-                    next = after,
-                    previous = before,
-                    scope = scope,
-                    onTurn = onTurn
-                ).start(threshold = 80f)
-            },
+            .pointerInput(ref, channels, block = PagerDragHandler(direction, offset, after, before, scope, onTurn)),
         contentAlignment = Alignment.TopStart
     ) {
         // Positive dx reveals the previous channel, negative the next; at zero only the current

@@ -115,7 +115,7 @@ private fun PageCard(
  * border; the content is centered inside it.
  */
 @Composable
-private fun GlassButton(
+internal fun GlassButton(
     onClick: () -> Unit,
     size: Int,
     modifier: Modifier = Modifier,

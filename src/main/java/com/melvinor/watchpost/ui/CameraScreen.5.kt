@@ -19,7 +19,7 @@ import com.melvinor.watchpost.core.StreamQuality
 // --- Bars --------------------------------------------------------------------
 
 @Composable
-private fun ActionButton(
+internal fun ActionButton(
     modifier: Modifier,
     on: Boolean,
     enabled: Boolean,

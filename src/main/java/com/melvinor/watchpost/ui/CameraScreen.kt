@@ -38,10 +38,12 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -57,6 +59,7 @@ import com.melvinor.watchpost.core.ChannelRef
 import com.melvinor.watchpost.core.LiveTransport
 import com.melvinor.watchpost.core.StreamQuality
 import com.melvinor.watchpost.core.Vendor
+import kotlin.math.roundToInt
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -95,7 +98,7 @@ fun CameraScreen(
     }
 
     // Back leaves forced full-screen first, otherwise goes back.
-    BackHandler { if (landscape && forced) toggle() else onBack() }
+    BackHandler(true) { if (landscape && forced) toggle() else onBack() }
     // Follows the actual shape of the window, not forced, so landscape reached by rotating the
     // device also goes full-screen.
     LaunchedEffect(landscape) { host.setFullScreen(landscape) }
@@ -195,7 +198,7 @@ fun CameraScreen(
 
             // Camera controls at the trailing edge; a held press keeps the chrome visible.
             if (chromeVisible && store.offersCameraControl(selected.deviceID)) {
-                // This call passes onPtzPressedChange so a held press can stop the chrome from
+                // This call passes onHeld so a held press can stop the chrome from
                 // hiding.
                 CameraControlPanel(
                     ref = selected,
@@ -203,7 +206,7 @@ fun CameraScreen(
                         .align(Alignment.CenterEnd)
                         .windowInsetsPadding(WindowInsets.displayCutout)
                         .padding(end = 20.dp),
-                    onPtzPressedChange = { ptzHeld = it },
+                    onHeld = { ptzHeld = it },
                 )
             }
 
@@ -270,20 +273,20 @@ fun CameraScreen(
                             contentAlignment = Alignment.Center,
                         ) {
                             SoundIcon(
-                                heard = heard,
-                                hasSound = player.soundAvailable,
+                                on = heard,
+                                available = player.soundAvailable,
                                 modifier = Modifier.size(20.dp),
                                 tint = Color.White,
                             )
                         }
                         // volume slider for the heard camera
                         if (heard) {
-                            // Dragging updates the volume without commit. The final value is
-                            // committed once when the drag ends.
+                            // Dragging updates the volume without saving it. The final value is
+                            // saved once when the drag ends.
                             Slider(
                                 value = store.volume,
-                                onValueChange = { store.setVolume(it, commit = false) },
-                                onValueChangeFinished = { store.setVolume(store.volume, commit = true) },
+                                onValueChange = { store.setVolume(it, persist = false) },
+                                onValueChangeFinished = { store.setVolume(store.volume, persist = true) },
                                 modifier = Modifier.width(110.dp).height(42.dp),
                             )
                         }
@@ -423,26 +426,26 @@ fun CameraScreen(
                 ) {
                     ActionButton(
                         modifier = Modifier.weight(1f),
-                        selected = heard,
+                        on = heard,
                         enabled = playing,
                         onClick = { store.heard = if (store.heard == selected) null else selected },
-                        icon = { tint -> SoundIcon(heard, player.soundAvailable, Modifier, tint) },
+                        content = { tint -> SoundIcon(heard, player.soundAvailable, Modifier, tint) },
                     )
                     ActionButton(
                         modifier = Modifier.weight(1f),
-                        selected = false,
+                        on = false,
                         enabled = playing,
                         onClick = runSnapshot,
-                        icon = { tint -> Icon(Icons.Filled.CameraAlt, contentDescription = S.snapshot, tint = tint) },
+                        content = { tint -> Icon(Icons.Filled.CameraAlt, contentDescription = S.snapshot, tint = tint) },
                     )
                     // Fixed width so the quality label does not take space from the two weighted
                     // buttons.
                     ActionButton(
                         modifier = Modifier.width(64.dp),
-                        selected = quality == StreamQuality.Main,
+                        on = quality == StreamQuality.Main,
                         enabled = true,
                         onClick = { quality = quality.other },
-                        icon = { tint ->
+                        content = { tint ->
                             Text(quality.label, color = tint, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                         },
                     )
@@ -462,8 +465,8 @@ fun CameraScreen(
                         Icon(Icons.AutoMirrored.Filled.VolumeDown, null, Modifier.size(20.dp), tint = Theme.textSecondary)
                         Slider(
                             value = store.volume,
-                            onValueChange = { store.setVolume(it, commit = false) },
-                            onValueChangeFinished = { store.setVolume(store.volume, commit = true) },
+                            onValueChange = { store.setVolume(it, persist = false) },
+                            onValueChangeFinished = { store.setVolume(store.volume, persist = true) },
                             modifier = Modifier.weight(1f),
                         )
                         Icon(Icons.AutoMirrored.Filled.VolumeUp, null, Modifier.size(20.dp), tint = Theme.textSecondary)
@@ -478,4 +481,61 @@ fun CameraScreen(
             }
         }
     }
+}
+
+@Composable
+fun ToastPill(
+    toast: SnapshotToast,
+    host: AppHost,
+    modifier: Modifier = Modifier,
+) {
+    // Keyed on toast and host, so the click handler always opens the current toast's address.
+    val openPicture = remember(toast, host) {
+        {
+            val address = toast.address
+            if (address != null) {
+                host.viewPicture(address)
+            }
+        }
+    }
+    // Any non-null address makes the pill tappable, including ones that get no "open" label.
+    Row(
+        modifier = modifier
+            .background(Color(0xE626262A), RoundedCornerShape(50))
+            .clickable(enabled = toast.address != null, onClick = openPicture)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = toast.text,
+            color = Color.White,
+            fontSize = 14.sp,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 2,
+        )
+        // Only pictures stored behind a content URI can be opened from the toast.
+        if (toast.address?.startsWith("content:") == true) {
+            Text(
+                text = S.open,
+                color = Theme.accent,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+    }
+}
+
+/**
+ * Any quality other than Main switches to Main, so toggling only alternates between Main and Sub.
+ */
+internal val StreamQuality.other get() = if (this == StreamQuality.Main) StreamQuality.Sub else StreamQuality.Main
+internal val StreamQuality.label get() = if (this == StreamQuality.Main) "HD" else "SD"
+
+fun bitrateText(bitsPerSecond: Double): String {
+    val kbps = bitsPerSecond / 1000.0
+    // Below 1000 kbps the rounded kilobit count is shown; otherwise megabits gets kbps/100, a
+    // count of tenths of a megabit. For example, 640,000 bps gives 640 kbps and 2,500,000 bps
+    // gives 25.
+    return if (kbps < 1000) S.kilobits(kbps.roundToInt()) else S.megabits((kbps / 100.0).roundToInt())
 }

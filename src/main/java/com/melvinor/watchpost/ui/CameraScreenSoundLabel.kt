@@ -18,7 +18,7 @@ private class CameraScreenSoundLabel(
     private val player: LivePlayer,
 ) : @Composable (Color) -> Unit {
     @Composable override fun invoke(tint: Color) {
-        SoundIcon(heard = heard, available = player.soundAvailable, modifier = Modifier.size(20.dp), tint = tint)
+        SoundIcon(on = heard, available = player.soundAvailable, modifier = Modifier.size(20.dp), tint = tint)
         Text(S.sound, color = tint, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }

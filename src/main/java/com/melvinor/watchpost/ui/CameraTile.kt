@@ -54,8 +54,6 @@ import com.melvinor.watchpost.core.EventRingSeverity
 import com.melvinor.watchpost.core.LiveTransport
 import com.melvinor.watchpost.core.StreamAspect
 import com.melvinor.watchpost.core.StreamQuality
-import kotlin.coroutines.cancellation.CancellationException
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.collectLatest
 
 /**
@@ -99,20 +97,9 @@ fun CameraTile(
         if (source == null || offline) return@LaunchedEffect
         // collectLatest cancels the running block whenever the foreground flag changes, so going
         // to the background ends the wait below and stops the player. Coming back starts it again.
-        foreground.collectLatest { inFront ->
-            if (!inFront) return@collectLatest
-            player2.start(source)
-            try {
-                // Holds playback open until the app leaves the foreground, a key changes, or the
-                // tile leaves composition.
-                awaitCancellation()
-            } catch (caught: CancellationException) {
-                // The stop runs only on cancellation. The exception is rethrown so the coroutine
-                // still finishes as cancelled.
-                player2.stop()
-                throw caught
-            }
-        }
+        // The run holds playback open until the app leaves the foreground, a key changes, or the
+        // tile leaves composition; its cancellation stops the player.
+        foreground.collectLatest { inFront -> runWhenEnabled(player2, source, inFront) }
     }
 
     /**
@@ -132,20 +119,11 @@ fun CameraTile(
         // A null source starts nothing. Audio from an earlier run was stopped when that run was
         // cancelled.
         if (audioSource == null) return@LaunchedEffect
-        foreground.collectLatest { inFront ->
-            if (!inFront) return@collectLatest
-            // Same foreground-following pattern as the video effect: audio is started in front and
-            // stopped on any cancellation.
-            player2.startAudio(audioSource)
-            try {
-                awaitCancellation()
-            } catch (caught: CancellationException) {
-                player2.stopAudio()
-                throw caught
-            }
-        }
+        // Same foreground-following pattern as the video effect: audio runs in front and stops on
+        // any cancellation.
+        foreground.collectLatest { inFront -> runAudioWhenEnabled(player2, audioSource, inFront) }
     }
-    LaunchedEffect(player2, heard) { player2.setAudioEnabled(heard) }
+    LaunchedEffect(player2, heard) { player2.audioEnabled = heard }
 
     val volume = store.volume
     // Keyed on the read volume so the effect reruns, and pushes the store's value, whenever the
@@ -153,7 +131,7 @@ fun CameraTile(
     LaunchedEffect(player2, volume) { player2.volume = store.volume }
     // Stops audio when the tile leaves or the player is swapped, whether or not the audio effect
     // ever started it.
-    DisposableEffect(player2) { onDispose { player2.stopAudio() } }
+    DisposableEffect(player2) { AudioDisposer(player2) }
 
     /**
      * Remember the shape the main stream delivers, so the grid can size the tile to the source.

@@ -84,32 +84,32 @@ fun CamerasScreen(
             store.devices.isEmpty() -> EmptyState(
                 icon = Icons.Outlined.Videocam,
                 title = S.noDevices,
-                message = S.noDevicesText,
-                actionTitle = S.addDevice,
-                action = onAddDevice,
+                text = S.noDevicesText,
+                action = S.addDevice,
+                onAction = onAddDevice,
             )
             store.liveDevices.isEmpty() -> EmptyState(
                 icon = Icons.Outlined.VideocamOff,
                 title = S.noDevicesInCameras,
-                message = S.noDevicesInCamerasText,
+                text = S.noDevicesInCamerasText,
             )
             store.localNetworkDenied -> EmptyState(
                 icon = Icons.Outlined.WifiOff,
                 title = S.noLocalNetwork,
-                message = S.noLocalNetworkText,
-                actionTitle = S.allow,
-                action = { host.requestLocalNetwork() },
-                secondaryTitle = S.tryAgain,
-                secondaryAction = { store.refreshAll() },
+                text = S.noLocalNetworkText,
+                action = S.allow,
+                onAction = { host.requestLocalNetwork() },
+                second = S.tryAgain,
+                onSecond = { store.refreshAll() },
             )
             // An empty channel list with nothing hidden does not match here and falls through to
             // the grid, which then shows only the status line.
             channels.isEmpty() && store.hiddenCount > 0 -> EmptyState(
                 icon = Icons.Outlined.VisibilityOff,
                 title = S.allHidden,
-                message = S.allHiddenText(store.hiddenCount),
-                actionTitle = S.showAll,
-                action = { store.setAllInGrid(true) },
+                text = S.allHiddenText(store.hiddenCount),
+                action = S.showAll,
+                onAction = { store.setAllInGrid(true) },
             )
             else -> PullToRefreshBox(
                 isRefreshing = store.refreshing,
@@ -131,9 +131,10 @@ fun CamerasScreen(
                     // The status line spans every column, so it always sits on its own row above
                     // the channels.
                     item(span = { GridItemSpan(maxLineSpan) }) { StatusLine() }
-                    // Keying by channel id keeps each caption's remembered menu state with its
-                    // channel when the list reorders or channels are added or removed.
-                    items(channels, key = { it.id }) { channel -> Caption(channel) { onOpen(channel) } }
+                    // Keying by channel id keeps each tile's player and each caption's remembered
+                    // menu state with its channel when the list reorders or channels are added or
+                    // removed. A single column captions each tile.
+                    items(channels.size, key = { channels[it].id }) { i -> GridItemContent(channels, compact, onOpen, store).invoke(this, i) }
                 }
             }
         }
@@ -166,7 +167,7 @@ private fun StatusLine() {
 }
 
 @Composable
-private fun Caption(ref: ChannelRef, onOpen: () -> Unit) {
+internal fun Caption(ref: ChannelRef, onOpen: () -> Unit) {
     val store = LocalStore.current
     val channel = store.channel(ref)
     // Only the channel equal to store.heard shows as audible, so at most one caption shows the
@@ -213,8 +214,8 @@ private fun Caption(ref: ChannelRef, onOpen: () -> Unit) {
                     ) },
                 )
                 // Only the close callback is passed, so closing the menu after a quality choice
-                // depends on GridStreamItem calling onSelected.
-                GridStreamItem(ref = ref, onSelected = { menuOpen = false })
+                // depends on GridStreamItem calling onDone.
+                GridStreamItem(ref = ref, onDone = { menuOpen = false })
                 HorizontalDivider()
                 DropdownMenuItem(
                     text = { Text(S.removeFromCameras) },

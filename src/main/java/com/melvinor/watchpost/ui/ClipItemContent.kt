@@ -19,7 +19,7 @@ import com.melvinor.watchpost.core.ChannelRef
  * Renders one entry: a clip row, highlighted when it is the current file, or a header.
  */
 @Composable
-private fun ClipItemContent(
+internal fun ClipItemContent(
     items: List<Any>,
     model: ArchiveModel,
     downloads: Downloads,
@@ -35,8 +35,7 @@ private fun ClipItemContent(
         // Any other entry is a group header: start time and number of clips.
         else -> {
             // Header entries must be a Pair of start time and clip count, or this throws.
-            @Suppress("UNCHECKED_CAST")
-            val (start, count) = item as Pair<Double, Int>
+            val (start, count) = @Suppress("UNCHECKED_CAST") (item as Pair<Double, Int>)
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

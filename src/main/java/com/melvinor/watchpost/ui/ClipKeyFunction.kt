@@ -1,6 +1,6 @@
 package com.melvinor.watchpost.ui
 
-private class ClipKeyFunction(
+internal class ClipKeyFunction(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : Function1<Int, Any> {

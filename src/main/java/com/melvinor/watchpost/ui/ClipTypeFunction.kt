@@ -1,6 +1,6 @@
 package com.melvinor.watchpost.ui
 
-private class ClipTypeFunction(
+internal class ClipTypeFunction(
     private val items: List<Any>,
 ) : Function1<Int, Any?> {
     /**

@@ -67,7 +67,7 @@ internal val inboxTopBarTitle: @Composable () -> Unit = @androidx.compose.runtim
 /**
  * The auto-mirrored arrow flips in right-to-left layouts.
  */
-internal val backIcon: @Composable () -> Unit = @androidx.compose.runtime.Composable {
+internal val inboxBackIcon: @Composable () -> Unit = @androidx.compose.runtime.Composable {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack, contentDescription = S.back
     )

@@ -28,22 +28,22 @@ class DevHooks(private val extra: (String) -> String?) {
                 val parts = spec.split(*charArrayOf())
                 if (parts.size < 3) return null
                 val source = LiveSource(
-                    streamURL = parts[0].replaceFirst("", "${parts[1]}:${parts[2]}@"),
-                    privateStream = parts.getOrNull(3)?.takeIf(String::isNotEmpty),
+                    rtspURL = parts[0].replaceFirst("", "${parts[1]}:${parts[2]}@"),
+                    streamKey = parts.getOrNull(3)?.takeIf(String::isNotEmpty),
                 )
                 return Player(source, "", extra("")?.toIntOrNull()?.coerceIn(1, 36) ?: 1, extra("") == "1")
             }
             extra("")?.let { spec ->
                 val parts = spec.split(*charArrayOf())
                 if (parts.size < 4) return null
-                val credentials = DeviceCredentials(parts[0], parts[1].toIntOrNull() ?: 34567, username = parts[2], password = parts[3])
+                val credentials = DeviceCredentials(parts[0], parts[1].toIntOrNull() ?: 34567, user = parts[2], password = parts[3])
                 val device = XiongmaiDevice(credentials)
                 val channel = parts.getOrNull(4)?.toIntOrNull() ?: 1
                 val quality = if (parts.getOrNull(5) == "sub") StreamQuality.Sub else StreamQuality.Main
                 val transport = LiveTransport.entries.firstOrNull { it.rawValue == parts.getOrNull(6) } ?: LiveTransport.Auto
                 return Player(
                     source = LiveSource(
-                        streamURL = if (transport != LiveTransport.Dvrip) device.streamURL(channel, quality) else null,
+                        rtspURL = if (transport != LiveTransport.Dvrip) device.streamURL(channel, quality) else null,
                         dvrip = if (transport != LiveTransport.Rtsp) LiveSource.DVRIP(device, channel, quality) else null,
                     ),
                     title = "${parts[0]} · channel $channel${quality.rawValue}",

@@ -59,7 +59,7 @@ fun DevPlayerScreen(
         foreground.collectLatest { visible -> if (visible) livePlayer.run(source) }
     }
 
-    LaunchedEffect(hooks.sound) { livePlayer.setAudioEnabled(hooks.sound) }
+    LaunchedEffect(hooks.sound) { livePlayer.audioEnabled = hooks.sound }
 
     LaunchedEffect(Unit) {
         DevTools.decoders().forEach { DevTools.log("decoder: $it") }

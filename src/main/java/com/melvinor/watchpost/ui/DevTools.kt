@@ -29,7 +29,7 @@ object DevTools {
                 "instances ${caps.maxSupportedInstances}",
                 "${video.supportedWidths.upper}${video.supportedHeights.upper}",
             ) + listOf(2560 to 1440, 1920 to 1080, 704 to 576).map { (w, h) ->
-                "$w$h@25 " + if (video.areSizeAndRateSupported(w, h, 25)) "yes" else ""
+                "$w$h@25 " + if (video.areSizeAndRateSupported(w, h, 25.0)) "yes" else ""
             }).joinToString(", ")
         }
     }

@@ -302,6 +302,7 @@ class DeviceStore(
         // Cloud devices use their host as is; others go through site routing.
         host = if (d.cloud) d.host else connectionHost(d.host, d.siteID),
         port = d.port, rtspPort = d.rtspPort, user = d.user, password = passwords[d.id] ?: "",
+        cloud = d.cloud, httpCamera = d.httpCamera,
     )
 
     fun archiveSource(id: String): ArchiveSource? {

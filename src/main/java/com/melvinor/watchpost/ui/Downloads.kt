@@ -1,5 +1,6 @@
 package com.melvinor.watchpost.ui
 
+import android.provider.DocumentsContract
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -101,9 +102,27 @@ class Downloads(
             return sanitized.ifEmpty { "Watchpost" }
         }
 
+        /** The documents provider of the shared storage the exports are published to. */
+        private const val externalStorage = "com.android.externalstorage.documents"
+
         /** Префикс сохранения: имя канала и первые 16 символов тайм-штампа. */
         fun baseName(channel: String, stamp: String): String =
             safeName(channel) + "_" + stamp.take(16).replace(' ', '_').replace(':', '-')
+    }
+
+    /**
+     * Opens the folder the exports are published to: Movies › Watchpost for video, Download ›
+     * Watchpost for the recorder's own files, as the newest finished download went.
+     */
+    fun openFolder() {
+        val newest = items.firstOrNull { it.state is State.Done }
+        val folder = if (newest == null || newest.export.format == ArchiveExport.Format.Mp4) {
+            "Movies/Watchpost"
+        } else {
+            "Download/Watchpost"
+        }
+        val address = DocumentsContract.buildDocumentUri(externalStorage, "primary:$folder").toString()
+        host.openFile(address, DocumentsContract.Document.MIME_TYPE_DIR)
     }
 
     fun start(export: ArchiveExport, title: String, source: ArchiveSource, deviceID: String): Item {

@@ -3,4 +3,4 @@ package com.melvinor.watchpost.ui
 import com.melvinor.watchpost.core.XiongmaiUser
 
 /** Цель редактора: пользователь устройства. */
-private class EditorTarget(val user: XiongmaiUser)
+internal class EditorTarget(val user: XiongmaiUser?)

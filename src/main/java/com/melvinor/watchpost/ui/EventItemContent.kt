@@ -11,19 +11,19 @@ private class EventItemContent(
     private val store: DeviceStore,
     private val onShow: (EventRecord) -> Unit,
     private val events: EventCenter,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         val event = items[index]
         // Remove passes a set holding only this event's id.
         EventRow(
-            event = event,
-            showInArchiveEnabled = store.canShowInArchive(event),
+            record = event,
+            canShow = store.canShowInArchive(event),
             onShow = { onShow(event) },
-            onRemove = { events.remove(setOf(event.id)) },
+            onDelete = { events.remove(setOf(event.id)) },
         )
         // Drawn after every row, the last one included.
         HorizontalDivider(color = Theme.separator)

@@ -162,7 +162,7 @@ fun EventsScreen(onShow: (EventRecord) -> Unit, modifier: Modifier = Modifier) {
                 // events. Any other counted kinds follow in the order of counts.
                 val known = EventFeed.shown.filter { it in chips } + chips.keys.filter { it !in EventFeed.shown }
                 items(known, key = { it.name }) { kind ->
-                    KindChip(chips[kind].eventsChipTitle(), chips[kind] ?: 0, kind.color, kind in kinds) {
+                    KindChip(S.eventTitle(kind, ""), chips[kind] ?: 0, kind.color, kind in kinds) {
                         // Chips toggle independently. An empty set means no filter, which is what
                         // the "all" chip selects.
                         kinds = if (kind in kinds) kinds - kind else kinds + kind
@@ -210,7 +210,7 @@ fun EventsScreen(onShow: (EventRecord) -> Unit, modifier: Modifier = Modifier) {
                                 store.channels[record.ref] != null &&
                                 store.device(record.deviceID) != null,
                             onShow = { onShow(record) },
-                            onDelete = { events.remove(record) },
+                            onDelete = { events.remove(setOf(record.id)) },
                         )
                         // The 62 dp inset is 16 dp of row padding, plus the 34 dp icon box, plus
                         // 12 dp of spacing, so dividers start under the title text.
@@ -283,7 +283,7 @@ private fun FeedStatus(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun KindChip(title: String, count: Int, color: Color?, on: Boolean, onClick: () -> Unit) {
+internal fun KindChip(title: String, count: Int, color: Color?, on: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .defaultMinSize(minHeight = 34.dp)
@@ -306,7 +306,7 @@ private fun KindChip(title: String, count: Int, color: Color?, on: Boolean, onCl
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun EventRow(
+internal fun EventRow(
     record: EventRecord,
     canShow: Boolean,
     onShow: () -> Unit,

@@ -228,7 +228,7 @@ private fun Note(title: String, text: String) {
  */
 @Composable
 fun ScanQRScreen(onFound: (String) -> Unit, onClose: () -> Unit) {
-    BackHandler(onBack = onClose)
+    BackHandler(true, onClose)
     val feedback = LocalHapticFeedback.current
     // Remembered so frames collected by earlier scan callbacks survive recomposition.
     val receiver = remember { ExchangeQRSeries.Receiver() }

@@ -1,7 +1,7 @@
 package com.melvinor.watchpost.ui
 
 import com.melvinor.watchpost.core.JSONPathComponent
-import com.melvinor.watchpost.core.getLastKey
+import com.melvinor.watchpost.core.lastKey
 
 /**
  * Человеческие названия полей DVRIP и список допустимых значений для выпадающих списков.
@@ -277,11 +277,11 @@ object FieldCatalog {
     }
 
     /** Поле только для чтения. */
-    fun isReadOnly(path: List<JSONPathComponent>): Boolean = getLastKey(path) in setOf("MAC", "SerialNo", "SessionID")
+    fun isReadOnly(path: List<JSONPathComponent>): Boolean = path.lastKey in setOf("MAC", "SerialNo", "SessionID")
 
     /** Поле, от изменения которого может пропасть связь. */
     fun isRisky(path: List<JSONPathComponent>): Boolean =
-        getLastKey(path) in setOf("HostIP", "Submask", "GateWay", "TCPPort", "HttpPort", "UDPPort", "SSLPort")
+        path.lastKey in setOf("HostIP", "Submask", "GateWay", "TCPPort", "HttpPort", "UDPPort", "SSLPort")
 
     /**
      * value is what is stored in the config, and title is only what the user sees. Lookups must
@@ -341,7 +341,7 @@ object FieldCatalog {
         // The last key must be "Mask" as well, so a key that merely sits somewhere under a "Mask"
         // component gets no bit names.
         val owner = path.contains(JSONPathComponent.Key("Mask"))
-        val key = getLastKey(path)
+        val key = path.lastKey
         return if (owner && key == "Mask") {
             // The entries are positional, so changing their order changes which name goes with
             // which bit.

@@ -3,7 +3,7 @@ package com.melvinor.watchpost.ui
 import com.melvinor.watchpost.core.JSONPathComponent
 import com.melvinor.watchpost.core.JSONValue
 import com.melvinor.watchpost.core.XiongmaiField
-import com.melvinor.watchpost.core.getLastKey
+import com.melvinor.watchpost.core.lastKey
 import kotlin.math.round
 
 object FieldFormat {
@@ -52,7 +52,7 @@ object FieldFormat {
         } else {
             val raw = text
             if (raw != null) {
-                getLastKey(path)?.let { FieldCatalog.choices(it) }
+                path.lastKey?.let { FieldCatalog.choices(it) }
                     ?.firstOrNull { it.value == raw }?.title?.let { return it }
                 return raw.ifEmpty { "«»" }
             }
@@ -63,7 +63,7 @@ object FieldFormat {
     }
 
     private fun named(n: Int, path: List<JSONPathComponent>): String? {
-        val key = getLastKey(path) ?: return null
+        val key = path.lastKey ?: return null
         // A catalogued number choice wins over the flag reading of 0/1.
         FieldCatalog.numberChoices(key)?.firstOrNull { it.value == n }?.let { return it.title }
         // Only keys known as flags turn 0/1 into off/on.

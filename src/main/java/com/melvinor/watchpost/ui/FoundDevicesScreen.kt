@@ -58,7 +58,7 @@ fun FoundDevicesScreen(
     val host = LocalHost.current
     val search = store.search
 
-    BackHandler(onBack = onBack)
+    BackHandler(enabled = true, onBack = onBack)
 
     // Multicast-блокировка — пока экран открыт.
     DisposableEffect(Unit) {

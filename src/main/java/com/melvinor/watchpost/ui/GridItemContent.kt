@@ -9,12 +9,12 @@ import androidx.compose.ui.Modifier
 import com.melvinor.watchpost.core.ChannelRef
 
 /// Grid item content: the tile with an optional caption under it.
-private class GridItemContent(
+internal class GridItemContent(
     private val items: List<ChannelRef>,
     private val captioned: Boolean,
     private val onOpen: (ChannelRef) -> Unit,
     private val store: DeviceStore,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, i: Int) {
         // The index must lie within items; an index out of range throws here.
@@ -22,12 +22,11 @@ private class GridItemContent(
         Column(modifier = Modifier) {
             CameraTile(
                 ref = ref,
-                live = null,
+                quality = null,
                 modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
-                showLabel = !captioned,
-                showMenu = true,
+                showsTitle = !captioned,
                 onOpen = { onOpen(ref) },
-                onRemove = { store.setInGrid(ref, false) },
+                onHide = { store.setInGrid(ref, false) },
             )
             if (captioned) Caption(ref = ref, onOpen = { onOpen(ref) })
         }

@@ -2,7 +2,7 @@ package com.melvinor.watchpost.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class HostFullScreenReset(private val host: AppHost) : DisposableEffectResult {
+internal class HostFullScreenReset(private val host: AppHost) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, undoing full screen and the landscape request.
      */

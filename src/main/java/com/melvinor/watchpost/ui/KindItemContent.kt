@@ -14,19 +14,19 @@ private class KindItemContent(
     private val items: List<DeviceAlarm.Kind>,
     private val counts: Map<DeviceAlarm.Kind, Int>,
     private val kindsState: MutableState<Set<DeviceAlarm.Kind>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
         val kind = items[index]
         // counts.getValue throws if this kind has no entry.
         KindChip(
-            label = S.eventTitle(kind, ""),
+            title = S.eventTitle(kind, ""),
             count = counts.getValue(kind),
-            swatch = kind.color,
-            isSelected = kind in kindsState.value,
+            color = kind.color,
+            on = kind in kindsState.value,
             onClick = remember(kind) {
                 {
                     // Assigns a new set each tap, so the change is observed; tapping a selected

@@ -262,7 +262,7 @@ private fun TrialSheet(hooks: DevHooks?) {
                         codeSent -> Button(
                             onClick = {
                                 perform {
-                                    license.verifyTrialCode(email, code)
+                                    license.verify(email, code, trialRequested = true)
                                     // Reached only once the code is accepted; a wrong code leaves
                                     // the code field up for another try.
                                     asked = true
@@ -274,7 +274,7 @@ private fun TrialSheet(hooks: DevHooks?) {
                         else -> Button(
                             onClick = {
                                 perform {
-                                    license.requestSignInCode(email, news)
+                                    license.signIn(email, news)
                                     // Switching to the code step waits for the request to succeed,
                                     // so a failed send keeps the e-mail field.
                                     codeSent = true
@@ -298,7 +298,7 @@ private fun TrialAnswer(state: PlanState, license: LicenseCenter) {
         )
         LicenseTier.Paid -> AnswerLine(S.trialLicenseActive)
         // Not granted: the plan's own note explains why.
-        LicenseTier.Free -> Text(note(state, license.lease), fontSize = 14.sp, lineHeight = 19.sp)
+        LicenseTier.Free -> Text(state.note(license.lease), fontSize = 14.sp, lineHeight = 19.sp)
     }
 }
 
@@ -376,7 +376,7 @@ fun LicenseNeeded(
                 when {
                     // Only a missing plan uses the plan's note; otherwise the plan exists but
                     // lacks this feature, and Tools has its own text.
-                    lock == PlanLock.NeedsPlan -> note(plan, license.lease)
+                    lock == PlanLock.NeedsPlan -> plan.note(license.lease)
                     feature == LicenseFeature.Tools -> S.lockedToolsNotInLicense
                     else -> S.lockedNotInLicense
                 },
@@ -393,7 +393,7 @@ fun LicenseNeeded(
                 if (onDone != null) TextButton(onDone) { Text(S.back) }
                 // Keyed on plan as well, so the hook reads the current nextAction rather than the
                 // one from the first composition.
-                PlanActionButton(plan, closeHook = remember(onDone, plan) {
+                PlanActionButton(plan, then = remember(onDone, plan) {
                     // Starting a trial keeps this page open; any other action closes it.
                     { if (onDone == null || plan.nextAction == PlanAction.StartTrial) Unit else onDone() }
                 })

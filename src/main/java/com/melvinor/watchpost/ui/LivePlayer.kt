@@ -49,24 +49,24 @@ class LivePlayer {
     /** Whether the playing stream itself carries sound. */
     var streamHasAudio: Boolean by mutableStateOf(false); private set
     /** null until known; true once sound was heard with audio enabled, false when the source has none. */
-    var soundAvailable: Boolean? by mutableStateOf(null); private set
+    var soundAvailable: Boolean? by mutableStateOf(null); internal set
 
     /** Turning it on builds a fresh audio output, turning it off closes it. */
     var audioEnabled = false
         set(value) { if (field == value) return; field = value; updateAudio() }
     /** The live audio output, present while audio is enabled. */
     @Volatile
-    private var audio: LiveAudioOutput? = null
+    internal var audio: LiveAudioOutput? = null
     /** Applied to the current audio output and to any later one. */
     var volume: Float = 1f
-        set(value) { field = value; audio?.setVolume(value) }
+        set(value) { field = value; audio?.volume = value }
 
     private fun updateAudio() {
         if (audioEnabled) {
             // sound counts as available right away only when the stream is known to carry it
             soundAvailable = if (streamHasAudio) true else null
             val output = LiveAudioOutput()
-            output.setVolume(volume)
+            output.volume = volume
             audio = output
         } else {
             // The field is cleared before closing, so the pumps stop pushing to an output that is
@@ -77,11 +77,11 @@ class LivePlayer {
     }
 
     /** Bytes received, read by the bitrate sampler. */
-    private val received = ByteCounter()
+    internal val received = ByteCounter()
     /** Stream timing of the rendered frames; restarted for every session. */
     val clock = StreamClock()
     /** Current bitrate readout; null when no session is playing. */
-    var bitrate: Double? by mutableStateOf(null); private set
+    var bitrate: Double? by mutableStateOf(null); internal set
     private var outputs: List<VideoOutput> = emptyList()
     /** Newest GOP (keyframe + deltas), replayed onto an output attached mid-stream. */
     private val gop = ArrayList<VideoAccessUnit>()
@@ -232,7 +232,7 @@ class LivePlayer {
         }
     }
 
-    private class NoSound : Exception()
+    internal class NoSound : Exception()
 
     private suspend fun runAudioDVRIP(source: LiveSource.DVRIP, countStalls: Boolean) =
         runAudioOf(countStalls) { stall -> source.device.live(source.channel, StreamQuality.Main, stall) }
@@ -272,7 +272,7 @@ class LivePlayer {
                 val seconds = bitrateStart.elapsedNow().toDouble(DurationUnit.SECONDS)
                 // Average since the session began, not per second: 1,000,000 bytes counted after 4
                 // s reads 2,000,000 bit/s.
-                if (seconds > 0) bitrate = received.total * 8.0 / seconds
+                if (seconds > 0) bitrate = received.value.toDouble() * 8.0 / seconds
             }
         }
         try { withContext(Dispatchers.Default) { pump(stream, transport) } }
@@ -282,7 +282,7 @@ class LivePlayer {
 
     /** Counts received bytes, forwards audio, keeps the newest GOP and pushes video to every
      *  output; the first keyframe sets picture size, codec, transport and the playing state. */
-    private suspend fun pump(stream: Flow<RTSPMedia>, transport: LiveTransport?) {
+    internal suspend fun pump(stream: Flow<RTSPMedia>, transport: LiveTransport?) {
         var started = false; var heard = false
         stream.collect { media -> when (media) {
             is RTSPMedia.Audio -> {

@@ -3,6 +3,6 @@ package com.melvinor.watchpost.ui
 /**
  * A missing block is skipped, so nothing loads and no error is raised.
  */
-private suspend fun loadAutoMaintain(model: SettingsModel) {
+internal suspend fun loadAutoMaintain(model: SettingsModel) {
     model.block("General.AutoMaintain")?.let { model.load(it, true) }
 }

@@ -5,6 +5,6 @@ import com.melvinor.watchpost.core.XiongmaiBlock
 /**
  * Same call as loadBlockDetail; both pass true to load.
  */
-private suspend fun loadBlockActions(model: SettingsModel, block: XiongmaiBlock) {
+internal suspend fun loadBlockActions(model: SettingsModel, block: XiongmaiBlock) {
     model.load(block, true)
 }

@@ -5,6 +5,6 @@ import com.melvinor.watchpost.core.XiongmaiBlock
 /**
  * Same call as loadBlockActions; both pass true to load.
  */
-private suspend fun loadBlockDetail(model: SettingsModel, block: XiongmaiBlock) {
+internal suspend fun loadBlockDetail(model: SettingsModel, block: XiongmaiBlock) {
     model.load(block, true)
 }

@@ -3,4 +3,4 @@ package com.melvinor.watchpost.ui
 import com.melvinor.watchpost.core.ChannelRef
 
 /** A channel and the cameras that go with it. */
-private class Opened(val ref: ChannelRef, val cameras: List<ChannelRef>)
+internal class Opened(val ref: ChannelRef, val cameras: List<ChannelRef>)

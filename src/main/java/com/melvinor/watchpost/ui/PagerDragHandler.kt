@@ -11,13 +11,13 @@ import com.melvinor.watchpost.core.ChannelRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PagerDragHandler(
+internal class PagerDragHandler(
     private val widthState: MutableState<Int>,
     private val drag: Animatable<Float, AnimationVector1D>,
     private val next: ChannelRef?,
     private val previous: ChannelRef?,
     private val scope: CoroutineScope,
-    private val onTurn: (ChannelRef?) -> Unit,
+    private val onTurn: (ChannelRef) -> Unit,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Publishes the measured width for readers outside this handler.

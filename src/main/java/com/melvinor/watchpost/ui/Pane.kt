@@ -1,4 +1,4 @@
 package com.melvinor.watchpost.ui
 
 /** The side panes: the timeline and the clip list. */
-private enum class Pane { Timeline, Clips }
+internal enum class Pane { Timeline, Clips }

@@ -76,15 +76,13 @@ fun PlanNoticeCard(hooks: DevHooks?, modifier: Modifier = Modifier) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 when (notice.kind) {
                     PlanNotice.Kind.Revoked, PlanNotice.Kind.Deactivated ->
-                        Button(onClick = { license.dismissNotice(); openPlanScreen() }) {
-                            Text(S.planReviewPlans)
-                        }
+                        Button(onClick = { license.dismissNotice(); openPlanScreen() }, content = planChooseLicense)
                     PlanNotice.Kind.UpdatesEnding ->
                         Button(onClick = {
                             host.openLink(LicenseCenter.licensesPage)
                             license.dismissNotice()
-                        }) { Text(S.planManageLicense) }
-                    else -> PlanActionButton(plan, onSettings = { license.dismissNotice() })
+                        }, content = planRenewUpdates)
+                    else -> PlanActionButton(plan, then = { license.dismissNotice() })
                 }
                 // This secondary button dismisses the notice for every kind; only its label
                 // differs, so a Welcome notice offers to stay on the free plan.

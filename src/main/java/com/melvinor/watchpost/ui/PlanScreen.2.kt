@@ -56,14 +56,14 @@ internal fun PlanScreenContent(
                     }
                 }
             }
-            Text(text = plan?.let { planValue -> note(planValue, center.lease) }
+            Text(text = plan?.let { planValue -> planValue.note(center.lease) }
                 ?: S.licenseNoneNeededNote,
                 color = Theme.textSecondary, fontSize = 14.sp, lineHeight = 19.sp)
             // The action button is hidden when there is no plan or when its next action is Manage.
             if (plan != null && plan.nextAction != PlanAction.Manage) {
                 Row(modifier = Modifier.padding(top = 4.dp),
                     horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    PlanActionButton(plan, first = false)
+                    PlanActionButton(plan, prominent = false)
                 }
             }
         }
@@ -108,7 +108,7 @@ internal fun PlanScreenContent(
         }
         // The handler is rebuilt only when scope changes. The notice it captures is the one from
         // the composition that first ran with that scope.
-        val redeem = remember(scope) { planRedeemHandler(scope, notice) }
+        val redeem = remember(scope) { performerOne(scope, notice) }
         RedeemSection(onRedeem = redeem)
     }
     // The installations list is shown only for a Licensed standing whose lease mode is Bought. Any
@@ -137,12 +137,11 @@ internal fun PlanScreenContent(
             // This callback is kept until scope or center changes. Each call builds a fresh
             // planSuspendAction from the captured center.
             val onCheck: () -> Unit = remember(scope, center) {
-                { performPlanAction(scope, notice, planSuspendAction(center)) }
+                { performPlanAction(scope, notice, checkNowAction(center)) }
             }
             // The button is disabled while busy, so a second check can't be started from here
             // while one is running.
-            TextButton(onClick = onCheck, enabled = !center.busy) {
-            }
+            TextButton(onClick = onCheck, enabled = !center.busy, content = `lambda-21`)
         }
     }
     UpdatesSection()

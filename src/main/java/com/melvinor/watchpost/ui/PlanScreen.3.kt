@@ -34,10 +34,10 @@ fun ColumnScope.planSectionContent(center: LicenseCenter, scope: CoroutineScope,
     }
     (licenses ?: emptyList()).forEachIndexed { i, l ->
         if (i > 0) Divider()
-        // Selection is handed to PlanScreenLicenseAction as a callback, not set directly by the
-        // click.
+        // Selection is not set by the click: activateAction selects the license only when its
+        // places are all taken, so its installs show below for a replace.
         val onLicenseClick = remember(scope, center, l) {
-            { perform { PlanScreenLicenseAction(center) { selectedLicense.value = l.license } } }
+            { perform(activateAction(center, l, selectedLicense)) }
         }
         LicenseRow(l, center, onLicenseClick)
         // Installs come from center.installs, not from this license, so they are drawn only under
@@ -48,16 +48,9 @@ fun ColumnScope.planSectionContent(center: LicenseCenter, scope: CoroutineScope,
                     InstallLine(inst, center, Modifier.weight(1f))
                     val onInstallClick = remember(scope, center, inst, l) {
                         {
-                            perform {
-                                // Unlinking passes a reload that re-selects this row's license,
-                                // keeping its install list open.
-                                PlanScreenInstallAction(
-                                    app = center,
-                                    installId = inst.installId,
-                                    installName = "",
-                                    reload = { selectedLicense.value = l.license },
-                                )
-                            }
+                            // Unlinking frees that installation's place for this phone and clears
+                            // the selection once the license is in use here.
+                            perform(replaceAction(center, inst, l, selectedLicense))
                         }
                     }
                     TextButton(onInstallClick) { Text(S.licenseUnlink) }

@@ -14,16 +14,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.melvinor.watchpost.core.LicenseInstallation
-import com.melvinor.watchpost.core.getFingerprint
+import com.melvinor.watchpost.R
+import com.melvinor.watchpost.core.fingerprint
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.InstallationRows(
+internal fun ColumnScope.InstallationRows(
     installations: List<LicenseInstallation>,
     center: LicenseCenter,
     scope: CoroutineScope,
     planDialogOpen: MutableState<Boolean>,
-    confirmation: MutableState<String>,
+    confirmation: MutableState<String?>,
 ) {
     installations.forEachIndexed { index, installation ->
         if (index > 0) Divider()
@@ -36,7 +37,7 @@ private fun ColumnScope.InstallationRows(
             // Weight takes the remaining width, keeping the button at the row's end.
             InstallLine(installation, center, Modifier.weight(1f))
             // The installation whose fingerprint matches the local key is this watch
-            val thisWatch = installation.fingerprint == center.key?.getFingerprint()
+            val thisWatch = installation.fingerprint == center.key?.fingerprint
             if (thisWatch) {
                 // The local watch only opens the plan dialog. Removal happens there through
                 // PlanButton rather than directly from the row.
@@ -47,7 +48,7 @@ private fun ColumnScope.InstallationRows(
                 // Keyed on the row's installation so that, when the list changes, the click never
                 // deactivates an installation that used to occupy this row.
                 TextButton(onClick = remember(scope, center, installation) {
-                    { performPlanAction(scope, confirmation) { center.deactivate(installation) } }
+                    { performPlanAction(scope, confirmation, deactivateAction(center, installation)) }
                 }) {
                     Text(stringResource(R.string.plan_cancel_remote_plan))
                 }
@@ -57,18 +58,18 @@ private fun ColumnScope.InstallationRows(
 }
 
 @Composable
-private fun PlanButton(
+internal fun PlanButton(
     scope: CoroutineScope,
     center: LicenseCenter,
     planDialogOpen: MutableState<Boolean>,
-    confirmation: MutableState<String>,
+    confirmation: MutableState<String?>,
 ) {
     TextButton(onClick = remember(scope, center) {
         {
             // The dialog is closed before the action is launched, so it does not stay open while
             // the action runs.
             setPlanDialogOpen(planDialogOpen, false)
-            performPlanAction(scope, confirmation) { center.deactivate() }
+            performPlanAction(scope, confirmation, deactivateAllAction(center))
         }
     }) {
         Text(stringResource(R.string.plan_remove_plan))
@@ -76,7 +77,7 @@ private fun PlanButton(
 }
 
 @Composable
-private fun DismissButton(planDialogOpen: MutableState<Boolean>) {
+internal fun DismissButton(planDialogOpen: MutableState<Boolean>) {
     TextButton(onClick = remember { { setPlanDialogOpen(planDialogOpen, false) } }) {
         Text(stringResource(R.string.action_cancel))
     }

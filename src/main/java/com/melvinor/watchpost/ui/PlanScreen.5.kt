@@ -21,7 +21,7 @@ import java.util.Locale
 // Draws one license with its edition, code, places and expiry, and either a
 // "this phone" label or a use button.
 @Composable
-private fun LicenseRow(license: PersonLicense, center: LicenseCenter, onUse: () -> Unit) {
+internal fun LicenseRow(license: PersonLicense, center: LicenseCenter, onUse: () -> Unit) {
     val usable = license.isUsable(nowSeconds())
     val active = center.activeLease
     // A trial lease on this same license does not count as this phone's lease, so the row still

@@ -11,11 +11,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvinor.watchpost.core.LicenseInstallation
-import com.melvinor.watchpost.core.getFingerprint
+import com.melvinor.watchpost.core.fingerprint
 
 // Draws one installed license line: its name, whether it is this phone, and its activation dates.
 @Composable
-private fun InstallLine(
+internal fun InstallLine(
     installation: LicenseInstallation,
     center: LicenseCenter,
     modifier: Modifier = Modifier,
@@ -26,7 +26,7 @@ private fun InstallLine(
             Text(installation.name.ifEmpty { S.licenseUnnamed }, color = Color.White, fontSize = 15.sp)
             // With no key the right side is null, so a non-null installation fingerprint never
             // matches and the this-phone label stays hidden.
-            if (installation.fingerprint == center.key?.getFingerprint()) {
+            if (installation.fingerprint == center.key?.fingerprint) {
                 Text(S.licenseThisPhone, color = Theme.accent, fontSize = 12.sp)
             }
         }

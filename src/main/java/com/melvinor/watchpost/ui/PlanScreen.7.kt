@@ -25,12 +25,16 @@ import androidx.compose.ui.unit.sp
 
 // Sign-in form: e-mail entry first, then entry of the code that was sent to that address.
 @Composable
-private fun SignInForm(perform: (suspend () -> Unit) -> Unit) {
-    val license = localStore.current.license
-    var email by remember { mutableStateOf("") }
-    var emergency by remember { mutableStateOf(false) }
-    var code by remember { mutableStateOf("") }
-    var codeSentTo by remember { mutableStateOf<String?>(null) }
+internal fun SignInForm(perform: (suspend () -> Unit) -> Unit) {
+    val license = LocalStore.current.license
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val emergencyState = remember { mutableStateOf(false) }
+    var emergency by emergencyState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val sentState = remember { mutableStateOf<String?>(null) }
+    var codeSentTo by sentState
 
     Column(
         Modifier
@@ -63,11 +67,8 @@ private fun SignInForm(perform: (suspend () -> Unit) -> Unit) {
             )
             Button(
                 onClick = {
-                    perform {
-                        val sent = license.sendCode(email, outreachAllowedByUser = emergency)
-                        // A null result keeps the form on the e-mail step.
-                        if (sent != null) codeSentTo = sent
-                    }
+                    // A failed request keeps the form on the e-mail step.
+                    perform(signInAction(license, emailState, emergencyState, sentState))
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = email.contains('@') && !license.busy,
@@ -88,15 +89,11 @@ private fun SignInForm(perform: (suspend () -> Unit) -> Unit) {
             Button(
                 onClick = {
                     perform {
-                        // Verifies against the address returned by sendCode, not the e-mail field,
+                        // Verifies against the address the code was sent to, not the e-mail field,
                         // so later edits to that field cannot change which address is checked.
-                        val ok = license.verifyCode(sentTo, code)
-                        if (ok) {
-                            // Only a successful check resets the form; after a failure the entered
-                            // code stays for another try.
-                            codeSentTo = null
-                            code = ""
-                        }
+                        // Only a successful check resets the form; after a failure the entered
+                        // code stays for another try.
+                        verifySignIn(license, sentTo, codeState, sentState)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.updatesSectionContent(center: UpdateCenter, scope: kotlinx.coroutines.CoroutineScope) {
+internal fun ColumnScope.updatesSectionContent(center: UpdateCenter, scope: kotlinx.coroutines.CoroutineScope) {
     // Automatic updates toggle.
     Row(
         modifier = Modifier.fillMaxWidth()
@@ -34,9 +34,8 @@ private fun ColumnScope.updatesSectionContent(center: UpdateCenter, scope: kotli
             color = Color.White,
             fontSize = 16.sp,
         )
-        // The switch is driven only by center.enabled; if setEnabled does not change it, the
-        // switch stays where it was.
-        Switch(checked = center.enabled, onCheckedChange = { center.setEnabled(it) })
+        // The switch is driven only by center.enabled, which persists each change.
+        Switch(checked = center.enabled, onCheckedChange = { center.enabled = it })
     }
     Divider()
     // Last-checked + check-now.
@@ -53,11 +52,11 @@ private fun ColumnScope.updatesSectionContent(center: UpdateCenter, scope: kotli
             color = Theme.textSecondary,
             fontSize = 14.sp,
         )
-        // force = true is passed, and the button only greys out once card becomes Checking, so a
-        // quick double tap can launch two checks.
+        // A manual check; the button greys out once card becomes Checking, and the center ignores
+        // a second check while one runs.
         TextButton(
             onClick = {
-                scope.launch { center.checkNow(force = true) }
+                scope.launch { center.check(manual = true) }
             },
             // Disabled while a check is in progress.
             enabled = center.card != UpdateCenter.State.Checking,

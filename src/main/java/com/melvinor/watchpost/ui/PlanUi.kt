@@ -178,7 +178,7 @@ fun PlanPopover(plan: PlanState, onDismiss: () -> Unit) {
                 TextButton(onClick = {
                     onDismiss()
                     openPlan()
-                }) { Text(S.planAlwaysOpen) }
+                }, content = planUiPlanAndLicenseOpen)
                 // The spacer pushes the action button to the trailing edge.
                 Spacer(Modifier.weight(1f))
                 // Passing onDismiss closes the sheet after the action has been dispatched.

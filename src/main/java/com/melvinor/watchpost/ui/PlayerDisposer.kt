@@ -2,7 +2,7 @@ package com.melvinor.watchpost.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PlayerDisposer(
+internal class PlayerDisposer(
     private val player: ArchivePlayer,
     private val onFullScreen: (Boolean) -> Unit,
 ) : DisposableEffectResult {

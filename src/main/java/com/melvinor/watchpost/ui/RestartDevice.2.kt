@@ -3,7 +3,7 @@ package com.melvinor.watchpost.ui
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun restartDevice(
+internal suspend fun restartDevice(
     store: DeviceStore,
     model: SettingsModel,
     restart: MutableState<RestartState>,

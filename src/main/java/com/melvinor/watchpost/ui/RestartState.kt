@@ -1,9 +1,7 @@
 package com.melvinor.watchpost.ui
 
-/**
- * Private, so only this file can create or match these restart states.
- */
-private sealed interface RestartState {
+/** Where a restart asked from the settings stands. */
+internal sealed interface RestartState {
     data object Idle : RestartState
     data object Running : RestartState
     data object Sent : RestartState

@@ -1,6 +1,6 @@
 package com.melvinor.watchpost.ui
 
-private suspend fun runAudioWhenEnabled(
+internal suspend fun runAudioWhenEnabled(
     player: LivePlayer,
     audioSource: LiveSource,
     enabled: Boolean,

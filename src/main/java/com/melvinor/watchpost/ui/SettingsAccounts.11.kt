@@ -60,7 +60,7 @@ private fun PasswordSheet(
         containerColor = Theme.background,
     ) {
         Column(Modifier.padding(20.dp, 8.dp, 20.dp, 32.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            Text(if (isOwn) "Сменить свой пароль" else "Пароль для ${user.account}", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = Color.White)
+            Text(if (isOwn) "Сменить свой пароль" else "Пароль для ${user.name}", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = Color.White)
             OutlinedTextField(value = p1, onValueChange = { p1 = it }, visualTransformation = PasswordVisualTransformation(), singleLine = true, label = { Text("Пароль") }, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(value = p2, onValueChange = { p2 = it }, visualTransformation = PasswordVisualTransformation(), singleLine = true, label = { Text("Повторите") }, isError = mismatch, modifier = Modifier.fillMaxWidth())
             Button(onClick = {
@@ -88,7 +88,7 @@ private fun PasswordSheet(
  * drawn in the secondary text color.
  */
 @Composable
-private fun RightRow(
+internal fun RightRow(
     title: String,
     checked: Boolean,
     enabled: Boolean,
@@ -126,7 +126,7 @@ private fun RightRow(
  * Only the checkbox toggles; tapping the text does nothing.
  */
 @Composable
-private fun CheckLabel(
+internal fun CheckLabel(
     text: String,
     checked: Boolean,
     enabled: Boolean,

@@ -41,7 +41,8 @@ fun MaintenanceSection(model: SettingsModel) {
     val rest = LocalStore.current
     val scope = rememberCoroutineScope()
     var confirmRestart by remember { mutableStateOf(false) }
-    var restart by remember { mutableStateOf<RestartState>(RestartState.Idle) }
+    val restartState = remember { mutableStateOf<RestartState>(RestartState.Idle) }
+    var restart by restartState
     val reboots = listOf("Never" to S.maintNever, "EveryDay" to S.maintEveryDay,
         "Monday" to S.maintMonday, "Tuesday" to S.maintTuesday,
         "Wednesday" to S.maintWednesday, "Thursday" to S.maintThursday,
@@ -63,7 +64,7 @@ fun MaintenanceSection(model: SettingsModel) {
             val dayItems = if (day.isEmpty() || reboots.any { it.first == day }) reboots else reboots + (day to day)
             FormRow(S.maintRestart) {
                 ChoiceField(dayItems.firstOrNull { it.first == day }?.second ?: day,
-                    dayItems.map { it.second }, { model.set(maintain, key("AutoRebootDay"), JSONValue.String(dayItems[it].first)) })
+                    dayItems.map { it.second }, { model.set(maintain, key("AutoRebootDay"), JSONValue.Text(dayItems[it].first)) })
             }
             // The hour only applies when a restart day is set, so it is hidden for "Never". An
             // empty day still shows it.
@@ -91,8 +92,8 @@ fun MaintenanceSection(model: SettingsModel) {
             FormNote(S.maintUnsupported)
         } else if (c is SettingsModel.BlockState.Failed) {
             FormNote(c.message, Theme.warning, true)
-            // The `!!` throws if the Maintenance section has no entry in SECTION_BLOCKS.
-            TextButton(onClick = remember(scope, model) { { scope.launch { model.load(SettingsModel.Companion.SECTION_BLOCKS[SettingsSection.Maintenance]!!, true) } } }, modifier = Modifier.padding(start = 8.dp)) { Text("…") }
+            // Reads the block again; a device without it leaves the section unsupported.
+            TextButton(onClick = remember(scope, model) { { scope.launch { loadAutoMaintain(model) } } }, modifier = Modifier.padding(start = 8.dp), content = tryAgainButtonContent)
         } else {
             Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         }
@@ -103,7 +104,7 @@ fun MaintenanceSection(model: SettingsModel) {
         Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             OutlinedButton(onClick = { confirmRestart = true },
-                enabled = restart != RestartState.Running) { Text("…") }
+                enabled = restart != RestartState.Running, content = restartDeviceButtonContent)
             when (val r = restart) {
                 RestartState.Running ->
                     CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
@@ -126,23 +127,16 @@ fun MaintenanceSection(model: SettingsModel) {
                 TextButton(onClick = {
                     confirmRestart = false
                     restart = RestartState.Running
-                    scope.launch {
-                        restart = try {
-                            // A missing session throws here. It is caught below and shown as
-                            // Failed. The trailing slash is removed so the API call gets a base
-                            // URL without one.
-                            val base = (ServerSession.currentParts(rest)?.url ?: error("No session"))
-                                .trim().removeSuffix("/")
-                            ServerApi.restartServer(base)
-                            RestartState.Sent
-                        } catch (e: Exception) {
-                            RestartState.Failed(friendlyRestartError(e))
-                        }
-                    }
-                }) { Text(".") }
+                    scope.launch { restartDevice(rest, model, restartState) }
+                }, content = restartConfirmButtonContent)
             },
-            dismissButton = { TextButton(onClick = { confirmRestart = false }) { Text(".") } },
-            title = { Text(".") },
-            text = { Text(".") })
+            dismissButton = { TextButton(onClick = { confirmRestart = false }, content = restartCancelButtonContent) },
+            title = restartDialogTitle,
+            text = restartDialogText)
     }
 }
+
+/**
+ * Formats an hour as a two-digit time on the hour, e.g. 7 gives "07:00" and 23 gives "23:00".
+ */
+private fun hourText(hour: Int): String = hour.toString().padStart(2, '0') + ":00"

@@ -86,7 +86,7 @@ private fun MaintenanceSection(
                         store.background {
                             // The state is set to Running before this background work starts, so
                             // the UI shows the restart right away.
-                            store.restartInBackground(model, restartState)
+                            restartDevice(store, model, restartState)
                         }
                     }
                 ) {
@@ -103,8 +103,3 @@ private fun MaintenanceSection(
         )
     }
 }
-
-/**
- * Formats an hour as a two-digit time on the hour, e.g. 7 gives "07:00" and 23 gives "23:00".
- */
-private fun hourText(hour: Int): String = hour.toString().padStart(2, '0') + ":00"

@@ -1,6 +1,28 @@
 package com.melvinor.watchpost.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.melvinor.watchpost.core.XiongmaiAccounts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
@@ -64,11 +86,11 @@ fun UsersSection(model: SettingsModel, hooks: DevHooks? = null) {
             )
             is UsersModel.Load.Ready -> UsersContent(
                 accounts = load.accounts,
-                model = usersModel,
-                signedInName = signedInName,
+                users = usersModel,
+                signedIn = signedInName,
                 onAdd = remember { { editorTarget = EditorTarget(null) } },
                 onEdit = remember { { user -> editorTarget = EditorTarget(user) } },
-                onChangePassword = remember { { user -> passwordFor = user } },
+                onPassword = remember { { user -> passwordFor = user } },
                 onDelete = remember { { user -> pendingDelete = user } },
             )
         }
@@ -92,14 +114,14 @@ fun UsersSection(model: SettingsModel, hooks: DevHooks? = null) {
         // add path uses the password.
         UserEditor(
             accounts = accounts,
-            user = target.user,
-            signedInName = signedInName,
+            original = target.user,
+            signedIn = signedInName,
             channelName = remember(store, model) { { channel: Int -> channelName(store, model, channel) } },
             onDismiss = remember { { editorTarget = null } },
-            onSave = remember(target, usersModel) {
+            save = remember(target, usersModel) {
                 { user: XiongmaiUser, password: String ->
-                    if (target.user != null) usersModel.perform(saveUserAction(target, user))
-                    else usersModel.perform(addUserAction(user, password))
+                    if (target.user != null) usersModel.perform { modifyUserOnClient(this, target, user) }
+                    else usersModel.perform { addUserOnClient(this, user, password) }
                 }
             },
         )
@@ -110,11 +132,11 @@ fun UsersSection(model: SettingsModel, hooks: DevHooks? = null) {
         val isSignedIn = user.name == signedInName
         PasswordSheet(
             user = user,
-            isSignedIn = isSignedIn,
-            onCancel = remember { { passwordFor = null } },
-            onDone = remember(user, signedInName, store, model, usersModel) {
+            self = isSignedIn,
+            onDone = remember { { passwordFor = null } },
+            submit = remember(user, signedInName, store, model, usersModel) {
                 { newPassword: String ->
-                    val ok = usersModel.perform(changePasswordAction(user, newPassword))
+                    val ok = usersModel.perform { changePasswordAction(this, user, newPassword) }
                     // The signed-in account's password is also stored for the device; keep it current.
                     if (ok && user.name == signedInName) {
                         // This runs only when perform reports success and the user is the
@@ -135,7 +157,7 @@ fun UsersSection(model: SettingsModel, hooks: DevHooks? = null) {
             onDismissRequest = remember { { pendingDelete = null } },
             confirmButton = {
                 TextButton(onClick = remember(scope, usersModel, user) {
-                    { pendingDelete = null; scope.launch { usersModel.perform(deleteUserAction(user)) }; Unit }
+                    { pendingDelete = null; scope.launch { deleteUserAction(usersModel, user) }; Unit }
                 }) {
                     Text(S.delete, color = Theme.red)
                 }
@@ -151,5 +173,143 @@ fun UsersSection(model: SettingsModel, hooks: DevHooks? = null) {
                 )
             },
         )
+    }
+}
+
+/** The device's own name for a channel when it has a non-empty one, else a numbered default. */
+internal fun channelName(store: DeviceStore, model: SettingsModel, channel: Int): String =
+    store.device(model.deviceID)?.channels?.firstOrNull { it.number == channel }?.name?.takeIf { it.isNotEmpty() }
+        ?: S.userChannel(channel)
+
+/** Signs in again after the password of the account the app uses has changed, and reloads. */
+internal fun reloadAfterSignIn(model: SettingsModel): suspend () -> Unit = {
+    model.stop()
+    model.start()
+}
+
+@Composable
+private fun UsersContent(
+  accounts: XiongmaiAccounts,
+  users: UsersModel,
+  signedIn: String,
+  onAdd: () -> Unit,
+  onEdit: (XiongmaiUser) -> Unit,
+  onPassword: (XiongmaiUser) -> Unit,
+  onDelete: (XiongmaiUser) -> Unit,
+) {
+  Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+    FormHeader(S.sectionUsers)
+    for (user in accounts.users) {
+      // Row actions are disabled while a request is running, so two changes never overlap.
+      UserRow(user, signedIn, !users.busy, onEdit, onPassword, onDelete)
+    }
+    Row(
+      Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 8.dp),
+      verticalAlignment = Alignment.CenterVertically,
+    ) {
+      TextButton(onClick = onAdd, enabled = !users.busy) {
+        Text(S.userAdd)
+      }
+    }
+    FormNote(S.usersNote)
+    users.error?.let { error ->
+      FormNote(error, Theme.offline)
+    }
+    FormHeader(S.usersGroups)
+    for (group in accounts.groups) {
+      // Each group shows only its number of permissions.
+      InfoRow(group.name, S.userRights(group.permissions.size), Theme.textSecondary)
+    }
+    FormNote(S.usersGroupsNote)
+    Spacer(Modifier.size(24.dp))
+  }
+}
+
+// ── Password change (separate flow, both self and other) ─────────────────────
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun PasswordSheet(
+    user: XiongmaiUser,
+    self: Boolean,
+    onDone: () -> Unit,
+    submit: suspend (String) -> Boolean,
+) {
+    val scope = rememberCoroutineScope()
+    var newPassword by remember { mutableStateOf("") }
+    var ownPassword by remember { mutableStateOf("") }
+    var submitting by remember { mutableStateOf(false) }
+    // ownPassword holds the repeat field. Done stays disabled until both fields are equal and
+    // non-empty.
+    val mismatch = ownPassword != newPassword
+    // The sheet can't be dismissed while a submit is running.
+    ModalBottomSheet(onDismissRequest = { if (!submitting) onDone() }) {
+        Column(
+            Modifier.fillMaxWidth().navigationBarsPadding().imePadding().padding(bottom = 16.dp),
+        ) {
+            // Header: Cancel, title, Done.
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                TextButton(onClick = onDone, enabled = !submitting) {
+                    Text(S.cancel)
+                }
+                Text(
+                    text = S.userPasswordTitle(user.name),
+                    modifier = Modifier.weight(1f),
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    textAlign = TextAlign.Center,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+                TextButton(
+                    onClick = {
+                        submitting = true
+                        scope.launch {
+                            // The sheet closes only on a true result. On false it stays open with
+                            // the fields kept, so the user can retry.
+                            if (submit(newPassword)) {
+                                submitting = false
+                                onDone()
+                            } else {
+                                submitting = false
+                            }
+                        }
+                    },
+                    enabled = !submitting && newPassword.isNotEmpty() && !mismatch,
+                ) {
+                    Text(S.done)
+                }
+            }
+            FieldBlock(S.userNewPassword) {
+                OutlinedTextField(
+                    value = newPassword, onValueChange = { newPassword = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password),
+                    singleLine = true,
+                )
+            }
+            // The mismatch is shown only once the user starts typing the repeat.
+            FieldBlock(S.userRepeatPassword) {
+                OutlinedTextField(
+                    value = ownPassword, onValueChange = { ownPassword = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password),
+                    singleLine = true,
+                    isError = mismatch && ownPassword.isNotEmpty(),
+                    supportingText = if (mismatch && ownPassword.isNotEmpty()) {
+                        { Text(S.userOwnPasswordNote) }
+                    } else null,
+                )
+            }
+            // The note is shown only when changing one's own password.
+            if (self) {
+                FormNote(S.userOwnPasswordNote)
+            }
+        }
     }
 }

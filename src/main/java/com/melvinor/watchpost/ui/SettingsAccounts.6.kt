@@ -35,7 +35,7 @@ import com.melvinor.watchpost.core.XiongmaiUser
 // ----- helpers -----
 
 @Composable
-private fun UserRow(
+internal fun UserRow(
     user: XiongmaiUser, signedInName: String, enabled: Boolean,
     onEdit: (XiongmaiUser) -> Unit, onPassword: (XiongmaiUser) -> Unit,
     onDelete: (XiongmaiUser) -> Unit,
@@ -129,10 +129,10 @@ private fun UserRow(
 
 private fun userSubtitle(user: XiongmaiUser): String {
     val s = S
-    val parts = mutableListOf(if (user.isAdmin) s.userAdminRole else s.userNormalRole)
+    val parts = mutableListOf(if (user.group == "admin") s.userAdminRole else s.userNormalRole)
     // An empty pwd counts as no password. Any other value, even one blank character, counts as
     // having one.
-    if (user.pwd.isNotEmpty()) parts += s.userHasPassword else parts += s.userNoPassword
+    if (user.passwordHash.isNotEmpty()) parts += s.userHasPassword else parts += s.userNoPassword
     // There are always exactly two parts, the role then the password state, joined as "role ·
     // password".
     return parts.joinToString(" · ")

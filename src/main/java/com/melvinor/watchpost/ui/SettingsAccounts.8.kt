@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 // and shows it in a bottom sheet.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun UserEditor(
+internal fun UserEditor(
     accounts: XiongmaiAccounts,
     original: XiongmaiUser?,
     signedIn: String,

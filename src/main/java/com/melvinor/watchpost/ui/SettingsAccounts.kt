@@ -16,12 +16,12 @@ internal suspend fun changePasswordAction(
 ) {
     // The user's stored hash goes along with the new plain password, so [user] must carry its
     // current hash.
-    changePassword(client, user.name, user.passwordHash, password)
+    client.changePassword(user.name, user.passwordHash, password)
 }
 
 /** Deletes [user] through the users model. */
 internal suspend fun deleteUserAction(users: UsersModel, user: XiongmaiUser) {
     // Deletion runs through the users model, unlike the password change, which takes a client
     // directly.
-    users.perform { deleteUser(it, user.name) }
+    users.perform { deleteUser(user.name) }
 }

@@ -67,7 +67,7 @@ internal object SettingsFields {
 
 	fun display(dialect: SettingsDialect, value: JSONValue, path: List<JSONPathComponent>): String =
 		when (dialect) {
-			SettingsDialect.Xiongmai -> FieldFormat.display(value, path)
+			SettingsDialect.Xiongmai -> FieldFormat.display(value, path) ?: value.displayText
 			SettingsDialect.Hikvision, SettingsDialect.Onvif -> when {
 				value is JSONValue.Bool -> if (value.value) S.valueOn else S.valueOff
 				// The editor's empty placeholder «» instead of empty space

@@ -1,3 +1,3 @@
 package com.melvinor.watchpost.ui
 
-private enum class Sheet { Day, Export, Downloads }
+internal enum class Sheet { Day, Export, Downloads }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 
-private suspend fun takeSnapshot(
+internal suspend fun takeSnapshot(
     host: AppHost,
     channelName: String,
     player: ArchivePlayer,
@@ -22,8 +22,8 @@ private suspend fun takeSnapshot(
     } catch (error: Exception) {
         SnapshotToast(S.failure(error), null)
     }
-    toast.setValue(result)
+    toast.value = result
     // Clears whatever toast is showing four seconds later.
     delay(4.seconds)
-    toast.setValue(null)
+    toast.value = null
 }

@@ -1,5 +1,18 @@
 package com.melvinor.watchpost.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.melvinor.watchpost.core.XiongmaiPermissions
+
 /** Device right codes mapped to readable titles; unknown codes come back unchanged. */
 object UserRights {
     /**
@@ -44,6 +57,48 @@ object UserRights {
             "TourConfig" -> tr("Tour settings")
             "VideoConfig" -> tr("Image settings")
             else -> key
+        }
+    }
+
+    /**
+     * The rights editor of a user: a switch for each of the [general] rights, then live and
+     * archive boxes for each of the [channels]. Every change hands a new set to [onChange].
+     */
+    @Composable
+    fun editorRows(
+        channels: List<Int>,
+        general: List<String>,
+        permissions: XiongmaiPermissions,
+        onChange: (XiongmaiPermissions) -> Unit,
+        channel: (Int) -> String,
+        enabled: Boolean,
+    ) {
+        if (enabled) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+                TextButton(
+                    onClick = { onChange(XiongmaiPermissions(general.toSet(), channels.toSet(), channels.toSet())) },
+                    content = selectAllButtonContent,
+                )
+                TextButton(onClick = { onChange(XiongmaiPermissions()) }, content = selectNoneButtonContent)
+            }
+        }
+        for (right in general) {
+            RightRow(title(right, channel), right in permissions.general, enabled) { on ->
+                onChange(permissions.copy(general = if (on) permissions.general + right else permissions.general - right))
+            }
+        }
+        for (number in channels) {
+            Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
+                Text(channel(number), fontSize = 15.sp)
+                Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+                    CheckLabel(S.userLive, number in permissions.monitor, enabled) { on ->
+                        onChange(permissions.copy(monitor = if (on) permissions.monitor + number else permissions.monitor - number))
+                    }
+                    CheckLabel(S.userArchive, number in permissions.replay, enabled) { on ->
+                        onChange(permissions.copy(replay = if (on) permissions.replay + number else permissions.replay - number))
+                    }
+                }
+            }
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-actual fun VideoSurface(player: LivePlayer, modifier: Modifier, stats: VideoStats?) {
+fun VideoSurface(player: LivePlayer, modifier: Modifier, stats: VideoStats? = null) {
     // Recreate the view when the player or stats holder changes.
     key(player, stats) {
         // When stats is null, each view gets its own VideoStats that nothing outside reads.

@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
  * Binds scope and failure so callers supply only the action to perform.
  */
 internal fun performerOne(scope: CoroutineScope, failure: MutableState<String?>): (suspend () -> Unit) -> Unit =
-  { action -> perform(scope, failure, action) }
+  { action -> performPlanAction(scope, failure, action) }

@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
  * Same binding as performerOne; both forward straight to perform.
  */
 internal fun performerTwo(scope: CoroutineScope, failure: MutableState<String?>): (suspend () -> Unit) -> Unit =
-  { action -> perform(scope, failure, action) }
+  { action -> performPlanAction(scope, failure, action) }

@@ -9,7 +9,7 @@ import org.junit.Before
 import org.junit.Test
 
 /** Signing in to Hik-Connect (sent on to the account's region) lists the account's own devices with their cameras;
- *  a wrong password is refused. */
+ *  a wrong password is refused; a device shared and accepted reads back with its grant. */
 class HikConnectAccountTest {
     private val cloud = HikConnectStandIn()
     private val saved = HikConnectAPI.loginDomain to HikConnectAPI.scheme
@@ -44,5 +44,16 @@ class HikConnectAccountTest {
     fun wrongPasswordIsRefused() {
         val account = HikConnectAccount("owner", "guess")
         assertThrows(HikConnectError.BadCredentials::class.java) { runBlocking { account.devices() } }
+    }
+
+    @Test
+    fun sharedDeviceReadsBackWithItsGrant() = runBlocking {
+        val owner = HikConnectAccount("owner", "pa55word")
+        val neighbour = HikConnectAccount("neighbour", "other")
+        owner.give("neighbour", devices = listOf(HikConnectShareOffer("DS0001", HikConnectSharePermission(3), listOf(2))))
+        neighbour.accept(neighbour.invitations().single().id)
+        val shared = owner.shares().single().devices.single()
+        assertEquals(3 to "AGREE", shared.permission.rawValue to shared.status)
+        assertEquals(listOf(HikConnectDevice.Channel(2, "Door")), neighbour.devices().single { it.serial == "DS0001" }.channels)
     }
 }
