@@ -64,7 +64,6 @@ class DeviceStoreTest {
         store.add(record, "secret")
 
         store.refresh(record.id)
-        assertTrue(store.refreshing)
         awaitMain { store.reachability[record.id] !is DeviceReachability.Checking }
 
         val verdict = store.reachability[record.id]

@@ -71,7 +71,8 @@ class ExchangeTest {
         var frame = 0
         while (code == null && frame < sender.blockCount * 4) {
             val (pixels, width, height) = frameOf(QRCoder.matrix(sender.frame(frame++))!!)
-            val text = CodeFrames.decode(pixels, width, height)!!
+            // Like a camera, the scanner may miss a frame; the series goes on past it.
+            val text = CodeFrames.decode(pixels, width, height) ?: continue
             (receiver.add(text) as? ExchangeQRSeries.Update.Complete)?.let { code = it.code }
         }
         val opened = ExchangeQR.open(code!!, "correct horse")

@@ -1,0 +1,35 @@
+package com.melvinor.watchpost
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.melvinor.watchpost.stubs.DVRIPDevice
+import com.melvinor.watchpost.ui.S
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun startOpensOnCamerasAndShowsTheChannelOfADeviceAddedThroughTheForm() {
+        DVRIPDevice(users = mapOf("admin" to "gate-42")).use { device ->
+            AppStart(compose).use { app ->
+                app.launch()
+                compose.onNode(hasText(S.cameras) and isSelectable()).assertIsSelected()
+                app.waitFor(S.noDevices)
+
+                app.addDevice("127.0.0.1", device.port, "admin", "gate-42")
+
+                app.waitFor("Camera 1")
+                assertEquals(listOf("127.0.0.1"), app.store.devices.map { it.host })
+            }
+        }
+    }
+}
