@@ -89,9 +89,6 @@ class AppStart(private val compose: ComposeTestRule) : AutoCloseable {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val start = (intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
             .setClass(context, MainActivity::class.java)
-        // The UI's clock follows real time (see step), so endless animations such as a blinking cursor don't
-        // keep the test rule waiting for an idle that never comes.
-        compose.mainClock.autoAdvance = false
         // A phone driven by touch: no view takes focus by itself (no blinking cursor in a dialog's first field).
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         controller = Robolectric.buildActivity(MainActivity::class.java, start).setup()
