@@ -1,27 +1,25 @@
 package com.melvinor.watchpost
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.getOrNull
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,11 +29,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.melvinor.watchpost.core.Vendor
 import com.melvinor.watchpost.stubs.AndroidKeyStoreStandIn
 import com.melvinor.watchpost.ui.DeviceStore
+import com.melvinor.watchpost.ui.LiveTestHost
 import com.melvinor.watchpost.ui.S
 import com.melvinor.watchpost.ui.planStayOnFree
 import java.io.File
@@ -46,20 +46,19 @@ import java.net.ProxySelector
 import java.net.ServerSocket
 import java.net.SocketAddress
 import java.net.URI
-import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowNetwork
 
 /**
  * The app as its host starts it, for the start runner ([StartApp]) and the start tests under Robolectric:
  * `WatchpostApplication` and `MainActivity` as the manifest declares them (not debuggable, so no dev hooks), with
- * the Keystore stand-in installed, an H.264 decoder registered with ShadowMediaCodec, and web requests to any
- * name but this machine kept here (they reach a closed port on 127.0.0.1 and fail, as an unreachable centre).
+ * the Keystore stand-in installed, an H.264 decoder registered with ShadowMediaCodec and surfaces given to the
+ * video views (both from the live tests' LiveTestHost), and web requests to any name but this machine kept here
+ * (they reach a closed port on 127.0.0.1 and fail, as an unreachable centre).
  * The device stand-ins are the caller's; devices are added the way a user adds them, through the form.
  */
 class AppStart(private val compose: ComposeTestRule) : AutoCloseable {
@@ -69,6 +68,12 @@ class AppStart(private val compose: ComposeTestRule) : AutoCloseable {
     val keptHere: List<URI> get() = web.kept
 
     private val web = LocalWeb()
+
+    /** The H.264 decoder and the video surfaces of the live tests (the "cameras" area's LiveTestHost). */
+    private val live = LiveTestHost()
+
+    /** Access units the decoder has taken so far. */
+    val decoded: Int get() = live.decoded.get()
     private val previousProxies: ProxySelector? = ProxySelector.getDefault()
 
     lateinit var controller: ActivityController<MainActivity>
@@ -81,7 +86,7 @@ class AppStart(private val compose: ComposeTestRule) : AutoCloseable {
 
     init {
         ProxySelector.setDefault(web)
-        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(BUFFER, BUFFER, PassDecoder))
+        live.registerDecoder()
     }
 
     /** Starts MainActivity with [intent] (a launcher start when null) and waits until the UI settles. */
@@ -142,6 +147,7 @@ class AppStart(private val compose: ComposeTestRule) : AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP))
         compose.mainClock.advanceTimeBy(STEP)
         compose.waitForIdle()
+        live.giveSurfaces(activity)
     }
 
     /**
@@ -262,12 +268,21 @@ class AppStart(private val compose: ComposeTestRule) : AutoCloseable {
         settle()
     }
 
-    /** Draws the activity's window into a PNG at [file]. */
-    fun picture(file: File, of: Activity = activity) {
+    /** Draws the screen (the activity's window and any dialog or sheet over it) into a PNG at [file]. */
+    fun picture(file: File) {
         drift(SETTLE)
-        val view = of.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val screen = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val at = IntArray(2)
+        for (window in WindowManagerGlobal.getInstance().windowViews) {
+            if (window.width == 0 || window.height == 0 || !window.isShown) continue
+            window.getLocationOnScreen(at)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
@@ -275,7 +290,7 @@ class AppStart(private val compose: ComposeTestRule) : AutoCloseable {
     override fun close() {
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         ProxySelector.setDefault(previousProxies)
-        ShadowMediaCodec.clearCodecs()
+        live.clear()
     }
 
     /**
@@ -300,20 +315,7 @@ class AppStart(private val compose: ComposeTestRule) : AutoCloseable {
             ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
     }
 
-    /**
-     * Stands in for the device's H.264 decoder in ShadowMediaCodec: each access unit queued gives one output
-     * buffer of the same bytes (Robolectric renders no video surface, so no pixels are made).
-     */
-    private object PassDecoder : ShadowMediaCodec.CodecConfig.Codec {
-        override fun process(input: ByteBuffer, output: ByteBuffer) {
-            val n = minOf(input.remaining(), output.remaining())
-            val slice = input.duplicate().also { it.limit(it.position() + n) }
-            output.put(slice)
-        }
-    }
-
     companion object {
-        private const val BUFFER = 2 * 1024 * 1024
         private const val STEP = 50L
         private const val SETTLE = 400L
 

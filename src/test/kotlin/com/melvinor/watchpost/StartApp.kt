@@ -29,8 +29,9 @@ import org.robolectric.annotation.GraphicsMode
  *
  *     mvn -B test -Dtest=StartApp [-Dwatchpost.start.seconds=N]
  *
- * It ends once `target/start.png` and the pictures of the steps (`target/start/`) are saved, or N seconds later
- * with the app still running (video, refreshes) until then. Every step is written to the output as `start: …`.
+ * It ends once `target/start.png` (the Cameras tab with the first device added through the form) and the pictures of
+ * the later steps (`target/start/`) are saved, or, with N, after the app has run on for N seconds more (video,
+ * refreshes, events), ending with `target/start/last.png`. Every step is written to the output as `start: …`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,12 +47,12 @@ class StartApp {
     @Test
     fun start() {
         val password = "admin12345"
-        val rtsp = RTSPCameraStub(
-            streams = listOf(ISAPIStandIn.livePath(1, true), ISAPIStandIn.livePath(1, false))
-                .plus(ONVIFStandIn.streamPath(1, true)).plus(ONVIFStandIn.streamPath(1, false))
-                .associateWith { RTSPCameraStub.Stream() },
-            user = "admin", password = password,
-        )
+        val streams = listOf(ISAPIStandIn.livePath(1, true), ISAPIStandIn.livePath(1, false))
+            .plus(ONVIFStandIn.streamPath(1, true)).plus(ONVIFStandIn.streamPath(1, false))
+            .associateWith { RTSPCameraStub.Stream() }
+        // On any free port: the ONVIF camera names it in its stream addresses; the Hikvision one is played on the
+        // record's RTSP port (554 unless changed), which the app does not read from the device.
+        val rtsp = RTSPCameraStub(0, streams, "admin", password)
         val dvrip = DVRIPDevice(users = mapOf("admin" to password), channelCount = 1)
         val isapi = ISAPIStandIn(rtsp.port)
         val onvif = ONVIFStandIn(rtsp.port)
@@ -73,6 +74,7 @@ class StartApp {
         app.waitFor("Camera 1")
         say("added the DVRIP stand-in through the form: ${app.store.allChannels.size} channel(s) in the grid")
         app.run(3_000)
+        say("live: ${app.decoded} access units decoded")
         app.picture(File(out, "start.png"))
         say("picture: target/start.png")
 
@@ -98,7 +100,7 @@ class StartApp {
         val hidden = open()
         app.toForeground()
         app.waitUntil(30) { open().sum() >= before.sum() }
-        say("lifecycle (connections to DVRIP, RTSP): $before in front, $hidden in the background, ${open()} back in front; ${rtsp.plays} RTSP PLAYs")
+        say("lifecycle (connections to DVRIP, RTSP): $before in front, $hidden in the background, ${open()} back in front; ${rtsp.plays} RTSP PLAYs, ${app.decoded} access units decoded")
 
         // A site reached over a VPN network of its own (this machine stands in for it): the user makes the site,
         // moves the recorder into it and adds the network on the site's connection page.
@@ -145,12 +147,14 @@ class StartApp {
         app.picture(File(out, "start/${n}-import-gate.png"))
         say("web requests kept on this machine: ${app.keptHere.map { "${it.scheme}://${it.host}" }.distinct()}")
 
+        app.tap(S.back)
         val seconds = System.getProperty("watchpost.start.seconds")?.toLongOrNull() ?: 0
         if (seconds > 0) {
-            app.store.license.sheet = null
+            app.tab(S.cameras)
             say("running for $seconds s")
             app.run(seconds * 1000)
-            app.picture(File(out, "start.png"))
+            app.picture(File(out, "start/last.png"))
+            say("picture: target/start/last.png")
         }
         say("done")
     }
