@@ -8,6 +8,7 @@ import com.melvinor.watchpost.core.LicenseFeature
 import com.melvinor.watchpost.core.RegistryExport
 import com.melvinor.watchpost.core.Vendor
 import com.melvinor.watchpost.stubs.DVRIPDevice
+import com.melvinor.watchpost.stubs.HTTPCameraStub
 import com.melvinor.watchpost.stubs.ISAPIStandIn
 import com.melvinor.watchpost.stubs.ONVIFStandIn
 import com.melvinor.watchpost.stubs.RTSPCameraStub
@@ -56,15 +57,19 @@ class StartApp {
         val dvrip = DVRIPDevice(users = mapOf("admin" to password), channelCount = 1)
         val isapi = ISAPIStandIn(rtsp.port)
         val onvif = ONVIFStandIn(rtsp.port)
+        val http = HTTPCameraStub(user = "admin", password = password)
         try {
-            say("stand-ins on 127.0.0.1: DVRIP ${dvrip.port}, ISAPI ${isapi.port}, ONVIF ${onvif.port}, RTSP ${rtsp.port}")
-            AppStart(compose).use { app -> run(app, dvrip, isapi, onvif, rtsp, password) }
+            say("stand-ins on 127.0.0.1: DVRIP ${dvrip.port}, ISAPI ${isapi.port}, ONVIF ${onvif.port}, RTSP ${rtsp.port}, HTTP ${http.port}")
+            AppStart(compose).use { app -> run(app, dvrip, isapi, onvif, rtsp, http, password) }
         } finally {
-            listOf(onvif, isapi, dvrip, rtsp).forEach { runCatching { it.close() } }
+            listOf(http, onvif, isapi, dvrip, rtsp).forEach { runCatching { it.close() } }
         }
     }
 
-    private fun run(app: AppStart, dvrip: DVRIPDevice, isapi: ISAPIStandIn, onvif: ONVIFStandIn, rtsp: RTSPCameraStub, password: String) {
+    private fun run(
+        app: AppStart, dvrip: DVRIPDevice, isapi: ISAPIStandIn, onvif: ONVIFStandIn, rtsp: RTSPCameraStub, http: HTTPCameraStub,
+        password: String,
+    ) {
         app.launch()
         app.waitFor(S.noDevices)
         say("opened on ${S.cameras}: ${S.noDevices}; storage ${app.store.encryption}, Keystore aliases ${app.keystore.aliases}")
@@ -78,8 +83,9 @@ class StartApp {
         app.picture(File(out, "start.png"))
         say("picture: target/start.png")
 
-        for ((vendor, port) in listOf(Vendor.Hikvision to isapi.port, Vendor.Onvif to onvif.port)) {
-            val name = if (vendor == Vendor.Hikvision) "Yard camera" else "Door camera"
+        val names = mapOf(Vendor.Hikvision to "Yard camera", Vendor.Onvif to "Door camera", Vendor.HttpCamera to "Porch camera")
+        for ((vendor, port) in listOf(Vendor.Hikvision to isapi.port, Vendor.Onvif to onvif.port, Vendor.HttpCamera to http.port)) {
+            val name = names.getValue(vendor)
             val expected = app.store.allChannels.size + 1
             val step = runCatching {
                 app.addDevice("127.0.0.1", port, "admin", password, vendor, name = name)

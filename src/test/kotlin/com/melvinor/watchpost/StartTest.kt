@@ -6,7 +6,11 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.melvinor.watchpost.stubs.DVRIPDevice
 import com.melvinor.watchpost.ui.S
+import com.melvinor.watchpost.ui.planAndLicenseOpen
+import com.melvinor.watchpost.ui.updateCheckNow
+import com.melvinor.watchpost.ui.updateFailed
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +22,7 @@ class StartTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun startOpensOnCamerasAndShowsTheChannelOfADeviceAddedThroughTheForm() {
+    fun startOpensOnCamerasShowsTheChannelOfADeviceAddedThroughTheFormAndChecksForUpdates() {
         DVRIPDevice(users = mapOf("admin" to "gate-42")).use { device ->
             AppStart(compose).use { app ->
                 app.launch()
@@ -29,6 +33,14 @@ class StartTest {
 
                 app.waitFor("Camera 1")
                 assertEquals(listOf("127.0.0.1"), app.store.devices.map { it.host })
+
+                // The app reads its release from the manifest, so its update check runs; the fixed feed is out of reach.
+                assertTrue(app.store.updates.available)
+                app.tab(S.devices)
+                app.tapIcon(S.more)
+                app.tap(S.planAndLicenseOpen)
+                app.tap(S.updateCheckNow)
+                app.waitFor(S.updateFailed)
             }
         }
     }

@@ -16,14 +16,23 @@ class HTTPCameraDevice(val credentials: DeviceCredentials) : CameraDevice, Sound
     @Volatile
     private var identity: DeviceInfo? = null
 
+    /** The credentials' setup, else the one the last [connect] found; null while none is known. */
+    @Volatile
+    var setup: HTTPCameraSetup? = credentials.httpCamera
+        private set
+
     private fun client(): HTTPCameraClient =
-        HTTPCameraClient(credentials, credentials.httpCamera ?: HTTPCameraSetup())
+        HTTPCameraClient(credentials, setup ?: HTTPCameraSetup())
 
     /**
      * Reads the profile's info page when there is one; otherwise the camera is only known by the
-     * profile's brand.
+     * profile's brand. Without a setup, the first profile whose info page identifies the camera is
+     * taken.
      */
     override suspend fun connect(): DeviceInfo {
+        if (setup == null) setup = HTTPCameraProfile.all.map { HTTPCameraSetup(profile = it.id) }.firstOrNull {
+            try { HTTPCameraClient(credentials, it).identity() != null } catch (e: HTTPCameraError) { false }
+        }
         val client = client()
         val info = client.identity()
         identity = info

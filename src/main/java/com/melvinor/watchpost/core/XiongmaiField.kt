@@ -41,7 +41,7 @@ object XiongmaiField {
             // SessionID stays plain text.
             if (last == "SessionID") return Kind.Plain
             if (last in colorKeys && width == 8) return Kind.Color
-            if (((last in ipKeys) || last.endsWith("")) && width == 8) return Kind.IPv4
+            if (((last in ipKeys) || last.endsWith("IP")) && width == 8) return Kind.IPv4
             if (last.endsWith("Mask") || path.contains(JSONPathComponent.Key("Mask"))) return Kind.Bitmask(width * 4)
             // Any other hex scalar is a hex number.
             return Kind.HexNumber(width)

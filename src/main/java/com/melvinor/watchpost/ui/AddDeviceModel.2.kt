@@ -9,6 +9,7 @@ import com.melvinor.watchpost.core.ChannelInfo
 import com.melvinor.watchpost.core.DeviceCredentials
 import com.melvinor.watchpost.core.DeviceFingerprint
 import com.melvinor.watchpost.core.DeviceInfo
+import com.melvinor.watchpost.core.HTTPCameraSetup
 import com.melvinor.watchpost.core.DeviceRecord
 import com.melvinor.watchpost.core.DiscoveredDevice
 import com.melvinor.watchpost.core.StreamQuality
@@ -97,10 +98,10 @@ class AddDeviceModel {
         val vendor = vendor
         val credentials = credentials
         check = try {
-            val (info, channels, streamKey) = withTimeout(checkTimeout) {
+            val (info, channels, streamKey, httpCamera) = withTimeout(checkTimeout) {
                 DeviceStore.probe(vendor, credentials)
             }
-            Check.Ok(info, channels, streamKey)
+            Check.Ok(info, channels, streamKey, httpCamera)
         } catch (e: TimeoutCancellationException) {
             Check.Failed(S.noAnswer)
         } catch (e: CancellationException) {
@@ -160,6 +161,7 @@ class AddDeviceModel {
                 user = credentials.user,
                 info = ok.info,
                 channels = ok.channels,
+                httpCamera = ok.httpCamera,
                 gridQuality = gridQuality,
                 inLive = showInLive,
             ),
@@ -178,6 +180,7 @@ class AddDeviceModel {
             val info: DeviceInfo,
             val channels: List<ChannelInfo>,
             val streamKey: String? = null,
+            val httpCamera: HTTPCameraSetup? = null,
         ) : Check
 
         data class Failed(val message: String, val hint: String? = null) : Check

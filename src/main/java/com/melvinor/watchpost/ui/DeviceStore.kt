@@ -22,6 +22,7 @@ import com.melvinor.watchpost.core.ExchangeAccount
 import com.melvinor.watchpost.core.ExchangeFile
 import com.melvinor.watchpost.core.ExchangeSnapshot
 import com.melvinor.watchpost.core.HTTPCameraDevice
+import com.melvinor.watchpost.core.HTTPCameraSetup
 import com.melvinor.watchpost.core.HikvisionDevice
 import com.melvinor.watchpost.core.Hub
 import com.melvinor.watchpost.core.HubDirectory
@@ -1533,7 +1534,7 @@ suspend fun resolvePaths(
 			return try {
 				val info = device.connect()
 				val channels = device.channels()
-				Reading(info, channels, (device as? HikvisionDevice)?.streamKey())
+				Reading(info, channels, (device as? HikvisionDevice)?.streamKey(), (device as? HTTPCameraDevice)?.setup)
 			} finally {
 				device.disconnect()
 			}
@@ -1543,6 +1544,7 @@ suspend fun resolvePaths(
 			val info: DeviceInfo,
 			val channels: List<ChannelInfo>,
 			val streamKey: String? = null,
+			val httpCamera: HTTPCameraSetup? = null,
 		)
 	}
 }

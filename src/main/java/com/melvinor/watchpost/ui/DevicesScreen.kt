@@ -60,6 +60,8 @@ import com.melvinor.watchpost.core.ChannelRef
 import com.melvinor.watchpost.core.DeviceRecord
 import com.melvinor.watchpost.core.DeviceRegistry
 import com.melvinor.watchpost.core.DeviceSite
+import com.melvinor.watchpost.core.LiveTransport
+import com.melvinor.watchpost.core.PTZAxes
 import com.melvinor.watchpost.core.RegistryEntry
 
 import kotlinx.coroutines.launch
@@ -444,10 +446,7 @@ private fun DeviceMenu(d: DeviceRecord, onSettings: () -> Unit, onAsk: (DevicesA
                 DropdownMenuItem(
                     text = { Text(S.showInCameras) },
                     onClick = { open = false; store.setInLive(d.id, !d.inLive) },
-                    leadingIcon = {
-                        if (d.inLive) Icon(Icons.Filled.Check, contentDescription = null)
-                        else Spacer(Modifier.size(24.dp))
-                    },
+                    leadingIcon = { CheckMark(d.inLive) },
                     enabled = !store.storageLocked,
                 )
                 DropdownMenuItem(text = { Text(S.refreshChannels) }, onClick = { open = false; store.refresh(d.id) })
@@ -468,6 +467,31 @@ private fun DeviceMenu(d: DeviceRecord, onSettings: () -> Unit, onAsk: (DevicesA
             if (store.canRestart(d)) {
                 DropdownMenuItem(text = { Text(S.restartDevice) }, onClick = { open = false; onAsk(DevicesAsk.Restart(d)) })
             }
+            if (store.canChooseLiveTransport(d)) {
+                HorizontalDivider()
+                DropdownMenuItem(text = { Text(S.liveVideo, color = Theme.textTertiary) }, onClick = {}, enabled = false)
+                for ((transport, label) in listOf(
+                    LiveTransport.Auto to S.transportAuto, LiveTransport.Rtsp to S.transportRtsp, LiveTransport.Dvrip to S.transportDvrip,
+                )) {
+                    DropdownMenuItem(
+                        text = { Text(label) },
+                        onClick = { open = false; store.setLiveTransport(d.id, transport) },
+                        leadingIcon = { CheckMark(d.liveTransport == transport) },
+                    )
+                }
+            }
+            if (store.canSetCameraControl(d)) {
+                val axes = store.cameraControl(d.id)
+                HorizontalDivider()
+                DropdownMenuItem(text = { Text(S.cameraControls, color = Theme.textTertiary) }, onClick = {}, enabled = false)
+                for ((axis, label) in listOf(PTZAxes.PanTilt to S.axisPanTilt, PTZAxes.Zoom to S.axisZoom, PTZAxes.Focus to S.axisFocus)) {
+                    DropdownMenuItem(
+                        text = { Text(label) },
+                        onClick = { open = false; store.setCameraControl(d.id, if (axis in axes) axes - axis else axes + axis) },
+                        leadingIcon = { CheckMark(axis in axes) },
+                    )
+                }
+            }
             HorizontalDivider()
             DropdownMenuItem(
                 text = { Text(S.removeDevice, color = Theme.offline) },
@@ -475,6 +499,12 @@ private fun DeviceMenu(d: DeviceRecord, onSettings: () -> Unit, onAsk: (DevicesA
             )
         }
     }
+}
+
+/** The check of a menu entry that is on, or the room it takes. */
+@Composable
+private fun CheckMark(on: Boolean) {
+    if (on) Icon(Icons.Filled.Check, contentDescription = null) else Spacer(Modifier.size(24.dp))
 }
 
 /** A one-field dialog for a name; the confirm button stays off while the name is blank. */

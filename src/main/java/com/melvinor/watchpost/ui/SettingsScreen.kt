@@ -190,7 +190,7 @@ private fun BlockList(model: SettingsModel, onSelect: (XiongmaiBlock) -> Unit) {
     val groups = model.catalog.groupBy { it.group }
     LazyColumn(Modifier.fillMaxSize()) {
         for ((group, blocks) in groups) {
-            item(key = group.name) { FormHeader(group.title) }
+            item(key = group) { FormHeader(group.title) }
             items(blocks.size, key = { blocks[it].name }) { index ->
                 BlockListItem(index, blocks, model, onSelect)
             }

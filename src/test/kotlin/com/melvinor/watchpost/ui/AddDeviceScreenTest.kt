@@ -14,8 +14,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.melvinor.watchpost.core.DeviceRecord
+import com.melvinor.watchpost.core.HTTPCameraProfile
+import com.melvinor.watchpost.core.HTTPCameraSetup
 import com.melvinor.watchpost.core.Vendor
 import com.melvinor.watchpost.stubs.DVRIPDevice
+import com.melvinor.watchpost.stubs.HTTPCameraStub
 import com.melvinor.watchpost.stubs.ISAPIStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Adding a device by address through the form, against the DVRIP and ISAPI stand-ins on loopback. */
+/** Adding a device by address through the form, against the DVRIP, ISAPI and HTTP camera stand-ins on loopback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AddDeviceScreenTest {
@@ -100,6 +103,21 @@ class AddDeviceScreenTest {
             assertEquals("Camera · 127.0.0.1", added.name)
             assertEquals(1, added.channels.size)
             assertFalse("only the first device goes to Cameras by itself", added.inLive)
+        }
+    }
+
+    @Test
+    fun httpCameraIsAddedByAddressWithTheProfileItsInfoPageNames() {
+        HTTPCameraStub(user = "admin", password = "door-7").use { camera ->
+            val store = DeviceStore(MemoryStorage())
+            show(store)
+            tap(S.protocol)
+            compose.onNodeWithText(Vendor.HttpCamera.brand).performClick()
+            fill("127.0.0.1", camera.port, "admin", "door-7")
+            tap(S.add)
+            compose.waitUntil(30_000) { closed }
+
+            assertEquals(HTTPCameraSetup(profile = HTTPCameraProfile.dlink.id), store.devices.single().httpCamera)
         }
     }
 

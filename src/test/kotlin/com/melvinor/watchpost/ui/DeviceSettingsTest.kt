@@ -3,17 +3,20 @@ package com.melvinor.watchpost.ui
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.melvinor.watchpost.core.ConfigSnapshot
 import com.melvinor.watchpost.core.DeviceRecord
 import com.melvinor.watchpost.core.JSONValue
 import com.melvinor.watchpost.core.SettingsDialect
 import com.melvinor.watchpost.core.Vendor
+import com.melvinor.watchpost.core.XiongmaiBlock
 import com.melvinor.watchpost.stubs.DVRIPDevice
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -152,6 +155,21 @@ class DeviceSettingsTest {
     }
 
     @Test
+    fun advancedEditorListsTheBlocksUnderTheirGroups() {
+        DVRIPDevice(users = mapOf("admin" to "secret")).use { device ->
+            val (store, id) = storeWith(device)
+            show(store, id)
+            waitFor(S.sectionAdvanced)
+            compose.onNode(hasText(S.sectionAdvanced) and hasClickAction()).performClick()
+            // The group "Recording" and its block "Record" sit in one list.
+            val header = hasText(XiongmaiBlock.Group.Record.title.uppercase())
+            compose.onNode(hasScrollAction()).performScrollToNode(header)
+            val block = compose.onNode(hasText(S.blockTitle("Recording and schedule"))).fetchSemanticsNode()
+            assertTrue(compose.onNode(header).fetchSemanticsNode().boundsInRoot.top < block.boundsInRoot.top)
+        }
+    }
+
+    @Test
     fun fieldsShowTheirCatalogTitles() {
         assertEquals("24-hour", FieldFormat.display(JSONValue.Text("24"), key("TimeFormat")))
         assertEquals(S.valueOn, FieldFormat.display(JSONValue.Number(1), key("BLCMode")))
@@ -159,5 +177,8 @@ class DeviceSettingsTest {
         assertTrue(SettingsFields.isReadOnly(SettingsDialect.Xiongmai, key("MAC")))
         assertTrue(SettingsFields.isRisky(SettingsDialect.Xiongmai, key("TCPPort"), "NetWork.NetCommon"))
         assertFalse(SettingsFields.isRisky(SettingsDialect.Xiongmai, key("DateFormat"), "General.Location"))
+        // Eight hex digits are an address only under an address key: a disk size stays a number.
+        assertEquals("1000000", FieldFormat.display(JSONValue.Text("0x000F4240"), key("TotalSpace")))
+        assertEquals("192.168.1.1", FieldFormat.display(JSONValue.Text("0x0101A8C0"), key("GateWay")))
     }
 }

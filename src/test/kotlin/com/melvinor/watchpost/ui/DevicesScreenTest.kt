@@ -3,16 +3,21 @@ package com.melvinor.watchpost.ui
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.melvinor.watchpost.core.ChannelInfo
 import com.melvinor.watchpost.core.ChannelRef
 import com.melvinor.watchpost.core.DeviceRecord
+import com.melvinor.watchpost.core.LiveTransport
 import com.melvinor.watchpost.core.Vendor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,5 +81,29 @@ class DevicesScreenTest {
 
         assertEquals(listOf(recorder.id), store.devices.map { it.id })
         assertTrue(!shown("Office"))
+    }
+
+    @Test
+    fun cameraControlsTurnedOnFromTheMenuShowInTheCameraView() {
+        store.add(recorder, "")
+        var open by mutableStateOf<ChannelRef?>(null)
+        compose.setContent {
+            CompositionLocalProvider(LocalStore provides store) {
+                open?.let { CameraScreen(it, listOf(it), onBack = {}) }
+                    ?: DevicesScreen({ open = it }, {}, {}, {}, {}, {}, {}, {}, {}, {})
+            }
+        }
+        fun choose(entry: String) {
+            compose.onNode(hasContentDescription("Yard NVR") and hasClickAction()).performClick()
+            compose.onNode(hasText(entry) and hasClickAction()).performScrollTo().performClick()
+            compose.waitForIdle()
+        }
+        choose(S.transportDvrip)
+        assertEquals(LiveTransport.Dvrip, store.device(recorder.id)?.liveTransport)
+        choose(S.axisPanTilt)
+
+        compose.onNode(hasText("Yard NVR") and hasClickAction()).performClick()
+        compose.onNode(hasText(S.channelNumber(1) + " · Gate") and hasClickAction()).performClick()
+        compose.onNode(hasContentDescription(S.panLeft)).assertExists()
     }
 }
