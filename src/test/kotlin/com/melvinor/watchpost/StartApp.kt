@@ -2,11 +2,16 @@ package com.melvinor.watchpost
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.melvinor.watchpost.core.ExchangeQR
 import com.melvinor.watchpost.core.LicenseFeature
 import com.melvinor.watchpost.core.RegistryExport
 import com.melvinor.watchpost.core.Vendor
+import com.melvinor.watchpost.core.XiongmaiBlock
 import com.melvinor.watchpost.stubs.DVRIPDevice
 import com.melvinor.watchpost.stubs.HTTPCameraStub
 import com.melvinor.watchpost.stubs.ISAPIStandIn
@@ -15,6 +20,7 @@ import com.melvinor.watchpost.stubs.RTSPCameraStub
 import com.melvinor.watchpost.ui.S
 import com.melvinor.watchpost.ui.inbox
 import com.melvinor.watchpost.ui.lockedTitle
+import com.melvinor.watchpost.ui.sectionAdvanced
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -98,7 +104,7 @@ class StartApp {
         app.run(4_000)
         app.picture(File(out, "start/2-cameras.png"))
 
-        val ports = listOf(dvrip.port, rtsp.port)
+        val ports = listOf(dvrip.port, rtsp.port, http.port)
         fun open() = ports.map(AppStart::connectionsTo)
         val before = open()
         app.toBackground()
@@ -106,7 +112,21 @@ class StartApp {
         val hidden = open()
         app.toForeground()
         app.waitUntil(30) { open().sum() >= before.sum() }
-        say("lifecycle (connections to DVRIP, RTSP): $before in front, $hidden in the background, ${open()} back in front; ${rtsp.plays} RTSP PLAYs, ${app.decoded} access units decoded")
+        say("lifecycle (connections to DVRIP, RTSP, HTTP): $before in front, $hidden in the background, ${open()} back in front; ${rtsp.plays} RTSP PLAYs, ${app.decoded} access units decoded")
+
+        // Camera controls turned on from the recorder's menu, then a held move from its channel's camera view.
+        app.tab(S.devices)
+        app.tapIcon("Gate recorder")
+        app.tap(S.axisPanTilt)
+        app.tap("Gate recorder")
+        app.tap(S.channelNumber(1) + " · Camera 1")
+        val panLeft = compose.onAllNodesWithContentDescription(S.panLeft)[0]
+        panLeft.performTouchInput { down(center) }
+        app.waitUntil(20) { dvrip.ptzCommands.isNotEmpty() }
+        panLeft.performTouchInput { up() }
+        app.waitUntil(20) { dvrip.ptzCommands.size >= 2 }
+        say("camera controls on from the device menu; a held ${S.panLeft} reached the recorder: ${dvrip.ptzCommands}")
+        app.tapIcon(S.back)
 
         // A site reached over a VPN network of its own (this machine stands in for it): the user makes the site,
         // moves the recorder into it and adds the network on the site's connection page.
@@ -154,6 +174,21 @@ class StartApp {
         say("web requests kept on this machine: ${app.keptHere.map { "${it.scheme}://${it.host}" }.distinct()}")
 
         app.tap(S.back)
+
+        // The recorder's Advanced Editor lists its blocks under their groups; a value changed there is written.
+        app.tab(S.devices)
+        app.tapIcon("Gate recorder")
+        app.tap(S.settingsMenu)
+        app.tap(S.sectionAdvanced)
+        app.waitFor(XiongmaiBlock.Group.System.title.uppercase())
+        app.picture(File(out, "start/${n + 1}-advanced-editor.png"))
+        app.tap(S.blockTitle("Time zone"))
+        compose.onNode(hasSetTextAction()).performTextReplacement("60")
+        app.tap(S.applyEllipsis)
+        app.tap(S.write)
+        app.waitFor(S.savedOnDevice)
+        say("Advanced Editor: ${S.savedOnDevice}; the recorder holds System.TimeZone ${dvrip.configText("System.TimeZone")}")
+        repeat(3) { app.tapIcon(S.back) }
         val seconds = System.getProperty("watchpost.start.seconds")?.toLongOrNull() ?: 0
         if (seconds > 0) {
             app.tab(S.cameras)
