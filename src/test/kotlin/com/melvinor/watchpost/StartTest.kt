@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.melvinor.watchpost.stubs.DVRIPDevice
 import com.melvinor.watchpost.ui.S
 import com.melvinor.watchpost.ui.planAndLicenseOpen
+import com.melvinor.watchpost.ui.updateAuto
 import com.melvinor.watchpost.ui.updateCheckNow
 import com.melvinor.watchpost.ui.updateFailed
 import org.junit.Assert.assertEquals
@@ -39,7 +40,9 @@ class StartTest {
                 app.tab(S.devices)
                 app.tapIcon(S.more)
                 app.tap(S.planAndLicenseOpen)
-                app.tap(S.updateCheckNow)
+                app.waitFor(S.updateAuto)
+                // A tap while the background check still runs is ignored, as written; the user taps again.
+                app.waitUntil(40) { app.store.updates.card != null || false.also { app.tap(S.updateCheckNow) } }
                 app.waitFor(S.updateFailed)
             }
         }
