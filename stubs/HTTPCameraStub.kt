@@ -9,10 +9,7 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.net.Socket
-import java.util.Collections
 import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.sin
@@ -42,38 +39,14 @@ class HTTPCameraStub(
 ) : Closeable {
 
     val auth = StandInAuth(user, password, scheme)
-    private val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
-    val port: Int = server.localPort
-    private val sockets: MutableSet<Socket> = Collections.synchronizedSet(HashSet())
-    @Volatile
-    private var closed = false
+    private val server = LoopbackServer(port, "http-camera-stand-in") { serve(it) }
+    val port: Int = server.port
+    private val closed: Boolean get() = server.closed
 
     /** One second of the moving picture as JPEGs, played in a loop. */
     val jpegs: List<ByteArray> by lazy { List(fps) { jpeg(it) } }
 
-    init {
-        Thread({ acceptLoop() }, "http-camera-stand-in-$port").apply { isDaemon = true }.start()
-    }
-
-    override fun close() {
-        closed = true
-        runCatching { server.close() }
-        synchronized(sockets) { sockets.toList() }.forEach { runCatching { it.close() } }
-    }
-
-    private fun acceptLoop() {
-        while (!closed) {
-            val s = try { server.accept() } catch (_: Exception) { break }
-            sockets.add(s)
-            Thread({
-                try { serve(s) } catch (_: Exception) {
-                } finally {
-                    sockets.remove(s)
-                    runCatching { s.close() }
-                }
-            }, "http-camera-stand-in-conn").apply { isDaemon = true }.start()
-        }
-    }
+    override fun close() = server.close()
 
     private fun same(target: String, path: String?) =
         path != null && target.substringBefore('?') == path.substringBefore('?').let { if (it.startsWith("/")) it else "/$it" }

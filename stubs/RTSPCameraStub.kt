@@ -8,15 +8,12 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.net.Socket
 import java.security.SecureRandom
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
-import java.util.Collections
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -52,43 +49,19 @@ class RTSPCameraStub(
     }
 
     val auth = StandInAuth(user, password, scheme)
-    private val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
-    val port: Int = server.localPort
-    private val sockets: MutableSet<Socket> = Collections.synchronizedSet(HashSet())
-    @Volatile
-    private var closed = false
+    private val server = LoopbackServer(port, "rtsp-stand-in") { Session(it).run() }
+    val port: Int = server.port
+    private val closed: Boolean get() = server.closed
 
     /** How many PLAY requests were answered 200 (what the start and tests may watch). */
     @Volatile
     var plays = 0
         private set
 
-    init {
-        Thread({ acceptLoop() }, "rtsp-stand-in-$port").apply { isDaemon = true }.start()
-    }
-
     /** `rtsp://127.0.0.1:port<path>`. */
     fun url(path: String): String = "rtsp://127.0.0.1:$port$path"
 
-    override fun close() {
-        closed = true
-        runCatching { server.close() }
-        synchronized(sockets) { sockets.toList() }.forEach { runCatching { it.close() } }
-    }
-
-    private fun acceptLoop() {
-        while (!closed) {
-            val s = try { server.accept() } catch (_: Exception) { break }
-            sockets.add(s)
-            Thread({
-                try { Session(s).run() } catch (_: Exception) {
-                } finally {
-                    sockets.remove(s)
-                    runCatching { s.close() }
-                }
-            }, "rtsp-stand-in-conn").apply { isDaemon = true }.start()
-        }
-    }
+    override fun close() = server.close()
 
     private class Request(val method: String, val uri: String, val headers: Map<String, String>)
 

@@ -21,10 +21,8 @@ import com.melvinor.watchpost.stubs.DVRIPDevice
 import com.melvinor.watchpost.stubs.HTTPCameraStub
 import com.melvinor.watchpost.stubs.ONVIFStandIn
 import com.melvinor.watchpost.stubs.RTSPCameraStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,13 +38,8 @@ class CameraViewTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val host = LiveTestHost()
-
-    @Before
-    fun decoder() = host.registerDecoder()
-
-    @After
-    fun clear() = host.clear()
+    @get:Rule
+    val host = LiveTestHost()
 
     /** Saves pictures in memory and remembers which one was opened. */
     private class PictureHost : AppHost {
@@ -58,11 +51,6 @@ class CameraViewTest {
         }
         override fun viewPicture(address: String) { viewed = address }
     }
-
-    private fun xiongmai(port: Int, transport: LiveTransport, rtspPort: Int = 554, axes: PTZAxes = PTZAxes.None) = DeviceRecord(
-        name = "Gate", vendor = Vendor.Xiongmai, host = "127.0.0.1", port = port, rtspPort = rtspPort, user = "admin",
-        liveTransport = transport, ptzAxes = axes, channels = listOf(ChannelInfo(1, "Gate", ChannelInfo.Status.Online)),
-    )
 
     private fun show(store: DeviceStore, record: DeviceRecord, appHost: AppHost = PictureHost()): ChannelRef {
         store.add(record, "secret")
@@ -84,10 +72,11 @@ class CameraViewTest {
     @Test
     fun hdSdSwitchReconnectsWithTheOtherStream() {
         DVRIPDevice(users = mapOf("admin" to "secret")).use { dvr ->
-            show(DeviceStore(MemoryStorage()), xiongmai(dvr.port, LiveTransport.Dvrip))
+            show(DeviceStore(MemoryStorage()), xiongmaiCamera("Gate", dvr.port, LiveTransport.Dvrip))
             waitFor { shown(status("352×288")) }
             compose.onNode(hasText("SD")).performClick()
-            waitFor { shown(status("640×352")) }
+            // The status may show the new size a moment before the decoder is opened for it.
+            waitFor { shown(status("640×352")) && host.opened.distinct().size >= 2 }
             compose.onNode(hasText("HD")).assertExists()
             assertEquals(listOf(352 to 288, 640 to 352), host.opened.distinct())
         }
@@ -98,7 +87,7 @@ class CameraViewTest {
         DVRIPDevice(users = mapOf("admin" to "secret")).use { dvr ->
             // The RTSP side knows no such stream, so the automatic transport goes on over DVRIP.
             RTSPCameraStub(streams = emptyMap()).use { rtsp ->
-                show(DeviceStore(MemoryStorage()), xiongmai(dvr.port, LiveTransport.Auto, rtspPort = rtsp.port))
+                show(DeviceStore(MemoryStorage()), xiongmaiCamera("Gate", dvr.port, LiveTransport.Auto, rtspPort = rtsp.port))
                 waitFor { shown(status("352×288")) }
             }
         }
@@ -140,7 +129,7 @@ class CameraViewTest {
     @Test
     fun heldCameraMoveReachesTheDeviceAndStopsOnRelease() {
         DVRIPDevice(users = mapOf("admin" to "secret")).use { dvr ->
-            show(DeviceStore(MemoryStorage()), xiongmai(dvr.port, LiveTransport.Dvrip, axes = PTZAxes.PanTilt))
+            show(DeviceStore(MemoryStorage()), xiongmaiCamera("Gate", dvr.port, LiveTransport.Dvrip, axes = PTZAxes.PanTilt))
             val button = compose.onNode(hasContentDescription(S.panLeft))
             button.performTouchInput { down(center) }
             waitFor { dvr.ptzCommands.isNotEmpty() }

@@ -19,16 +19,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.melvinor.watchpost.core.ChannelInfo
 import com.melvinor.watchpost.core.ChannelRef
-import com.melvinor.watchpost.core.DeviceRecord
 import com.melvinor.watchpost.core.LiveTransport
 import com.melvinor.watchpost.core.StreamQuality
-import com.melvinor.watchpost.core.Vendor
 import com.melvinor.watchpost.stubs.DVRIPDevice
 import com.melvinor.watchpost.stubs.RTSPCameraStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,19 +40,8 @@ class LiveGridTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val host = LiveTestHost()
-
-    @Before
-    fun decoder() = host.registerDecoder()
-
-    @After
-    fun clear() = host.clear()
-
-    private fun xiongmai(name: String, port: Int, transport: LiveTransport, rtspPort: Int = 554,
-                         status: ChannelInfo.Status = ChannelInfo.Status.Online) = DeviceRecord(
-        name = name, vendor = Vendor.Xiongmai, host = "127.0.0.1", port = port, rtspPort = rtspPort, user = "admin",
-        liveTransport = transport, channels = listOf(ChannelInfo(1, name, status)),
-    )
+    @get:Rule
+    val host = LiveTestHost()
 
     private fun showGrid(store: DeviceStore) = compose.setContent {
         CompositionLocalProvider(LocalStore provides store) { CamerasScreen(rememberLazyGridState(), {}, {}) }
@@ -76,8 +61,8 @@ class LiveGridTest {
         DVRIPDevice(users = mapOf("admin" to "secret")).use { dvr ->
             RTSPCameraStub(streams = mapOf(xmPath(sub = true) to RTSPCameraStub.Stream())).use { rtsp ->
                 val store = DeviceStore(MemoryStorage())
-                store.add(xiongmai("Gate", dvr.port, LiveTransport.Dvrip), "secret")
-                store.add(xiongmai("Yard", dvr.port, LiveTransport.Rtsp, rtspPort = rtsp.port), "secret")
+                store.add(xiongmaiCamera("Gate", dvr.port, LiveTransport.Dvrip), "secret")
+                store.add(xiongmaiCamera("Yard", dvr.port, LiveTransport.Rtsp, rtspPort = rtsp.port), "secret")
                 showGrid(store)
                 // The DVRIP sub stream is 352×288, the RTSP one 320×240: each tile's access units reach a decoder.
                 waitFor { host.opened.containsAll(listOf(352 to 288, 320 to 240)) && host.decoded.get() > 20 }
@@ -90,7 +75,7 @@ class LiveGridTest {
     fun wrongPasswordShowsTheRefusalOnTheTile() {
         DVRIPDevice(users = mapOf("admin" to "secret")).use { dvr ->
             val store = DeviceStore(MemoryStorage())
-            store.add(xiongmai("Gate", dvr.port, LiveTransport.Dvrip), "guess")
+            store.add(xiongmaiCamera("Gate", dvr.port, LiveTransport.Dvrip), "guess")
             showGrid(store)
             waitFor { shown(hasText(S.wrongPassword)) }
         }
@@ -102,8 +87,8 @@ class LiveGridTest {
         val streams = mapOf(xmPath(sub = true) to RTSPCameraStub.Stream(), xmPath(sub = false) to RTSPCameraStub.Stream(audio = true))
         RTSPCameraStub(streams = streams).use { rtsp ->
             val store = DeviceStore(MemoryStorage())
-            val gate = xiongmai("Gate", 34567, LiveTransport.Rtsp, rtspPort = rtsp.port)
-            val yard = xiongmai("Yard", 34567, LiveTransport.Rtsp, rtspPort = rtsp.port)
+            val gate = xiongmaiCamera("Gate", 34567, LiveTransport.Rtsp, rtspPort = rtsp.port)
+            val yard = xiongmaiCamera("Yard", 34567, LiveTransport.Rtsp, rtspPort = rtsp.port)
             store.add(gate, "secret")
             store.add(yard, "secret")
             showGrid(store)
@@ -128,7 +113,7 @@ class LiveGridTest {
     fun hdIsLimitedToTwoMainStreams() {
         val store = DeviceStore(MemoryStorage())
         // Offline channels: nothing connects, the menus still apply.
-        val records = listOf("Gate", "Yard", "Door").map { xiongmai(it, 34567, LiveTransport.Dvrip, status = ChannelInfo.Status.Offline) }
+        val records = listOf("Gate", "Yard", "Door").map { xiongmaiCamera(it, 34567, LiveTransport.Dvrip, status = ChannelInfo.Status.Offline) }
         records.forEach { store.add(it, "secret") }
         showGrid(store)
 

@@ -12,9 +12,15 @@ import android.view.ViewGroup
 import android.media.ImageReader
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import com.melvinor.watchpost.core.ChannelInfo
+import com.melvinor.watchpost.core.DeviceRecord
+import com.melvinor.watchpost.core.LiveTransport
+import com.melvinor.watchpost.core.PTZAxes
+import com.melvinor.watchpost.core.Vendor
 import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
+import org.junit.rules.ExternalResource
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -26,7 +32,7 @@ import org.robolectric.shadows.ShadowSurfaceView
  * MediaCodec shadow that counts the access units it is fed (and the picture sizes it was opened for), and real
  * surfaces handed to the app's SurfaceViews, whose holders Robolectric never creates. Use with native graphics.
  */
-internal class LiveTestHost {
+class LiveTestHost : ExternalResource() {
     val decoded = AtomicInteger()
     /** Widths × heights the decoders were configured with, in order. */
     val opened: MutableList<Pair<Int, Int>> = Collections.synchronizedList(ArrayList())
@@ -57,6 +63,11 @@ internal class LiveTestHost {
     }
 
     fun clear() = ShadowMediaCodec.clearCodecs()
+
+    /** As a test rule: the decoder is there for the test and gone after it. */
+    override fun before() = registerDecoder()
+
+    override fun after() = clear()
 
     /** Gives every SurfaceView in [activity] that has none yet a surface, as a real window would. */
     fun giveSurfaces(activity: Activity) {
@@ -97,3 +108,12 @@ internal class LiveTestHost {
         override fun getSurface() = surface
     }
 }
+
+/** A one-channel Xiongmai camera on 127.0.0.1 signed in as admin, as the live tests add it. */
+internal fun xiongmaiCamera(
+    name: String, port: Int, transport: LiveTransport, rtspPort: Int = 554, axes: PTZAxes = PTZAxes.None,
+    status: ChannelInfo.Status = ChannelInfo.Status.Online,
+) = DeviceRecord(
+    name = name, vendor = Vendor.Xiongmai, host = "127.0.0.1", port = port, rtspPort = rtspPort, user = "admin",
+    liveTransport = transport, ptzAxes = axes, channels = listOf(ChannelInfo(1, name, status)),
+)
