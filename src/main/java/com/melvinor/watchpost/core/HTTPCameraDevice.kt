@@ -30,11 +30,14 @@ class HTTPCameraDevice(val credentials: DeviceCredentials) : CameraDevice, Sound
      * taken.
      */
     override suspend fun connect(): DeviceInfo {
+        var found: DeviceInfo? = null
         if (setup == null) setup = HTTPCameraProfile.all.map { HTTPCameraSetup(profile = it.id) }.firstOrNull {
-            try { HTTPCameraClient(credentials, it).identity() != null } catch (e: HTTPCameraError) { false }
+            found = try { HTTPCameraClient(credentials, it).identity() } catch (e: HTTPCameraError) { null }
+            found != null
         }
         val client = client()
-        val info = client.identity()
+        // The page that identified the camera is not read a second time.
+        val info = found ?: client.identity()
         identity = info
         return info ?: DeviceInfo(
             kind = DeviceInfo.Kind.Camera,
