@@ -52,6 +52,12 @@ class DeviceSettingsTest {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Taps [text] once it shows. */
+    private fun tapWhenShown(text: String) {
+        waitFor(text)
+        compose.onNode(hasText(text) and hasClickAction()).performClick()
+    }
+
     @Test
     fun writtenSettingReadsBackChangedAfterABackup() = runBlocking {
         DVRIPDevice(users = mapOf("admin" to "secret")).use { device ->
@@ -101,10 +107,8 @@ class DeviceSettingsTest {
         DVRIPDevice(users = mapOf("admin" to "secret")).use { device ->
             val (store, id) = storeWith(device)
             show(store, id)
-            waitFor(S.sectionUsers)
-            compose.onNode(hasText(S.sectionUsers) and hasClickAction()).performClick()
-            waitFor(S.userAdd)
-            compose.onNode(hasText(S.userAdd) and hasClickAction()).performClick()
+            tapWhenShown(S.sectionUsers)
+            tapWhenShown(S.userAdd)
             waitFor(S.save)
 
             // The editor's fields in order: name, note, password, repeated password.
@@ -143,10 +147,8 @@ class DeviceSettingsTest {
         DVRIPDevice(users = mapOf("admin" to "secret")).use { device ->
             val (store, id) = storeWith(device)
             show(store, id)
-            waitFor(S.sectionMaintenance)
-            compose.onNode(hasText(S.sectionMaintenance) and hasClickAction()).performClick()
-            waitFor(S.restartDevice)
-            compose.onNode(hasText(S.restartDevice) and hasClickAction()).performClick()
+            tapWhenShown(S.sectionMaintenance)
+            tapWhenShown(S.restartDevice)
             compose.onNode(hasText(S.restart) and hasClickAction()).performClick()
             waitFor(S.restartSent)
 
@@ -159,8 +161,7 @@ class DeviceSettingsTest {
         DVRIPDevice(users = mapOf("admin" to "secret")).use { device ->
             val (store, id) = storeWith(device)
             show(store, id)
-            waitFor(S.sectionAdvanced)
-            compose.onNode(hasText(S.sectionAdvanced) and hasClickAction()).performClick()
+            tapWhenShown(S.sectionAdvanced)
             // The group "Recording" and its block "Record" sit in one list.
             val header = hasText(XiongmaiBlock.Group.Record.title.uppercase())
             compose.onNode(hasScrollAction()).performScrollToNode(header)

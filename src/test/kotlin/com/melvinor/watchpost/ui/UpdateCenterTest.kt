@@ -2,6 +2,7 @@ package com.melvinor.watchpost.ui
 
 import android.app.Application
 import com.melvinor.watchpost.core.ReleaseVersion
+import com.melvinor.watchpost.core.UpdateCheckRule
 import com.melvinor.watchpost.stubs.UpdateFeedStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -34,7 +35,10 @@ class UpdateCenterTest {
             updates.check(manual = true)
             val card = updates.card
             assertTrue(card is UpdateCenter.State.Available)
-            assertEquals("2.10.0 (24)", (card as UpdateCenter.State.Available).update.version.display)
+            val update = (card as UpdateCenter.State.Available).update
+            assertEquals("2.10.0 (24)", update.version.display)
+            assertEquals("Watchpost-2.10.0-24.apk", update.file.name)
+            assertTrue(UpdateCheckRule.announces(update, null))
 
             updates.dismiss()
             file.writeText("""{"format":1,"releases":[${release("2.8.0", 12)}]}""")
