@@ -52,7 +52,7 @@ class DVRIPClient(
     private var closing: Job? = null
 
     private val pending: ReplyRouter<CompletableDeferred<Message>> = ReplyRouter()
-    private val eventChannel: Channel<Message> = Channel(capacity = 256, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    private var eventChannel: Channel<Message> = Channel(capacity = 256, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     private var sequence: UInt = 0u
 
     /** Unsolicited messages from the device (alarms and other replies nobody waits for). */
@@ -88,6 +88,10 @@ class DVRIPClient(
             throw error
         }
         conn = c
+        if (closedError != null) {
+            // The previous session closed the event channel; open a fresh one for this link.
+            eventChannel = Channel(capacity = 256, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+        }
         closedError = null
         readerTask = scope.launch { readLoop(c) }
     }
