@@ -8,7 +8,7 @@ object HTTPCameraIdentity {
         val model = info["model"]?.takeIf { it.isNotEmpty() } ?: return null
         // Example: version "1.2" and build "7" give details "1.2 build 7"; absent keys are
         // skipped.
-        val details = listOfNotNull(info["version"], info["build"]?.let { "build $it" })
+        val details = listOfNotNull(info["version"], info["build"]?.takeIf { it.isNotEmpty() }?.let { "build $it" })
             .filter { it.isNotEmpty() }
         return DeviceInfo(
             kind = DeviceInfo.Kind.Camera,
