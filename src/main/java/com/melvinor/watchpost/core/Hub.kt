@@ -50,15 +50,19 @@ data class Hub(
         return relay(token, listOf(network))
     }
 
-    /** The multi-network case: null unless every network parses. */
+    /** The multi-network case: null unless every network and the certificate parse. */
     fun relay(token: String, networks: List<String>): HubRelay? {
         // Networks that don't parse are dropped here, so the size check below catches them.
         val parsed = networks.mapNotNull { IPv4Network(it) }
         if (parsed.isEmpty() || parsed.size != networks.size) {
             return null
         }
+        val pin = HubRelay.pin(certificateSHA256)
+        if (certificateSHA256.isNotEmpty() && pin == null) {
+            return null
+        }
         // The pin is null when the certificate is empty, so the relay then runs unpinned.
-        return HubRelay(host.trim(), port, token, HubRelay.pin(certificateSHA256), parsed)
+        return HubRelay(host.trim(), port, token, pin, parsed)
     }
 
     val json: JSONValue
