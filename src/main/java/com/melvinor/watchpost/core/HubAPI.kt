@@ -107,14 +107,14 @@ class HubAPI(
         val answer = try {
             SiteProbe.exchange(host, port, certificateSHA256, request)
         } catch (failed: SiteProbe.ExchangeFailed) {
-            DeviceJournal.shared.log(host, what + if (failed.certificate) "certificate" else "no answer")
+            DeviceJournal.shared.log(host, "$what — " + if (failed.certificate) "certificate" else "no answer")
             throw if (failed.certificate) HubAPIError.Certificate() else HubAPIError.Unreachable()
         }
         val (status, payload) = response(answer) ?: run {
             DeviceJournal.shared.log(host, "$what — not an HTTP answer")
             throw HubAPIError.Unexpected(0)
         }
-        DeviceJournal.shared.log(host, what + status)
+        DeviceJournal.shared.log(host, "$what — $status")
         return check(status, payload)
     }
 
