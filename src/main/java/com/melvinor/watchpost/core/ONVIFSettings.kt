@@ -111,7 +111,7 @@ internal suspend fun ONVIFDevice.reboot(): String {
 
 /** The services whose addresses are known, by raw name. */
 internal suspend fun ONVIFDevice.services(): Set<String> {
-    serviceAddress(ONVIFService.Device)
+    serviceAddress(ONVIFService.Media)
     return serviceAddresses.keys
 }
 
