@@ -84,6 +84,7 @@ data class PlaceMapLayout(
                     // Example: a lone entry with id cam1 and channel 2 gives d:cam1#2.
                     sorted.size == 1 -> "d:${sorted[0].id}${sorted[0].channel?.let { "#$it" } ?: ""}"
                     key.startsWith("s:") -> key
+                    key.startsWith("x:") -> "x:${sorted[0].id}"
                     else -> "g:${sorted[0].id}"
                 }
                 PlaceMapMarker(
