@@ -17,10 +17,10 @@ object PlaceRule {
     fun resolve(channel: DevicePlace?, device: DevicePlace?, site: DeviceSite?): ResolvedPlace {
         // Device geo beats the site location here; only a channel geo can override it.
         val base = resolve(device, site)
-        // The channel's plan, azimuth and field of view replace the resolved ones; its own geo still wins.
-        val overlaid = base.copy(plan = channel?.plan,
-            azimuth = channel?.azimuth,
-            fieldOfView = channel?.fieldOfView)
+        // The channel's plan, azimuth and field of view, when given, replace the resolved ones; its own geo still wins.
+        val overlaid = base.copy(plan = channel?.plan ?: base.plan,
+            azimuth = channel?.azimuth ?: base.azimuth,
+            fieldOfView = channel?.fieldOfView ?: base.fieldOfView)
         // A channel geo always wins and marks the source Own, even if the device geo was from the
         // site.
         channel?.geo?.let { return overlaid.copy(geo = it, source = PlaceSource.Own) }
