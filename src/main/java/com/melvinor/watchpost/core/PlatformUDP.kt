@@ -16,10 +16,15 @@ import java.net.SocketTimeoutException
 class PlatformUDP(bind: String?, port: Int) {
     private val socket: MulticastSocket = try {
         MulticastSocket(null).apply {
-            // Several sockets may listen on the same discovery port at once.
-            reuseAddress = true
-            broadcast = true
-            bind(if (bind == null) InetSocketAddress(port) else InetSocketAddress(InetAddress.getByName(bind), port))
+            try {
+                // Several sockets may listen on the same discovery port at once.
+                reuseAddress = true
+                broadcast = true
+                bind(if (bind == null) InetSocketAddress(port) else InetSocketAddress(InetAddress.getByName(bind), port))
+            } catch (error: IOException) {
+                close()
+                throw error
+            }
         }
     } catch (error: IOException) {
         throw TCPError.Failed(error.message ?: error.javaClass.simpleName)
