@@ -112,6 +112,7 @@ class RTPDepacketizer internal constructor(
         if (nalus.isEmpty()) {
             nalus.clear()
             fragment = null
+            if (broken) waitForKeyframe = true
             broken = false
             currentTS = null
             return null
