@@ -29,7 +29,7 @@ class RTSPURL private constructor(
             val at = authority.lastIndexOf('@')
             val userinfo = if (at < 0) "" else authority.substring(0, at)
             val hostport = authority.substring(at + 1)
-            val colon = hostport.lastIndexOf(':')
+            val colon = hostport.lastIndexOf(':').let { if (it < hostport.lastIndexOf(']')) -1 else it }
             val host = if (colon < 0) hostport else hostport.substring(0, colon)
             // "cam:8554" gives port 8554, and "cam" alone gives 554. A non-numeric port rejects
             // the whole URL.
