@@ -77,8 +77,11 @@ class AppLock(
         // A request made while a prompt is open is dropped, not queued.
         if (!host.canAskOwner || asking) return
         asking = true
-        val approved = host.confirmOwner(S.turnOnAppLockReason)
-        asking = false
+        val approved = try {
+            host.confirmOwner(S.turnOnAppLockReason)
+        } finally {
+            asking = false
+        }
         if (!approved) return
         // Stored only after approval, so a declined prompt leaves the toggle as it was.
         host.appLockEnabled = on
@@ -90,8 +93,11 @@ class AppLock(
         // A second caller returns at once without waiting for the open prompt's result.
         if (asking) return
         asking = true
-        val approved = host.confirmOwner(S.unlockReason)
-        asking = false
+        val approved = try {
+            host.confirmOwner(S.unlockReason)
+        } finally {
+            asking = false
+        }
         if (approved) {
             state.unlock()
             refresh()
