@@ -144,6 +144,7 @@ class ArchiveModel(
         val source = ref?.let { store?.archiveSource(it.deviceID) }
         if (ref == null || source == null) {
             storage = null
+            storageDevice = null
             return
         }
         // Fetch once per device unless forced.
@@ -170,6 +171,7 @@ class ArchiveModel(
         val target = ref
         val source = if (target != null && store != null) store?.archiveSource(target.deviceID) else null
         if (target == null || store == null || source == null) {
+            openAt = null
             load = Load.Idle
             return
         }
@@ -178,6 +180,7 @@ class ArchiveModel(
         // A device with no known info is treated like a non-recorder.
         if (info?.kind != DeviceInfo.Kind.Recorder) {
             // Only recorders have a browsable timeline.
+            openAt = null
             load = Load.Idle
             return
         }
@@ -208,6 +211,7 @@ class ArchiveModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                openAt = null
                 load = Load.Failed(S.failure(e))
             }
         }
@@ -217,8 +221,10 @@ class ArchiveModel(
         val target = ref ?: return
         val source = store?.archiveSource(target.deviceID) ?: return
         // A failed lookup shows a month with no marked days rather than an error.
-        val loaded = try { source.recordDays(target.channel, month.first, month.second) } catch (e: CancellationException) { throw e } catch (_: Exception) { emptySet<Int>() }
-        recordDays = loaded
+        val shownMonth = month
+        val loaded = try { source.recordDays(target.channel, shownMonth.first, shownMonth.second) } catch (e: CancellationException) { throw e } catch (_: Exception) { emptySet<Int>() }
+        // A reply for a month that is no longer shown is dropped.
+        if (month == shownMonth) recordDays = loaded
     }
 
     /** Load the recordings shown by the current filter into the player. */
