@@ -80,6 +80,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
     @Volatile
     private var clock = PlaybackClock()
     private var session: Job? = null
+    private var generation = 0
     private var audio: ArchiveAudioOutput? = null
 
     // Audio lives outside the per-clip buffers, so a clip's sound may only reach the
@@ -231,6 +232,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
 
     private fun stopSession() {
         session?.cancel(); session = null
+        generation++
         // Rate 0 at the present position keeps the last picture's time steady until the next
         // session sets the clock.
         clock = clock.withRate(0.0, now()) // freeze on whatever was on screen
@@ -513,10 +515,11 @@ class ArchivePlayer(private val scope: CoroutineScope) {
 
     private suspend fun enqueue(clip: ArchiveClip, index: Int, hideBefore: Double) {
         if (index in enqueued) return
+        val owner = generation
         val prepared = withContext(Dispatchers.Default) { prepare(clip) }
         // Checked again after prepare: while it ran, another enqueue may have queued this index,
-        // or load may have replaced the files.
-        if (index in enqueued || files.getOrNull(index) != clip.file) return
+        // a new session may have started, or load may have replaced the files.
+        if (owner != generation || index in enqueued || files.getOrNull(index) != clip.file) return
         enqueued += index
         fps = prepared.fps
         val destination = sink
@@ -531,9 +534,14 @@ class ArchivePlayer(private val scope: CoroutineScope) {
         }
         soundByClip[index] = prepared.sound
         if (clip.hasAudio) {
+            val firstSound = !hasAudio
             hasAudio = true
             // The speaker is created on the first clip that carries audio.
             if (audio == null) audio = ArchiveAudioOutput().also { it.speed = speed }
+            if (firstSound) {
+                updateSound()
+                audio?.running = isPlaying && state != State.Loading
+            }
         }
         if (prepared.size != null) pictureSize = prepared.size
     }
