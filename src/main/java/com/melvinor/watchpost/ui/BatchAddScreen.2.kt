@@ -28,7 +28,7 @@ fun BatchAddScreen(
     var pasteText by remember { mutableStateOf(BatchPaste()) }
     var addedRowId by remember { mutableStateOf("") }
     var confirmClear by remember { mutableStateOf(false) }
-    val rows = model.devices()
+    val rows = model.rows
     val scope = rememberCoroutineScope()
 
     Section(S.batchInput, S.batchFormatHint) {
@@ -47,12 +47,12 @@ fun BatchAddScreen(
         val canTest = rows.isNotEmpty() && !model.testing
         // The scope comes from rememberCoroutineScope, so a running test is cancelled when this
         // screen leaves composition.
-        FormRow(Modifier.clickable(enabled = canTest) { scope.launch { model.testConnections(store) } }) { Text(S.testConnection, modifier = Modifier.fillMaxWidth(), color = if (canTest) Theme.accent else Theme.textTertiary, fontSize = 16.sp) }
+        FormRow(Modifier.clickable(enabled = canTest) { scope.launch { model.test(store) } }) { Text(S.testConnection, modifier = Modifier.fillMaxWidth(), color = if (canTest) Theme.accent else Theme.textTertiary, fontSize = 16.sp) }
         Divider()
         // Clear is enabled only when some row has content, so an all-blank table never asks for
         // confirmation.
-        val canClear = model.rows.any { !it.isBlank() }
-        FormRow(Modifier.clickable(enabled = canClear) { confirmClear = true }) { Text(S.batchClear, modifier = Modifier.fillMaxWidth(), color = if (model.rows.any { !it.isBlank() }) Theme.offline else Theme.textTertiary, fontSize = 16.sp) }
+        val canClear = model.rows.any { !it.isBlank }
+        FormRow(Modifier.clickable(enabled = canClear) { confirmClear = true }) { Text(S.batchClear, modifier = Modifier.fillMaxWidth(), color = if (model.rows.any { !it.isBlank }) Theme.offline else Theme.textTertiary, fontSize = 16.sp) }
     }
     Defaults(model, store)
 
