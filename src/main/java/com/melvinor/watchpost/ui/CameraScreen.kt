@@ -43,6 +43,7 @@ import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -149,12 +150,13 @@ fun CameraScreen(
     val runSnapshot: () -> Unit = { scope.launch { toast = host.saveSnapshot(player, title) } }
 
     // One movable instance shared by both layouts, so the video content is kept when the layout switches.
+    val currentCameras by rememberUpdatedState(cameras)
     val videoArea = remember {
         // The content is remembered once, so it reads selected and quality through lambdas.
         // Passing the values themselves would freeze them at the first composition.
         movableContentOf<Modifier> { modifier ->
             cameraContent(
-                cameras = cameras,
+                cameras = currentCameras,
                 selected = { selected },
                 onSelect = { selected = it },
                 player = player,
