@@ -607,7 +607,7 @@ class DeviceStore(
         streamKeysRead = streamKeysRead - id
         reachability = reachability - id
         snapshots = snapshots - id
-        sessions.remove(id)
+        sessions.remove(id)?.let { scope.launch { it.disconnect() } }
         // The entry is dropped from the map at once, but disconnect runs on the scope because this
         // function can't suspend.
         archives.remove(id)?.let { scope.launch { it.disconnect() } }
@@ -628,7 +628,9 @@ class DeviceStore(
         device(id) ?: return
         update(id) { it.copy(host = host, port = port) }
         // Drop anything still speaking the old address.
-        sessions.remove(id)
+        sessions.remove(id)?.let { dead ->
+            scope.launch { dead.disconnect() }
+        }
         archives.remove(id)?.let { dead ->
             scope.launch { dead.disconnect() }
         }
@@ -1384,7 +1386,7 @@ suspend fun resolvePaths(
         restorePaths(sitePaths)
         // the imported unit starts without the old sessions, archives and stream keys
         for (id in removed) {
-            sessions.remove(id)
+            sessions.remove(id)?.let { sess -> scope.launch { sess.disconnect() } }
             archives.remove(id)?.let { sess -> scope.launch { sess.disconnect() } }
             streamKeys = streamKeys - id; streamKeysRead = streamKeysRead - id
             reachability = reachability + (id to DeviceReachability.Unknown)
