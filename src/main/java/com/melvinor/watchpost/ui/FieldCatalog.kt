@@ -281,7 +281,7 @@ object FieldCatalog {
 
     /** Поле, от изменения которого может пропасть связь. */
     fun isRisky(path: List<JSONPathComponent>): Boolean =
-        path.lastKey in setOf("HostIP", "Submask", "GateWay", "TCPPort", "HttpPort", "UDPPort", "SSLPort")
+        path.lastKey in setOf("HostIP", "Submask", "GateWay", "TCPPort", "HttpPort", "HTTPPort", "UDPPort", "SSLPort")
 
     /**
      * value is what is stored in the config, and title is only what the user sees. Lookups must
