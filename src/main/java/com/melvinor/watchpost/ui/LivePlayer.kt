@@ -265,6 +265,7 @@ class LivePlayer {
         lock.withLock { gop.clear(); for (output in outputs) output.reset() }
         clock.restart()
         val bitrateStart = TimeSource.Monotonic.markNow()
+        val bytesStart = received.value
         val sampler = launch {
             // once a second: bits received over the time since the session started
             while (true) {
@@ -272,7 +273,7 @@ class LivePlayer {
                 val seconds = bitrateStart.elapsedNow().toDouble(DurationUnit.SECONDS)
                 // Average since the session began, not per second: 1,000,000 bytes counted after 4
                 // s reads 2,000,000 bit/s.
-                if (seconds > 0) bitrate = received.value.toDouble() * 8.0 / seconds
+                if (seconds > 0) bitrate = (received.value - bytesStart).toDouble() * 8.0 / seconds
             }
         }
         try { withContext(Dispatchers.Default) { pump(stream, transport) } }
