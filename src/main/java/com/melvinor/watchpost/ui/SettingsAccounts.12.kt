@@ -98,7 +98,7 @@ private fun validateUser(e: EditorState, permTab: Int): String? {
     if (name.isEmpty()) return "Username is required."
     if (name.length > AccountLimits.NAME) return "Username must be at most ${AccountLimits.NAME} characters."
     // Only a non-finite uid is rejected here.
-    val uid = (e.uid.trim().toDoubleOrNull() ?: 0.0)
+    val uid = e.uid.trim().let { if (it.isEmpty()) 0.0 else it.toDoubleOrNull() ?: Double.NaN }
     if (!uid.isFinite()) return "UID must be a number."
     // A password is required only for a new user. For an existing user, the length limit applies
     // only when a password is entered.
