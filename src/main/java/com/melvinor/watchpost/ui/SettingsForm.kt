@@ -218,7 +218,7 @@ class PickerOption(val value: String, val label: String)
 @Composable
 fun FormPicker(label: String, value: String, options: List<PickerOption>, onPick: (String) -> Unit) {
     FormRow(label) {
-        ChoiceField(value, options.map { it.label }) { onPick(options[it].value) }
+        ChoiceField(options.firstOrNull { it.value == value }?.label ?: value, options.map { it.label }) { onPick(options[it].value) }
     }
 }
 
