@@ -412,7 +412,8 @@ class SettingsModel(
             }
             else -> return null
         }
-        // A move back to the address in use is no move.
+        // A move back to the address in use is no move, and clears any pending one.
+        if (target == origin) movedTo = null
         return target.takeIf { it != origin }
     }
 
