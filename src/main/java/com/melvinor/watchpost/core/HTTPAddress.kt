@@ -16,7 +16,7 @@ public data class HTTPAddress(val host: String, val port: Int, val path: String)
             }
             val authority = rest.substring(startIndex = 0, endIndex = pathStart)
             val hostPort = authority.substringAfterLast(delimiter = '@')
-            val colon = hostPort.lastIndexOf(':')
+            val colon = hostPort.lastIndexOf(':').let { if (it < hostPort.lastIndexOf(']')) -1 else it }
             val host = if (colon >= 0) hostPort.substring(0, colon) else hostPort
             val port = if (colon >= 0) {
                 val segment = hostPort.substring(startIndex = colon + 1)
