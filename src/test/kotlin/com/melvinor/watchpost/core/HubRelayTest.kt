@@ -6,6 +6,7 @@ import java.net.ServerSocket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -64,6 +65,7 @@ class HubRelayTest {
             api.addUser("north", "anna", sha256("anna-token"))
             api.removeUser("north", "anna")
 
+            assertNull(hub.copy(certificateSHA256 = "not a fingerprint").relay("anna-token", "127.0.0.0/8"))
             val guessed = hub.relay("guessed-token", "127.0.0.0/8")!!
             assertEquals(RelayAnswer.BadToken, SiteProbe.relay(guessed, "127.0.0.1", 9))
             assertEquals(RelayAnswer.TokenRevoked, SiteProbe.relay(hub.relay("anna-token", "127.0.0.0/8")!!, "127.0.0.1", 9))

@@ -3,6 +3,9 @@ package com.melvinor.watchpost.ui
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import com.melvinor.watchpost.core.DeviceRecord
 import com.melvinor.watchpost.core.Vendor
 import com.melvinor.watchpost.core.VaultStorage
+import kotlinx.coroutines.awaitCancellation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,11 +32,16 @@ class StorageScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** Asks the owner as a phone with a screen lock would, answering [yes]. */
+    /** Asks the owner as a phone with a screen lock would, answering [yes]; while [hang], the prompt stays open. */
     private class Owner(var yes: Boolean) : AppHost {
         val asked = mutableListOf<String>()
+        var hang = false
         override val canAskOwner get() = true
-        override suspend fun confirmOwner(reason: String): Boolean { asked += reason; return yes }
+        override suspend fun confirmOwner(reason: String): Boolean {
+            asked += reason
+            if (hang) awaitCancellation()
+            return yes
+        }
     }
 
     private val disk = MemoryVaultDisk()
@@ -90,4 +99,20 @@ class StorageScreenTest {
         assertEquals(listOf(record.id), store.devices.map { it.id })
     }
 
+    @Test
+    fun unlockPromptDroppedWithTheLockScreenDoesNotKeepTheAppLocked() {
+        val owner = Owner(yes = true).apply { hang = true }
+        val lock = AppLock(owner, forceOn = true)
+        var shown by mutableStateOf(true)
+        compose.setContent { if (shown) AppLockScreen(lock) }
+        tap(S.unlock)
+        compose.waitUntil(5_000) { owner.asked.isNotEmpty() }
+        shown = false
+        compose.waitForIdle()
+
+        owner.hang = false
+        shown = true
+        tap(S.unlock)
+        compose.waitUntil(5_000) { !lock.covered }
+    }
 }
