@@ -7,7 +7,7 @@ object ArchiveDay {
         kotlin.math.floor((time + offset) / 86400) * 86400 - offset
 
     fun start(year: Int, month: Int, day: Int, offset: Int): Double =
-        DeviceTimeZone.days(year, month, day) * 86400.0 - offset
+        DeviceTimeZone.days(year, month, day) * seconds - offset
 
     fun date(time: Double, offset: Int): Triple<Int, Int, Int> =
         DeviceTimeZone.civil(kotlin.math.floor((time + offset) / 86400).toLong())
@@ -18,8 +18,7 @@ object ArchiveDay {
 
     fun firstWeekday(year: Int, month: Int): Int {
         // 0 = Monday … 6 = Sunday (day 0 of the epoch is a Thursday).
-        val iso = (DeviceTimeZone.days(year, month, 1) + 3).mod(7)
-        return iso
+        return (DeviceTimeZone.days(year, month, 1) + 3).mod(7)
     }
 
     fun month(year: Int, month: Int, by: Int): Pair<Int, Int> {
@@ -35,5 +34,5 @@ object ArchiveDay {
         return Triple(whole.toInt() / 3600, (whole.toInt() / 60) % 60, whole.toInt() % 60)
     }
 
-    fun end(start: Double): Double = start + 86400.0
+    fun end(start: Double): Double = start + seconds
 }

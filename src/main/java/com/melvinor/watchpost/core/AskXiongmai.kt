@@ -9,9 +9,9 @@ import kotlin.time.toDuration
  * for a parsable reply from that host.
  */
 suspend fun askXiongmai(host: String): DiscoveredDevice? {
-    val socket = DeviceDiscovery.udp(null, 34569) ?: return null
+    val socket = DeviceDiscovery.udp(null, DeviceDiscovery.xiongmaiPort) ?: return null
     return try {
-        if (!socket.send(DeviceDiscovery.xiongmaiQuery, host, 34569)) return null
+        if (!socket.send(DeviceDiscovery.xiongmaiQuery, host, DeviceDiscovery.xiongmaiPort)) return null
         val deadline = TimeSource.Monotonic.markNow() + 1_200.toDuration(DurationUnit.MILLISECONDS)
         while (deadline.hasNotPassedNow()) {
             // Each receive waits at most 200 ms, and an empty wait just loops until the 1.2 s

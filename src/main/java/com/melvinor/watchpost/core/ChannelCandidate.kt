@@ -29,12 +29,12 @@ data class ChannelCandidate(
         // A vendor with no settings dialect is treated the same as ONVIF.
         return when (vendor.settingsDialect) {
             SettingsDialect.Xiongmai ->
-                if (DiscoveredDevice.Source.Xiongmai in device.sources) Link("TCP", device.dvripPort ?: 34567)
+                if (DiscoveredDevice.Source.Xiongmai in device.sources) Link("TCP", device.dvripPort ?: DeviceFingerprint.dvripPort)
                 else Link("ONVIF", onvifPort)
             // The native Hikvision link is used only when the device itself reported Hikvision.
             // Otherwise ONVIF is used.
             SettingsDialect.Hikvision ->
-                if (device.vendor == Vendor.Hikvision) Link("HIKVISION", 8000) else Link("ONVIF", onvifPort)
+                if (device.vendor == Vendor.Hikvision) Link("HIKVISION", DeviceFingerprint.sdkPort) else Link("ONVIF", onvifPort)
             SettingsDialect.Onvif, null -> Link("ONVIF", onvifPort)
         }
     }

@@ -82,7 +82,7 @@ suspend fun DVRIPClient.monitor(
                         videoTimestamp += (90_000 / fps).toUInt()
                     }
                     // Only frames tagged 0x0E are forwarded as A-law. Other audio is dropped.
-                    XiongmaiFrame.Kind.Audio -> if (frame.audioCodec == 0x0E) {
+                    XiongmaiFrame.Kind.Audio -> if (frame.audioCodec == G711.xiongmaiALawCodec) {
                         onMedia(RTSPMedia.Audio(AudioPacket(
                             AudioPacket.Codec.ALaw,
                             frame.payload,

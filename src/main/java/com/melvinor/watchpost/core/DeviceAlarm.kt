@@ -26,7 +26,7 @@ public data class DeviceAlarm(
         }
     /** JSON form; `time` is stored in seconds since 2001-01-01 (epoch minus 978307200). */
     public val json: JSONValue
-        get() = JSONValue.obj("event" to event, "channel" to channel, "started" to started, "time" to time - 9.783072E08)
+        get() = JSONValue.obj("event" to event, "channel" to channel, "started" to started, "time" to time - REFERENCE_DATE)
 
     public enum class Kind(public val rawValue: String) {
         Motion("VideoMotion"),
@@ -63,7 +63,7 @@ public data class DeviceAlarm(
             val time = json.get("time")?.double ?: return null
             // This undoes the json offset. A stored time of 86400.0 reads back as 978393600.0
             // epoch seconds.
-            return DeviceAlarm(event, channel, started, time + 9.783072E08)
+            return DeviceAlarm(event, channel, started, time + REFERENCE_DATE)
         }
 
         /**

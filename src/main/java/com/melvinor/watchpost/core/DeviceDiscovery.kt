@@ -52,7 +52,7 @@ object DeviceDiscovery {
         // Interfaces whose socket fails to bind are left out of sending and receiving.
         val unicast = interfaces.mapNotNull { li -> udp(bind = li.addressString, port = 0)?.also { it.useInterface(li.addressString) }?.let { li to it } }
         // If this port cannot be bound, the listener is null and is omitted from the sockets read.
-        val listener = udp(bind = null, port = 34569)
+        val listener = udp(bind = null, port = xiongmaiPort)
         // The SADP socket joins the multicast group on every interface.
         val sadp = udp(bind = null, port = sadpPort)?.also { udp ->
             for (li in interfaces) udp.joinGroup(multicastGroup, li.addressString)
@@ -74,10 +74,10 @@ object DeviceDiscovery {
         // Xiongmai by broadcast, ONVIF and SADP by multicast, on every interface.
         fun sendQueries() {
             for ((li, udp) in unicast) {
-                udp.send(xiongmaiQuery, to = li.broadcast, port = 34569)
+                udp.send(xiongmaiQuery, to = li.broadcast, port = xiongmaiPort)
                 // The limited broadcast goes out alongside the subnet broadcast on every
                 // interface.
-                udp.send(xiongmaiQuery, to = target ?: "255.255.255.255", port = 34569)
+                udp.send(xiongmaiQuery, to = target ?: "255.255.255.255", port = xiongmaiPort)
                 udp.send(onvifPacket, to = target ?: multicastGroup, port = onvifPort)
                 udp.send(sadpPacket, to = target ?: multicastGroup, port = sadpPort)
             }

@@ -13,7 +13,7 @@ data class EventRecord(
      *  1970). [of] refuses a record with any required field broken. */
     val json: JSONValue get() = JSONValue.compact(
         "id" to id, "deviceID" to deviceID, "channel" to channel, "event" to event,
-        "begin" to begin - 978307200.0, "end" to end?.let { it - 978307200.0 }
+        "begin" to begin - REFERENCE_DATE, "end" to end?.let { it - REFERENCE_DATE }
     )
     /**
      * closingOpen sets end to begin, so a closed row can have zero duration.
@@ -37,9 +37,9 @@ data class EventRecord(
             val event = json["event"]?.string ?: return null
             // Undoes the offset applied in json, so a stored begin of 0.0 reads back as
             // 978307200.0.
-            val begin = (json["begin"]?.double ?: return null) + 978307200.0
+            val begin = (json["begin"]?.double ?: return null) + REFERENCE_DATE
             // A missing end reads back as null, which leaves the record ongoing.
-            return EventRecord(id, deviceID, channel, event, begin, json["end"]?.double?.let { it + 978307200.0 })
+            return EventRecord(id, deviceID, channel, event, begin, json["end"]?.double?.let { it + REFERENCE_DATE })
         }
     }
 }

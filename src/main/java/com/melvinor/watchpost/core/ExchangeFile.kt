@@ -43,7 +43,7 @@ object ExchangeFile {
         val version = (json["version"] as? JSONValue.Number)?.int ?: throw ExchangeError.Damaged()
         // Checked before the body is parsed, so a file from a newer version is reported as
         // NewerVersion, not Damaged.
-        if (version > 12) throw ExchangeError.NewerVersion()
+        if (version > RegistryExport.CURRENT_VERSION) throw ExchangeError.NewerVersion()
         return RegistryExport.of(json) ?: throw ExchangeError.Damaged()
     }
 

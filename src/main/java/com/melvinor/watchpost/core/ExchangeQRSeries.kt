@@ -115,7 +115,7 @@ object ExchangeQRSeries {
                 val bytes = Base45.decode(code.substring(5)) ?: return null
                 // Same 50,000-byte cap the receiver enforces: at most 167 blocks, well inside the
                 // 16-bit count.
-                if (bytes.isEmpty() || bytes.size > 50_000) return null
+                if (bytes.isEmpty() || bytes.size > ExchangeQR.SERIES_LIMIT) return null
                 val count = blockCount(bytes.size)
                 val blocks = (0 until count).map { block ->
                     val piece = ByteArray(BLOCK_SIZE)
@@ -167,7 +167,7 @@ object ExchangeQRSeries {
             val number = (u8(bytes, 12) shl 8) or u8(bytes, 13)
             // Checked before anything is allocated, so one bad header cannot size the row table
             // beyond the sender's cap.
-            if (incomingSize <= 0 || incomingSize > 50_000 ||
+            if (incomingSize <= 0 || incomingSize > ExchangeQR.SERIES_LIMIT ||
                 incomingCount != blockCount(incomingSize)
             ) {
                 return Update.Ignored

@@ -37,7 +37,7 @@ class ExchangeSnapshot(
 
     @OptIn(ExperimentalEncodingApi::class)
     val json: JSONValue get() = JSONValue.compact(
-        "date" to date - 978_307_200.0,
+        "date" to date - REFERENCE_DATE,
         "backupFolder" to backupFolder,
         "content" to Base64.encode(content),
     )
@@ -52,7 +52,7 @@ class ExchangeSnapshot(
 
     companion object {
         fun of(json: JSONValue): ExchangeSnapshot? {
-            val date = json.get("date")?.double?.let { it + 978_307_200.0 } ?: return null
+            val date = json.get("date")?.double?.let { it + REFERENCE_DATE } ?: return null
             // A backupFolder that is present but not a string rejects the whole snapshot. It is
             // not just dropped.
             val folder = json.present("backupFolder")?.let { it.string ?: return null }

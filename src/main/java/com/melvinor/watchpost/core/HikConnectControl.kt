@@ -7,9 +7,9 @@ class HikConnectControl internal constructor() {
     private val lock = PlatformLock()
     private val pending = ArrayDeque<Command>()
 
-    fun pause() = add(Command(op = 3088))
+    fun pause() = add(Command(op = HikConnectMessage.Op.pause))
 
-    fun resume() = add(Command(op = 3090))
+    fun resume() = add(Command(op = HikConnectMessage.Op.resume))
 
     fun rate(rate: Int) = add(Command.rate(rate))
 
@@ -29,7 +29,7 @@ class HikConnectControl internal constructor() {
         companion object {
             // Negative rates are clamped to zero before encoding
             fun rate(rate: Int) = Command(
-                op = 3092,
+                op = HikConnectMessage.Op.rate,
                 attributes = listOf(
                     HikConnectMessage.Attribute(
                         tag = 133,

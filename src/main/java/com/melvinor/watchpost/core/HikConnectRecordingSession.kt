@@ -64,7 +64,7 @@ class HikConnectRecordingSession(
                         kind = XiongmaiFrame.Kind.Audio,
                         payload = if (packet.codec == AudioPacket.Codec.ALaw) packet.payload
                                else G711.alawFromULaw(packet.payload),
-                        audioCodec = 14, // G.711 A-law
+                        audioCodec = G711.xiongmaiALawCodec,
                         audioRateCode = 2,
                         offset = frameOffset,
                     )

@@ -137,7 +137,7 @@ object HikConnectStream {
         private fun setupMessage(): ByteArray {
             sessionKey = newSessionKey()
             return HikConnectMessage(
-                op = 0xB02,
+                op = HikConnectMessage.Op.setup,
                 mask = serverMask,
                 attributes = listOf(
                     HikConnectMessage.Attribute(5, sessionKey),
@@ -183,7 +183,7 @@ object HikConnectStream {
                 "${datePart}T00:00:00" to "${datePart}T${today.substringAfter(' ')}"
             }
             return HikConnectMessage(
-                op = 0xC02,
+                op = HikConnectMessage.Op.play,
                 sequence = nextSequence(),
                 mask = HikConnectMessage.Mask(true, request.serverKey.saltVersion, request.serverKey.saltIndex, true),
                 expand = listOf(
@@ -223,7 +223,7 @@ object HikConnectStream {
                 add(HikConnectMessage.Attribute(0x82, (if (accepted != null) 1u else 0u).bigEndianBytes()))
             }
             val inner = HikConnectMessage(
-                op = 0xC00,
+                op = HikConnectMessage.Op.punch,
                 sequence = nextSequence(),
                 mask = plainMask,
                 attributes = attributes,
@@ -262,7 +262,7 @@ object HikConnectStream {
                 version = version,
             ).encoded(linkKey)
             val envelope = HikConnectMessage(
-                0xB04, sequence = nextSequence(), mask = serverMask,
+                HikConnectMessage.Op.relay, sequence = nextSequence(), mask = serverMask,
                 attributes = listOf(
                     HikConnectMessage.Attribute(0, request.device.serial),
                     HikConnectMessage.Attribute(7, inner),
@@ -278,7 +278,7 @@ object HikConnectStream {
 
         private fun relayedPlay(): ByteArray =
             HikConnectMessage(
-                0xB04,
+                HikConnectMessage.Op.relay,
                 sequence = nextSequence(),
                 mask = serverMask,
                 attributes = listOf(
@@ -321,7 +321,7 @@ object HikConnectStream {
                             lastSetup = current
                         }
                         if (candidates.isNotEmpty() && current - lastPunch > 0.2) {
-                            val probe = punchMessage(0xC00)
+                            val probe = punchMessage(HikConnectMessage.Op.punch)
                             candidates.forEach { socket.send(probe, it) }
                             lastPunch = current
                         }
@@ -442,7 +442,7 @@ object HikConnectStream {
                     },
             )
             when (message.op) {
-                0xB05 -> {
+                HikConnectMessage.Op.relayReply -> {
                     // The device's reply comes wrapped and is encoded with the link key.
                     val inner = message.first(7)?.let { HikConnectMessage.of(it, linkKey) } ?: return
                     if (CoreDebug.enabled) note(
@@ -453,7 +453,7 @@ object HikConnectStream {
                             },
                     )
                     val code = inner.first(2)
-                    if (inner.op == 0xc03 && code != null && code.size == 4) {
+                    if (inner.op == HikConnectMessage.Op.playReply && code != null && code.size == 4) {
                         when {
                             code.be32(0) == 0x101305u -> refusal = HikConnectError.NoRecording
                             code.be32(0) != 0u -> refusal = HikConnectError.DeviceRefused(
@@ -468,12 +468,12 @@ object HikConnectStream {
                         }
                     }
                 }
-                0xB03, 0xC06 -> {
+                HikConnectMessage.Op.setupReply, HikConnectMessage.Op.deviceReady -> {
                     val code = message.first(2)
                     if (code != null && code.size == 4 && code.be32(0) != 0u) {
                         note("the P2P server refused: 0x${code.be32(0).toString(16)}")
                         // A refused setup may be retried with another client version.
-                        if (message.op == 0xB03 && now() - switched > 0.5) {
+                        if (message.op == HikConnectMessage.Op.setupReply && now() - switched > 0.5) {
                             picker.refused(code.be32(0).toInt())?.let {
                                 switched = now()
                                 resend = true
@@ -512,11 +512,11 @@ object HikConnectStream {
                         }
                     }
                 }
-                0xC00, 0xC01 -> {
+                HikConnectMessage.Op.punch, HikConnectMessage.Op.punchReply -> {
                     // Only a known candidate host or the current peer is answered.
                     if (candidates.all { it.host != from.host } && peer != from) return
-                    if (message.op == 0xC00) {
-                        val probe = punchMessage(0xC01)
+                    if (message.op == HikConnectMessage.Op.punch) {
+                        val probe = punchMessage(HikConnectMessage.Op.punchReply)
                         repeat(3) { socket.send(probe, from) }
                     }
                     if (peer != null) return
@@ -691,7 +691,7 @@ object HikConnectStream {
         fun shutdown() {
             if (peer == null) return
             if (playSent != null) send(HikConnectControl.Command(
-                0xC04,
+                HikConnectMessage.Op.teardown,
                 listOf(
                     HikConnectMessage.Attribute.bytes(0x76, busType),
                     HikConnectMessage.Attribute(0x77, request.channel.bigEndianBytes16()),

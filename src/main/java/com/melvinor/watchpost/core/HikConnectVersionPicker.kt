@@ -12,7 +12,7 @@ class HikConnectVersionPicker(preferred: Int? = null) {
     /** Move to the next untried version for a 1052690. `null` for any other
      *  code, or when the list is spent. */
     fun refused(code: Int): Int? {
-        if (code != 1052690) return null
+        if (code != HikConnectClientVersion.refusal) return null
         // Marking current as tried first means the next pick always differs from it.
         tried.add(current)
         // Once every known version is tried, `current` is left unchanged.

@@ -290,7 +290,7 @@ private suspend fun read(stream: RTSPStream, headers: List<Pair<String, String>>
                         val audio = clock.audio
                         val t = if (audio != null) {
                             // The sound clock runs at 8 kHz, so a step of 160 is 0.02 s.
-                            audio.t + (packet.timestamp - audio.ts).toInt() / 8000.0
+                            audio.t + (packet.timestamp - audio.ts).toInt() / G711.sampleRate
                         } else {
                             clock.previous ?: video.t
                         }
@@ -299,12 +299,12 @@ private suspend fun read(stream: RTSPStream, headers: List<Pair<String, String>>
                         if (clock.soundEnd?.let { t < it - 0.005 } != true) {
                             // G.711 is one byte per sample, so a 160-byte payload ends 0.02 s
                             // after t.
-                            clock.soundEnd = packet.payload.size / 8000.0 + t
+                            clock.soundEnd = packet.payload.size / G711.sampleRate + t
                             // Sound is passed on as A-law.
                             val alaw = if (packet.codec == AudioPacket.Codec.ALaw) packet.payload else G711.alawFromULaw(packet.payload)
                             emit(
                                 XiongmaiFrame(
-                                    XiongmaiFrame.Kind.Audio, alaw, audioCodec = 14, audioRateCode = 2, offset = t
+                                    XiongmaiFrame.Kind.Audio, alaw, audioCodec = G711.xiongmaiALawCodec, audioRateCode = 2, offset = t
                                 )
                             )
                         }

@@ -31,6 +31,6 @@ data class HikvisionCameraLink(
     companion object {
         /** Port 8000 for Hikvision's own protocol, 80 for any other. */
         fun defaultPort(proxyProtocol: String): Int =
-            if (proxyProtocol.uppercase() == "HIKVISION") 8000 else 80
+            if (proxyProtocol.uppercase() == "HIKVISION") DeviceFingerprint.sdkPort else 80
     }
 }

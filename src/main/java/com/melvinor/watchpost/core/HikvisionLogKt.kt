@@ -16,7 +16,7 @@ suspend fun HikvisionDevice.log(
     from: Double,
     to: Double,
     position: Int = 0,
-    limit: Int = 100,
+    limit: Int = HikvisionLog.PAGE_SIZE,
 ): HikvisionLogPage {
     // One offset is fetched per search and shared by the request and the parse, so window times
     // and returned entry times use the same offset.

@@ -104,7 +104,7 @@ class HikvisionRecordSchedule private constructor(
         return action
             .setting(actionKey("ScheduleActionStartTime"), JSONValue.obj(
                 "DayOfWeek" to dayNames[day],
-                "TimeOfDay" to WeekSchedule.clock(range.first * 1800),
+                "TimeOfDay" to WeekSchedule.clock(range.first * WeekSchedule.SLOT_SECONDS),
             ))
             // A run reaching midnight ends at 00:00 of the next day when the camera's rules do so.
             .setting(actionKey("ScheduleActionEndTime"),
@@ -113,7 +113,7 @@ class HikvisionRecordSchedule private constructor(
                     "TimeOfDay" to "00:00:00",
                 ) else JSONValue.obj(
                     "DayOfWeek" to dayNames[day],
-                    "TimeOfDay" to WeekSchedule.clock(end * 1800),
+                    "TimeOfDay" to WeekSchedule.clock(end * WeekSchedule.SLOT_SECONDS),
                 ))
             .setting(actionKey("Actions", "Record"), JSONValue.Bool(true))
             .setting(actionKey("Actions", "ActionRecordingMode"), JSONValue.Text(mode))
@@ -177,7 +177,7 @@ class HikvisionRecordSchedule private constructor(
                     // A slot takes the mode when the rule covers at least 900 of its 1800 seconds.
                     // For example, a rule from 08:10 to 09:00 overlaps slot 16 (08:00–08:30) by
                     // 1200 seconds and slot 17 by 1800, so it fills both.
-                    if (min(period.end, (slot + 1) * 1800) - max(period.start, slot * 1800) >= 900) {
+                    if (min(period.end, (slot + 1) * WeekSchedule.SLOT_SECONDS) - max(period.start, slot * WeekSchedule.SLOT_SECONDS) >= 900) {
                         slots[period.day][slot] = period.mode
                     }
                 }
@@ -203,9 +203,9 @@ class HikvisionRecordSchedule private constructor(
             // A rule ending on another day is cut at midnight (86400). A missing end time makes
             // end equal start, so the rule covers no slot.
             val end = min(
-                if (endDay != day) Companion.SLOTS_PER_DAY * 1800
+                if (endDay != day) Companion.SLOTS_PER_DAY * WeekSchedule.SLOT_SECONDS
                 else a["ScheduleActionEndTime"]?.get("TimeOfDay")?.string?.let { seconds(it) } ?: start,
-                Companion.SLOTS_PER_DAY * 1800,
+                Companion.SLOTS_PER_DAY * WeekSchedule.SLOT_SECONDS,
             )
             return Period(
                 day = day,

@@ -46,7 +46,7 @@ data class InvitePayload(
                 "v" to v,
                 "title" to title,
                 "from" to from.json,
-                "sentAt" to (sentAt - 978307200.0),
+                "sentAt" to (sentAt - REFERENCE_DATE),
                 "invite" to invite.json,
             )
 
@@ -58,7 +58,7 @@ data class InvitePayload(
             return InvitePayload(
                 title = json["title"]?.string ?: return null,
                 from = json["from"]?.let { EnvelopeSender.of(it) } ?: return null,
-                sentAt = (json["sentAt"]?.double ?: return null) + 978307200.0,
+                sentAt = (json["sentAt"]?.double ?: return null) + REFERENCE_DATE,
                 invite = json["invite"]?.let { Invite.of(it) } ?: return null,
                 v = json["v"]?.int ?: return null,
             )

@@ -17,7 +17,7 @@ class MP4Writer(
     private val makeAAC: () -> AACEncoder?,
 ) {
     /** Writes through the platform's file and AAC encoder. */
-    constructor(path: String) : this(path, { PlatformFiles.create(path) }, { PlatformAAC.encoder(8000) })
+    constructor(path: String) : this(path, { PlatformFiles.create(path) }, { PlatformAAC.encoder(audioRate) })
 
     private var file: MediaFile? = null
     private var codec = VideoCodec.H264
@@ -99,7 +99,7 @@ class MP4Writer(
     fun beginSegment() {
         // The video clock is rescaled to 8 kHz, so 180000 ticks (2 s) become 16000 samples. The
         // audio clock never moves backwards.
-        val clock = maxOf(audioSamples, ticks * 8_000 / 90_000)
+        val clock = maxOf(audioSamples, ticks * audioRate / 90_000)
         audio?.let { if (file != null) silence(it, clock - audioSamples) }
         audioSamples = clock
         segment = null
@@ -206,8 +206,8 @@ class MP4Writer(
                     val base = segment ?: return  // no video has set this segment's clock yet
                     // The base tick is rescaled to 8 kHz, then the offset difference is added. For
                     // example, base (90000, 5.0) and offset 5.5 give 8000 + 4000 = 12000.
-                    val at = base.first * 8_000 / 90_000 +
-                            ((offset - base.second) * 8_000).roundToLong()
+                    val at = base.first * audioRate / 90_000 +
+                            ((offset - base.second) * audioRate).roundToLong()
                     // Gaps of more than 80 samples (10 ms) are filled with silence.
                     if (at > audioSamples + 80) {
                         silence(track, at - audioSamples)
@@ -335,7 +335,7 @@ class MP4Writer(
         for (frame in frames) {
             val offset = put(frame)
             audio.track.add(offset, frame.size, key = false)
-            audio.track.durations += 1024
+            audio.track.durations += aacFrame.toLong()
         }
     }
 
@@ -344,7 +344,7 @@ class MP4Writer(
         val videoMedia = video.durations.sum()
         val audio = this.audio
         // The movie timescale is milliseconds. For example, 900000 video ticks give 10000.
-        val movieDuration = maxOf(videoMedia * movieScale / 90_000, movieScale * audioSamples / 8_000)
+        val movieDuration = maxOf(videoMedia * movieScale / 90_000, movieScale * audioSamples / audioRate)
 
         return Box.build {
             box("moov") {
@@ -375,11 +375,11 @@ class MP4Writer(
                     // The edit skips the encoder's priming samples and plays the audio length in
                     // milliseconds.
                     val edit = if (aac != null) {
-                        aac.priming.toLong() to (audioSamples * movieScale / 8_000)
+                        aac.priming.toLong() to (audioSamples * movieScale / audioRate)
                     } else null
 
-                    trak(2, audioSamples * movieScale / 8_000, null, edit) {
-                        mdia(8_000, length, "soun", "SoundHandler") {
+                    trak(2, audioSamples * movieScale / audioRate, null, edit) {
+                        mdia(audioRate, length, "soun", "SoundHandler") {
                             fullBox("smhd", 0, 0) { u16(0); u16(0) }
                             stbl(audio.track) {
                                 if (aac != null) mp4a() else alaw()
@@ -591,7 +591,7 @@ class MP4Writer(
     }
 
     private fun Box.esds() {
-        val rate = aacRates.indexOf(8000)
+        val rate = aacRates.indexOf(audioRate)
         // AudioSpecificConfig: AAC-LC, sampling-frequency index, one channel.
         val config = byteArrayOf(((rate shr 1) or 0x10).toByte(), (((rate and 1) shl 7) or 8).toByte())
         // MPEG-4 descriptors: ESDescriptor { DecoderConfig { DecoderSpecificInfo }, SLConfig }.
@@ -636,7 +636,7 @@ class MP4Writer(
         private val aacRates = listOf(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000)
 
         internal fun isALaw(frame: XiongmaiFrame): Boolean =
-            frame.kind == XiongmaiFrame.Kind.Audio && frame.audioCodec == 0x0E
+            frame.kind == XiongmaiFrame.Kind.Audio && frame.audioCodec == alawCodec
 
         const val audioRate = 8_000
         const val alawCodec = 14

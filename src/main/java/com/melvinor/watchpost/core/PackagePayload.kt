@@ -50,7 +50,7 @@ data class PackagePayload(
             "v" to v,
             "title" to title,
             "from" to from.json,
-            "sentAt" to sentAt - 978307200.0,
+            "sentAt" to sentAt - REFERENCE_DATE,
             "access" to access.json,
             "inviteID" to inviteID,
             "export" to export.json,
@@ -66,7 +66,7 @@ data class PackagePayload(
             return PackagePayload(
                 title = json["title"]?.string ?: return null,
                 from = EnvelopeSender.of(json["from"] ?: return null) ?: return null,
-                sentAt = (json["sentAt"]?.double ?: return null) + 978307200.0,
+                sentAt = (json["sentAt"]?.double ?: return null) + REFERENCE_DATE,
                 access = Access.of(json["access"] ?: return null) ?: return null,
                 inviteID = json.present("inviteID")?.let { it.uuid ?: return null },
                 export = RegistryExport.of(json["export"] ?: return null) ?: return null,

@@ -97,7 +97,7 @@ class RecordSchedule private constructor(
             if (period < runs.size) {
                 val run = runs[period]
                 val span =
-                    "${WeekSchedule.clock(run.range.first * 1800)}-${WeekSchedule.clock((run.range.last + 1) * 1800)}"
+                    "${WeekSchedule.clock(run.range.first * WeekSchedule.SLOT_SECONDS)}-${WeekSchedule.clock((run.range.last + 1) * WeekSchedule.SLOT_SECONDS)}"
                 "1 $span" to XiongmaiField.hexNumberString(run.types.rawValue.toULong(), 8)
             } else {
                 val section = XiongmaiField.TimeSection.parse(sections[day][period])
@@ -162,9 +162,9 @@ class RecordSchedule private constructor(
                 val bits = XiongmaiField.hexNumber(m) ?: continue
                 // A zero mask records nothing, so its slots stay blank.
                 if (bits == 0uL) continue
-                val mins = WeekSchedule.slotsOf(listOf(section))
+                val covered = WeekSchedule.slotsOf(listOf(section))
                 // Overlapping stanzas combine: each slot gets the union of their masks.
-                for (i in mins.indices) if (mins[i]) out[i] = out[i] or RecordTypes(bits.toUInt())
+                for (i in covered.indices) if (covered[i]) out[i] = out[i] or RecordTypes(bits.toUInt())
             }
             return out
         }

@@ -39,7 +39,7 @@ data class RegistryExport(
     val json: JSONValue get() = JSONValue.compact(
         "version" to version,
         // 978307200 seconds lie between 1970 and 2001.
-        "created" to created - 978_307_200.0,
+        "created" to created - REFERENCE_DATE,
         "origin" to origin,
         "sites" to sites.map(DeviceSite::json),
         "hubs" to hubs?.map(Hub::json),
@@ -104,7 +104,7 @@ data class RegistryExport(
             val version = json["version"]?.int ?: return null
             // Undoes the shift in `json`: a stored 0.0 becomes 978307200.0, the start of 2001 in
             // seconds since 1970.
-            val created = (json["created"]?.double ?: return null) + 978_307_200.0
+            val created = (json["created"]?.double ?: return null) + REFERENCE_DATE
             return RegistryExport(
                 version = version,
                 created = created,

@@ -3,7 +3,7 @@ package com.melvinor.watchpost.core
 /** The `Remote.Channel` document and its Decoder table. */
 object RemoteChannel {
 
-    val defaultPorts: Map<String, Int> = mapOf("TCP" to 34_567, "ONVIF" to 80)
+    val defaultPorts: Map<String, Int> = mapOf("TCP" to DeviceFingerprint.dvripPort, "ONVIF" to 80)
 
     fun isMulti(channel: JSONValue): Boolean = channel["ConnType"]?.string == "MULTI"
 
@@ -44,7 +44,7 @@ object RemoteChannel {
     }
 
     /** Template for a fresh Decoder entry. */
-    fun decoderTemplate(address: String = "", port: Int = 34_567): JSONValue = JSONValue.obj(
+    fun decoderTemplate(address: String = "", port: Int = DeviceFingerprint.dvripPort): JSONValue = JSONValue.obj(
         "Channel" to 0,
         "ConfName" to "chConfig01",
         "DevType" to "",

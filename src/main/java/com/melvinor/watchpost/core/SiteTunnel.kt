@@ -64,7 +64,7 @@ data class SiteTunnel(
                 accepted += lan
             }
             // At most eight networks per site.
-            if (networks.size > 8) return Problem.Networks
+            if (networks.size > SiteNumbering.maxNetworks) return Problem.Networks
             return null
         }
 
@@ -73,7 +73,7 @@ data class SiteTunnel(
      * as those same defaults.
      */
     val json: JSONValue
-        get() = JSONValue.Companion.compact(
+        get() = JSONValue.compact(
             "hubHost" to hubHost,
             "hubPort" to hubPort,
             "hubKey" to hubKey,

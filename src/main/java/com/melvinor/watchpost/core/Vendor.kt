@@ -75,9 +75,9 @@ enum class Vendor(val rawValue: String) {
     val choosesLiveTransport: Boolean get() = this == Xiongmai
 
     val defaultPort: Int get() = when (this) {
-        Xiongmai -> 34567
+        Xiongmai -> DeviceFingerprint.dvripPort
         Hikvision, Onvif, HttpCamera, Generic -> 80
-        Dahua -> 37777
+        Dahua -> DeviceFingerprint.dhipPort
         // HikConnect is not reached by address (byAddress is false), so it has no port.
         HikConnect -> 0
     }

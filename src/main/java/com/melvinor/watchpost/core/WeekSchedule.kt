@@ -57,7 +57,7 @@ class WeekSchedule private constructor(
         // reports those days). For example, run 2..5 becomes "1 01:00:00-03:00:00".
         return original[day].indices.map { period ->
             if (period >= runs.size) "0 00:00:00-24:00:00"
-            else "1 ${clock(runs[period].first * 1800)}-${clock((runs[period].last + 1) * 1800)}"
+            else "1 ${clock(runs[period].first * SLOT_SECONDS)}-${clock((runs[period].last + 1) * SLOT_SECONDS)}"
         }
     }
 
@@ -108,7 +108,7 @@ class WeekSchedule private constructor(
 
         /** A slot is on when at least half of its 30 minutes are covered by enabled periods. */
         internal fun slotsOf(periods: List<String>): List<Boolean> {
-            val active = IntArray(48) // seconds of each slot painted on
+            val active = IntArray(SLOTS_PER_DAY) // seconds of each slot painted on
             for (period in periods) {
                 val section = XiongmaiField.TimeSection.parse(period) ?: continue
                 if (!section.enabled) continue
@@ -117,18 +117,18 @@ class WeekSchedule private constructor(
                 // sentinel extends to the day's end.
                 val end = seconds(section.end)?.let { if (it == 86399) 86400 else it } ?: continue
                 if (end <= begin) continue
-                var slot = begin / 1800
+                var slot = begin / SLOT_SECONDS
                 // Rounding `end` up to a slot boundary, capped at 48, visits every slot the period
                 // touches. For 08:10–08:50 (29400–31800), slots 16 and 17 each get 1200 seconds
                 // and both turn on.
-                while (slot < minOf(48, (end + 1799) / 1800)) {
-                    active[slot] += maxOf(0, minOf(end, (slot + 1) * 1800) - maxOf(begin, slot * 1800))
+                while (slot < minOf(SLOTS_PER_DAY, (end + 1799) / SLOT_SECONDS)) {
+                    active[slot] += maxOf(0, minOf(end, (slot + 1) * SLOT_SECONDS) - maxOf(begin, slot * SLOT_SECONDS))
                     slot++
                 }
             }
             // Exactly 15 minutes counts as on. Overlapping periods add up, so one slot can total
             // more than 1800 seconds.
-            return List(48) { active[it] * 2 >= 1800 }
+            return List(SLOTS_PER_DAY) { active[it] * 2 >= SLOT_SECONDS }
         }
 
         internal fun seconds(time: String): Int? {

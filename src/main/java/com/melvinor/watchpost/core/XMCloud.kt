@@ -123,7 +123,7 @@ internal object XMCloud {
                 (lastPunch?.elapsedNow() ?: 1.seconds) >= 300.milliseconds) {
                 for (target in punchTargets.toList())
                     socket.send(
-                        XMCloudMessage.punch(2000, clientID, requestID, 0),
+                        XMCloudMessage.punch(XMCloudMessage.punchNumber, clientID, requestID, 0),
                         target,
                     )
                 lastPunch = TimeSource.Monotonic.markNow()
@@ -135,7 +135,7 @@ internal object XMCloud {
             val number = XMCloudMessage.number(data)
             trace("← ${number ?: "?"} ${data.size} B from $from")
             when (number) {
-                1004 -> {
+                XMCloudMessage.connect -> {
                     // Peer info from the server: open the punch
                     // toward all addresses of the device.
                     if (from != server || punchTargets.isNotEmpty()) continue
@@ -145,7 +145,7 @@ internal object XMCloud {
                     trace("the device answered the server")
                     punchReported = true
                 }
-                2000 -> {
+                XMCloudMessage.punchNumber -> {
                     // Punch from the device: answer its round and
                     // punch toward the sender as well.
                     if (from == server) continue
@@ -153,15 +153,15 @@ internal object XMCloud {
                     // The device's round is echoed in a 2001, then a round-1 punch of our own
                     // follows.
                     socket.send(
-                        XMCloudMessage.punch(2001, clientID, requestID, round), from,
+                        XMCloudMessage.punch(XMCloudMessage.punched, clientID, requestID, round), from,
                     )
                     socket.send(
-                        XMCloudMessage.punch(2000, clientID, requestID, 1), from,
+                        XMCloudMessage.punch(XMCloudMessage.punchNumber, clientID, requestID, 1), from,
                     )
                     if (from !in punchTargets) punchTargets.add(from)
                     punchReported = true
                 }
-                2001 -> {
+                XMCloudMessage.punched -> {
                     // Confirmation from the device: the hole holds,
                     // the device is behind this address. The report
                     // goes to the server.

@@ -90,7 +90,7 @@ class XMCloudLink internal constructor(
             if (datagram != null) {
                 lastHeard = current
                 when (XMCloudMessage.number(datagram)) {
-                    2003 -> {
+                    XMCloudMessage.data -> {
                         val outcome = stream.receive(datagram, current)
                         for (packet in outcome.send) sock.send(packet, cloud)
                         if (outcome.bytes.isNotEmpty()) {
@@ -100,7 +100,7 @@ class XMCloudLink internal constructor(
                             hasData = true
                         }
                     }
-                    2004 -> fault = TCPError.Closed() to "closed by the device"
+                    XMCloudMessage.byeNumber -> fault = TCPError.Closed() to "closed by the device"
                     else -> Unit
                 }
             }

@@ -41,8 +41,8 @@ object XMCloudMessage {
     fun dispatcherReply(d: ByteArray): CloudAddress? {
         // 32 bytes covers the port read at 28..29.
         if (d.size < 32 || number(d) != 0x05f5) return null
-        val sn = d.cString(4, 24)?.takeIf { it.isNotEmpty() } ?: return null
-        return CloudAddress(sn, d.u16le(28))
+        val host = d.cString(4, 24)?.takeIf { it.isNotEmpty() } ?: return null
+        return CloudAddress(host, d.u16le(28))
     }
 
     /** Status check for the given serials, sent comma-joined. */
@@ -69,7 +69,7 @@ object XMCloudMessage {
     }
 
     /** 1000: where the cloud thinks this endpoint is. */
-    fun stunRequest(): ByteArray = header(1000)
+    fun stunRequest(): ByteArray = header(stun)
 
     /** The endpoint the cloud sees for us inside the reply. */
     fun stunReply(d: ByteArray): CloudAddress? {
@@ -84,8 +84,8 @@ object XMCloudMessage {
      * The local addresses are sent comma-joined, cut to 120 characters.
      */
     fun connectRequest(id: UInt, client: String, serial: String, outer: CloudAddress, local: List<String>, localPort: Int, uptime: UInt): ByteArray {
-        // 0x03ec is 1004; the trailing word at 360 fills the last four bytes of the 364.
-        val d = header(0x03ec, size = 364)
+        // The trailing word at 360 fills the last four bytes of the 364.
+        val d = header(connect, size = 364)
         d.put(id, 4)
         d.put(client, 8)
         d.put(serial, 108)
@@ -108,7 +108,7 @@ object XMCloudMessage {
      * The datagram has to reach 328, the end of the 100-byte local field at 228.
      */
     fun peer(d: ByteArray): Peer? {
-        if (d.size < 328 || number(d) != 0x03ec) return null
+        if (d.size < 328 || number(d) != connect) return null
         val outerHost = d.cString(208, 16)?.takeIf { it.isNotEmpty() } ?: return null
         val outer = CloudAddress(outerHost, d.u16le(224))
         val localHost = d.cString(228, 100)
@@ -151,10 +151,10 @@ object XMCloudMessage {
 
     /** 2002: keepalive carrying a counter. */
     fun alive(counter: Int): ByteArray =
-        header(2002, size = 8).also { it.put(counter, 4) }
+        header(aliveNumber, size = 8).also { it.put(counter, 4) }
 
     /** 2004. */
-    fun bye(): ByteArray = header(0x07d4)
+    fun bye(): ByteArray = header(byeNumber)
 
     /** A throwaway client identity: "!xmnatuuid-PhoneClient-" plus 23 digits. */
     fun clientID(): String =

@@ -25,7 +25,7 @@ class XMIPPacket(val kind: Kind) {
     }
 
     fun encoded(): ByteArray {
-        val d = XMCloudMessage.header(2003, size = 24)
+        val d = XMCloudMessage.header(XMCloudMessage.data, size = 24)
         "XMIP".encodeToByteArray().copyInto(d, 12, 0, 4)
         when (val k = kind) {
             is Kind.Data -> {
@@ -57,7 +57,7 @@ class XMIPPacket(val kind: Kind) {
         const val pieceSize = 0x4f4 // 1268
 
         fun of(d: ByteArray): XMIPPacket? {
-            if (d.size < 24 || XMCloudMessage.number(d) != 2003) return null
+            if (d.size < 24 || XMCloudMessage.number(d) != XMCloudMessage.data) return null
             if (!d.copyOfRange(12, 16).contentEquals("XMIP".encodeToByteArray())) return null
             val flags = d.u8(21)
             // DATA is tested first, so a flag byte with both bits set decodes as Data.

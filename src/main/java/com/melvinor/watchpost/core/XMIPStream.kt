@@ -15,7 +15,7 @@ internal class XMIPStream {
 
   /** `now` = one monotonic clock in seconds, shared with [resend]. */
   fun write(message: ByteArray, now: Double): List<ByteArray> {
-    val size = 1268
+    val size = XMIPPacket.pieceSize
     /**
      * An empty message still yields one fragment with first and last both set; 2600 bytes gives
      * three fragments of 1268, 1268 and 64.

@@ -436,7 +436,7 @@ class ArchivePlayer(private val scope: CoroutineScope) {
             val packets = soundByClip[i] ?: break
             for ((at, stream) in packets) {
                 // G.711 is one byte per sample at 8000 Hz, so 800 bytes last 0.1 s.
-                val end = at + stream.size / 8000.0
+                val end = at + stream.size / G711.sampleRate
                 // Packets already fed, or starting more than 1 ms before t, are skipped so no
                 // sound is written twice.
                 if (end <= t || at < t - 0.001) continue
@@ -457,10 +457,10 @@ class ArchivePlayer(private val scope: CoroutineScope) {
         // The count truncates, and the returned time is what was really written. Example: 0.10005
         // s gives 800 samples and returns from + 0.1. A gap shorter than one sample returns to, so
         // the loop cannot stall.
-        val count = ((to - from) * 8000.0).toInt()
+        val count = ((to - from) * G711.sampleRate).toInt()
         if (count <= 0) return to
         out.write(ShortArray(count))
-        return from + count.toDouble() / 8000.0
+        return from + count.toDouble() / G711.sampleRate
     }
 
     // ---- boundaries to the screens ----
@@ -502,10 +502,10 @@ class ArchivePlayer(private val scope: CoroutineScope) {
             XiongmaiFrame.Kind.Audio -> {
                 // Without an offset, a packet's time is derived from the bytes before it, so 4000
                 // bytes in means 0.5 s.
-                val at = frame.offset ?: (audioBytes.toDouble() / 8000.0)
+                val at = frame.offset ?: (audioBytes.toDouble() / G711.sampleRate)
                 audioBytes += frame.payload.size
                 // Only codec 14 sound is kept; feedAudio decodes it as A-law.
-                if (frame.audioCodec == 14) sound += (base + at) to frame.payload
+                if (frame.audioCodec == G711.xiongmaiALawCodec) sound += (base + at) to frame.payload
             }
 
             XiongmaiFrame.Kind.Info -> {}

@@ -42,6 +42,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvinor.watchpost.core.ArchiveClips
+import com.melvinor.watchpost.core.ArchiveDay
 import com.melvinor.watchpost.core.RecordKind
 import com.melvinor.watchpost.core.TimelineZoom
 import kotlin.math.ceil
@@ -78,7 +79,7 @@ val TimelineZoom.title: String
 
 @Composable
 fun ArchiveTimeline(model: ArchiveModel, onExport: () -> Unit, modifier: Modifier = Modifier) {
-  val playerCopy = model.player
+  val player = model.player
   androidx.compose.foundation.layout.Column(
     modifier = modifier.padding(horizontal = 16.dp),
     verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -108,11 +109,11 @@ fun ArchiveTimeline(model: ArchiveModel, onExport: () -> Unit, modifier: Modifie
       }
     }
   }
-  val playerTime = playerCopy.time
+  val playerTime = player.time
   // Re-runs whenever the player time changes and passes the latest non-null time to follow; a null
   // time leaves the window alone.
   LaunchedEffect(playerTime) {
-    val time = playerCopy.time
+    val time = player.time
     if (time != null) {
       model.follow(time)
     }
@@ -147,10 +148,10 @@ private fun Overview(model: ArchiveModel, modifier: Modifier) {
   val bins = remember(model.files, model.day) { ArchiveClips.overview(model.files, model.day) }
   val current = model.player.time
   Canvas(
-    modifier = modifier.clip(RoundedCornerShape(6.dp)).background(Theme.panel).pointerInput(model.day, model.zoom) { awaitEachGesture { overviewGesture(model, 86400.0) } }
+    modifier = modifier.clip(RoundedCornerShape(6.dp)).background(Theme.panel).pointerInput(model.day, model.zoom) { awaitEachGesture { overviewGesture(model, ArchiveDay.seconds) } }
   ) {
     val w = size.width
-    val xOf: (Double) -> Float = { t -> ((t - model.day) / 86400.0 * w).toFloat() }
+    val xOf: (Double) -> Float = { t -> ((t - model.day) / ArchiveDay.seconds * w).toFloat() }
     // maxOf throws on an empty list, so bins must be non-empty; coerceAtLeast(1) avoids dividing
     // by zero when every bin is empty.
     val maxVal = bins.maxOf { it.count }.coerceAtLeast(1)
@@ -183,16 +184,16 @@ private fun Detail(model: ArchiveModel, modifier: Modifier) {
   val textMeasurer = rememberTextMeasurer()
   val density = LocalDensity.current
   val scrubTime: MutableState<Double?> = remember { mutableStateOf(null) }
-  val playerCopy = model.player
-  val playerCurrent = playerCopy.current
+  val player = model.player
+  val playerCurrent = player.current
   // While scrubbing, the scrub time replaces the player time, so the playhead follows the finger.
-  val effectiveTime = scrubTime.value ?: playerCopy.time
+  val effectiveTime = scrubTime.value ?: player.time
   // Holds the width read by the label outside the Canvas, where size is not in scope; starts at
   // 1f.
   val widthPx = remember { mutableStateOf(1f) }
   Box(modifier) {
     Canvas(
-      modifier = Modifier.matchParentSize().clip(RoundedCornerShape(6.dp)).background(Theme.panel).pointerInput(model, density) { awaitEachGesture { detailGesture(model, playerCopy, widthPx, scrubTime) } }
+      modifier = Modifier.matchParentSize().clip(RoundedCornerShape(6.dp)).background(Theme.panel).pointerInput(model, density) { awaitEachGesture { detailGesture(model, player, widthPx, scrubTime) } }
     ) {
       val w = size.width
       val windowStart = model.windowStart
