@@ -238,21 +238,21 @@ class BatchPaste private constructor(
                 return filled.isNotEmpty() && filled.count(condition) * 2 > filled.size
             }
 
-            fun number(cell: String) = IPv4Network.number(cell) != null
+            fun isIPv4(cell: String) = IPv4Network.number(cell) != null
 
             if (columns.none { it == BatchColumn.Address }) {
                 (0 until width)
-                    .firstOrNull { columns[it] == BatchColumn.Skip && mostly(it, ::number) }
+                    .firstOrNull { columns[it] == BatchColumn.Skip && mostly(it, ::isIPv4) }
                     ?.let { columns[it] = BatchColumn.Address }
             }
 
             // Without a header the type and name columns are guessed from the data as well.
             if (header == null) {
                 // The first free column mostly made of recognizable device types holds the type.
-                fun modelOf(cell: String) = type(cell, Vendor.Onvif) != null
+                fun isDeviceType(cell: String) = type(cell, Vendor.Onvif) != null
 
                 (0 until width)
-                    .firstOrNull { columns[it] == BatchColumn.Skip && mostly(it, ::modelOf) }
+                    .firstOrNull { columns[it] == BatchColumn.Skip && mostly(it, ::isDeviceType) }
                     ?.let { columns[it] = BatchColumn.Type }
 
                 // The first free column whose cells mostly contain letters holds the name.

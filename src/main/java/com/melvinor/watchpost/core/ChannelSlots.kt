@@ -36,7 +36,7 @@ suspend fun HikvisionDevice.searchNetwork(): List<DiscoveredDevice> {
         return emptyList()
     }
 
-    val memory = mutableSetOf<String>() // Hosts already seen, to drop duplicates
+    val seen = mutableSetOf<String>() // Hosts already seen, to drop duplicates
     val collection = mutableListOf<DiscoveredDevice>()
 
     for (body in root.children) {
@@ -45,7 +45,7 @@ suspend fun HikvisionDevice.searchNetwork(): List<DiscoveredDevice> {
     }
     // Keeps the first device for each host in search order, because add returns false for a host
     // already seen.
-    val output = collection.filter { memory.add(it.host) }
+    val output = collection.filter { seen.add(it.host) }
 
     // Hosts are ordered with numericCompare rather than plain string order.
     return output.sortedWith { a, b -> numericCompare(a.host, b.host) }

@@ -29,7 +29,7 @@ class DVRIPClient(
 ) : Isolated() {
     data class Config(
         val host: String,
-        val port: Int = 34567,
+        val port: Int = DeviceFingerprint.dvripPort,
         val user: String = "admin",
         val password: String = "",
         val timeout: Duration = 10.seconds,
@@ -122,8 +122,7 @@ class DVRIPClient(
         keepAliveTask?.cancel()
         keepAliveTask = null
         if (loginInfo != null && conn != null && closedError == null) {
-            val arg = JSONValue.obj("Name" to "")
-            bestEffort(MessageID.Logout, arg)
+            bestEffort(MessageID.Logout, JSONValue.obj("Name" to ""))
         }
         conn?.let {
             conn = null

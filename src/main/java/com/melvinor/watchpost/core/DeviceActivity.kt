@@ -53,18 +53,18 @@ public data class DeviceActivity(
      * source order.
      */
     init {
-        var then = vendorHasEvents
+        var listens = vendorHasEvents
         when (state) {
             // Asleep: events only if the vendor has them and they are kept while hidden.
             State.Asleep ->
-                if (vendorHasEvents && eventsWhenHidden) then = true else then = false
+                if (vendorHasEvents && eventsWhenHidden) listens = true else listens = false
 
             // Registry only: no events.
-            State.RegistryOnly -> then = false
+            State.RegistryOnly -> listens = false
             State.Awake -> Unit
         }
         // Awake keeps the raw vendorHasEvents.
-        listensToEvents = then
+        listensToEvents = listens
     }
 
     /**

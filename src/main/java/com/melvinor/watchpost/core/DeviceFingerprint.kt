@@ -283,15 +283,15 @@ data class DeviceFingerprint(
             )
             // Brand and model the caller was told. The told model outranks every reply. The told
             // brand loses to the protocol family.
-            var tKBrand: String? = told.first
-            var tKModel: String? = told.second
+            var namedBrand: String? = told.first
+            var namedModel: String? = told.second
 
             val interfaces = mutableListOf<Interface>()
 
             // Дальше в порядке силы подтверждения — от «мы слышали, что он тут» до «он подписал письмо»
 
             // По портам
-            if (34567 in o.openPorts || o.xiongmai != null) {
+            if (dvripPort in o.openPorts || o.xiongmai != null) {
                 // The port reported by the Xiongmai answer is preferred. Otherwise the default
                 // 34567 is used. The interface counts as confirmed only if that answer came.
                 val port = o.xiongmai?.dvripPort ?: dvripPort
@@ -310,7 +310,7 @@ data class DeviceFingerprint(
                 // A MAC passed by the caller is kept over the one Xiongmai reports.
                 fingerprint.mac         = fingerprint.mac ?: it.mac
             }
-            if (37777 in o.openPorts) {
+            if (dhipPort in o.openPorts) {
                 addInterface(interfaces, Kind.Dhip, dhipPort, false)
             }
             // RTSP там, где ответили на OPTIONS
@@ -329,8 +329,8 @@ data class DeviceFingerprint(
             // Only when 8000 produced no web observation. A web server answering on 8000 means it
             // is not listed as the SDK port.
             if (
-                8000 in o.openPorts &&
-                o.web.none { it.port == 8000 }
+                sdkPort in o.openPorts &&
+                o.web.none { it.port == sdkPort }
             ) {
                 addInterface(
                     interfaces, Kind.HikvisionSDK, sdkPort, false
@@ -360,8 +360,8 @@ data class DeviceFingerprint(
                         ?.takeIf(::isSOAP)
                         ?.let { XMLTree.parse(it.body)?.child("Body")?.child("GetDeviceInformationResponse") }
                     tree?.let {
-                        tKBrand     = tKBrand       ?: it.text("Manufacturer").takeNonEmpty()
-                        tKModel     = tKModel       ?: it.text("Model").takeNonEmpty()
+                        namedBrand     = namedBrand       ?: it.text("Manufacturer").takeNonEmpty()
+                        namedModel     = namedModel       ?: it.text("Model").takeNonEmpty()
                         fingerprint.firmware  = fingerprint.firmware  ?: it.text("FirmwareVersion").takeNonEmpty()
                         fingerprint.serial = fingerprint.serial ?: it.text("SerialNumber").takeNonEmpty()
                     }
@@ -380,7 +380,7 @@ data class DeviceFingerprint(
 
                         val tree = XMLTree.parse(it.body)
                         tree?.let{t ->
-                            tKModel            = tKModel ?: t.text("model").takeNonEmpty()
+                            namedModel            = namedModel ?: t.text("model").takeNonEmpty()
                             fingerprint.firmware     = fingerprint.firmware  ?: t.text("firmwareVersion").takeNonEmpty()
                             fingerprint.serial  = fingerprint.serial ?: t.text("serialNumber").takeNonEmpty()
                         }
@@ -410,7 +410,7 @@ data class DeviceFingerprint(
                         if (it.status == 200) {
                             // The getDeviceType reply is key=value text, e.g. "type=X1" gives
                             // model "X1".
-                            tKModel = tKModel ?: keyValues(it.body)["type"].takeNonEmpty()
+                            namedModel = namedModel ?: keyValues(it.body)["type"].takeNonEmpty()
                         }
                     }
                 }
@@ -421,8 +421,8 @@ data class DeviceFingerprint(
                         // At least a model or brand key is needed, so an unrelated 200 page adds
                         // nothing.
                         if (info["model"] != null || info["brand"] != null) {
-                            tKBrand             = tKBrand   ?: info["brand"].takeNonEmpty()
-                            tKModel             = tKModel   ?: info["model"].takeNonEmpty()
+                            namedBrand             = namedBrand   ?: info["brand"].takeNonEmpty()
+                            namedModel             = namedModel   ?: info["model"].takeNonEmpty()
                             // e.g. version=1.02 and build=05 give "1.02 build 05". Without build,
                             // just "1.02".
                             fingerprint.firmware      = fingerprint.firmware
@@ -469,7 +469,7 @@ data class DeviceFingerprint(
             fingerprint.interfaces = interfaces.sortedWith(
                 compareBy({ it.kind.rawValue }, { it.port })
             )
-            fingerprint.model = tKModel
+            fingerprint.model = namedModel
             // Марка: по семейству протоколов, затем названная устройством, по MAC, по Server
             val familyBrand: String? = when(fingerprint.brandVendor) {
                 Vendor.Xiongmai -> "Xiongmai"
@@ -481,7 +481,7 @@ data class DeviceFingerprint(
             // Protocol family outranks what the device or caller named, then the MAC vendor, then
             // the Server header.
             fingerprint.brand = familyBrand
-                    ?: tKBrand
+                    ?: namedBrand
                     ?: fingerprint.macBrand
                     ?: brandHint(fingerprint.server)
 
@@ -516,9 +516,9 @@ data class DeviceFingerprint(
         ): DeviceFingerprint {
             // Scan timeout 1.5 seconds. A host absent from the scan result means no open ports.
             val open  = openPorts ?: PortScan.scan(listOf(host), ports, 1.5.seconds)[host] ?: emptyList<Int>()
-            val observatons = DeviceFingerprint.Observations(open)
+            val observations = DeviceFingerprint.Observations(open)
             // Сначала веб-порты, потом 8000 — там веб бывает не всегда.
-            for (port in (open.filter { it !in nonWebPorts }) + (open.filter { it == 8000 })) {
+            for (port in (open.filter { it !in nonWebPorts }) + (open.filter { it == sdkPort })) {
                 // Cancellation is checked between ports, so a cancelled probe stops before the
                 // next batch of requests.
                 currentCoroutineContext().ensureActive()
@@ -526,26 +526,26 @@ data class DeviceFingerprint(
 
                 // A silent root on 8000 drops the observation, so analyze sees no web entry there
                 // and records the port as Hikvision SDK instead.
-                if (port != 8000 || w.root != null) observatons.web += w
+                if (port != sdkPort || w.root != null) observations.web += w
             }
 
             for (port in open) {
                 if (port in rtspPorts) {
                     // Ports with no reply are stored as null. analyze only records RTSP where a
                     // reply came.
-                    observatons.rtsp += (port to options(host, port))
+                    observations.rtsp += (port to options(host, port))
                 }
             }
 
             // SSH — не для подключения, но по нему читаемее, что это за коробка
-            if (22 in open) {
-                observatons.ssh = sshBanner(host, sshPort)
+            if (sshPort in open) {
+                observations.ssh = sshBanner(host, sshPort)
             }
 
             // Спрашиваем Xiongmai напрямую
-            observatons.xiongmai = askXiongmai(host)
+            observations.xiongmai = askXiongmai(host)
 
-            val fingerprint = analyze(host, mac, observatons, hints, told)
+            val fingerprint = analyze(host, mac, observations, hints, told)
             DeviceJournal.shared.log(
                 "discovery",
                 "identify $host: " +

@@ -121,8 +121,8 @@ object DeviceRegistry {
     /** rank 0: same site, 1: same network, 2: the rest. The set closest to the target is higher on the list. */
     private fun rank(c: SignInCandidate, host: String, site: String?): Int {
         if (site != null && c.site == site) return 0
-        val independent = network(host)
-        if (independent != null && independent == network(c.host)) return 1
+        val hostNetwork = network(host)
+        if (hostNetwork != null && hostNetwork == network(c.host)) return 1
         return 2
     }
 
@@ -180,8 +180,8 @@ object DeviceRegistry {
         val added = devices.firstOrNull { it.id == involving } ?: return devices
         val duplicates = duplicateRecorderChannels(devices).filter { ref ->
             if (ref.deviceID == added.id) return@filter true
-            val host = devices.first { it.id == ref.deviceID }
-            host.channel(added)?.number == ref.channel
+            val recorder = devices.first { it.id == ref.deviceID }
+            recorder.channel(added)?.number == ref.channel
         }
         if (duplicates.isEmpty()) return devices
         return devices.map { d ->
@@ -192,7 +192,7 @@ object DeviceRegistry {
 
     fun camera(devices: List<DeviceRecord>, feeding: ChannelRef): DeviceRecord? {
         val device = devices.firstOrNull { it.id == feeding.deviceID } ?: return null
-        val channel = device.channels?.firstOrNull { it.number == feeding.channel } ?: return null
+        val channel = device.channels.firstOrNull { it.number == feeding.channel } ?: return null
         val host = channel.sourceHost ?: return null
         return devices.firstOrNull { it.host == host && it.info?.kind == DeviceInfo.Kind.Camera }
     }

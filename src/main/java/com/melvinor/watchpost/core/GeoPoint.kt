@@ -97,11 +97,11 @@ class GeoPoint private constructor(val latitude: Double, val longitude: Double) 
                 val hemisphere = (if (spelledOut) match.groupValue(1) else match.groupValue(8))?.firstOrNull()
                 val magnitudeText = (if (spelledOut) match.groupValue(2) else match.groupValue(5)) ?: return null
                 val magnitude = magnitudeText.decimal ?: return null
-                val degrees = (if (spelledOut) match.groupValue(3) else match.groupValue(6))?.decimal ?: 0.0
-                val minutes = (if (spelledOut) match.groupValue(4) else match.groupValue(7))?.decimal ?: 0.0
+                val minutes = (if (spelledOut) match.groupValue(3) else match.groupValue(6))?.decimal ?: 0.0
+                val seconds = (if (spelledOut) match.groupValue(4) else match.groupValue(7))?.decimal ?: 0.0
                 // The second and third parts are minutes and seconds; 60 or more of either drops the text.
-                if (degrees >= 60 || minutes >= 60) return null
-                val total = abs(magnitude) + degrees / 60 + minutes / 3600
+                if (minutes >= 60 || seconds >= 60) return null
+                val total = abs(magnitude) + minutes / 60 + seconds / 3600
                 coordinates.add(0, Coordinate(if (magnitudeText.startsWith("-")) -total else total, hemisphere))
                 remainder.delete(match.range.first, match.range.last + 1)
             }
@@ -190,9 +190,9 @@ class GeoPoint private constructor(val latitude: Double, val longitude: Double) 
                 return pair(linkParts(params[""]), latitudeFirst = false, maxParts = 3)
             }
             if (host.contains("openstreetmap")) {
-                val atPin = params["mlat"]?.decimal
-                val atView = params["mlon"]?.decimal
-                if (atPin != null && atView != null) return of(atPin, atView)
+                val markerLatitude = params["mlat"]?.decimal
+                val markerLongitude = params["mlon"]?.decimal
+                if (markerLatitude != null && markerLongitude != null) return of(markerLatitude, markerLongitude)
                 // The viewport sits in the fragment: map= followed by the zoom, the latitude and the longitude.
                 return fragment.split('&').filter { it.isNotEmpty() }
                     .firstOrNull { it.startsWith("map=") }

@@ -36,9 +36,9 @@ class HTTPCameraClient(
      * throws [HTTPCameraError.Unauthorized].
      */
     suspend fun identity(): DeviceInfo? {
-        val announce = profile?.info ?: return null
+        val infoPage = profile?.info ?: return null
         // With authenticate false, the client gets an empty user and password.
-        return HTTPCameraIdentity.parse(get(announce, authenticate = false).decodeToString())
+        return HTTPCameraIdentity.parse(get(infoPage, authenticate = false).decodeToString())
     }
 
     /** Snapshot: one authenticated GET of the snapshot path, the raw body. */

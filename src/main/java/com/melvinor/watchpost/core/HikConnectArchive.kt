@@ -120,9 +120,9 @@ class HikConnectArchive(
             if (clock.pictures == 0) throw HikConnectError.NoRecording
             // Frame rate from the video frames' offsets; 25 when it cannot be measured.
             val videoTimes = all.filter { it.isVideo }.mapNotNull { it.offset }
-            val rate = (videoTimes.lastOrNull() ?: 0.0) - (videoTimes.firstOrNull() ?: 0.0)
+            val span = (videoTimes.lastOrNull() ?: 0.0) - (videoTimes.firstOrNull() ?: 0.0)
             // This is a span, not a rate: 251 video frames spread over 10 seconds give 25 fps.
-            val fps = if (rate > 0) ((videoTimes.size - 1) / rate).roundToInt() else 25
+            val fps = if (span > 0) ((videoTimes.size - 1) / span).roundToInt() else 25
             for (frame in all) {
                 val paced = if (frame.kind == XiongmaiFrame.Kind.IFrame)
                     // A rounded rate can be 0, as with 2 frames 3 seconds apart, so at least 1 is

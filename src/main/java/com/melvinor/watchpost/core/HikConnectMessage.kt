@@ -98,7 +98,7 @@ data class HikConnectMessage(
 
     companion object {
         /** first known client version. */
-        val defaultVersion = HikConnectClientVersion.known[0].toInt()
+        val defaultVersion = HikConnectClientVersion.known[0]
 
         fun checksum(data: ByteArray): Int {
             var value = 0

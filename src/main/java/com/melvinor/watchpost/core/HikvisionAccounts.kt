@@ -142,7 +142,7 @@ private fun expectDone(parsed: XMLTree, path: String) {
     val status = parsed.text("statusCode") ?: "1"
     if (status == "1" || status == "7") return
     val sub = parsed.text("subStatusCode") ?: parsed.text("statusString") ?: "?"
-    throw ISAPIError.Rejected("$sub", path)
+    throw ISAPIError.Rejected(sub, path)
 }
 
 // MARK: - read

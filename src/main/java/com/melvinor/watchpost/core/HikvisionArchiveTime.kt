@@ -14,9 +14,9 @@ internal object HikvisionArchiveTime {
 
     fun date(s: String, utcOffset: Int): Double? {
         val m = iso.matchEntire(s) ?: return null
-        val when_ = DeviceTimeZone.epochSeconds(
+        val seconds = DeviceTimeZone.epochSeconds(
             "${m.groupValues[1]} ${m.groupValues[2]}", timeMin(utcOffset)) ?: return null
-        return when_.toDouble()
+        return seconds.toDouble()
     }
 
     fun iso(t: Double, utcOffset: Int): String = text(t, utcOffset).replace(' ', 'T') + "Z"

@@ -99,7 +99,7 @@ class HikvisionEventSchedule private constructor(
             }
             val first = beginTimes.firstOrNull()
             // Without any time to inspect, a holiday block list implies the seconds format
-            val s = if (first != null) {
+            val withSeconds = if (first != null) {
                 // The format follows the first begin time only: three non-empty parts mean seconds
                 // are written back.
                 first.split(':').filter { it.isNotEmpty() }.size > 2
@@ -136,12 +136,12 @@ class HikvisionEventSchedule private constructor(
             }
 
             return HikvisionEventSchedule(
-                slots = counts.map { days ->
-                    days.map { it * 2 >= SLOT_SECONDS }
+                slots = counts.map { day ->
+                    day.map { it * 2 >= SLOT_SECONDS }
                 },
                 blocks = list,
                 edited = emptySet(),
-                seconds = s,
+                seconds = withSeconds,
             )
         }
 

@@ -140,8 +140,7 @@ public suspend fun HikvisionDevice.motionTriggers(): List<HikvisionTrigger> {
 
 /** The raw XML of one event trigger. */
 public suspend fun HikvisionDevice.triggerXML(trigger: String): String {
-    val myISAPI = isapi()
-    return myISAPI.text("/ISAPI/Event/triggers/$trigger")
+    return isapi().text("/ISAPI/Event/triggers/$trigger")
 }
 
 /** Idempotent: re-enrolling an already-reporting trigger writes nothing. */

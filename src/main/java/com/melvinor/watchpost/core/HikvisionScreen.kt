@@ -30,13 +30,13 @@ data class HikvisionScreen
 
         private fun positionSnap(
             screen: HikvisionScreen,
-            d: Double,
-            d1: Double,
+            value: Double,
+            extent: Double,
         ): Int {
             val step = screen.step.toDouble()
-            // Clamps d to [0, d1], then rounds half up to a multiple of step. With step 4, d 10.1
-            // gives 12.
-            return (floor(min(max(d, 0.0), d1) / step + 0.5) * step).toInt()
+            // Clamps value to [0, extent], then rounds half up to a multiple of step. With step 4,
+            // value 10.1 gives 12.
+            return (floor(min(max(value, 0.0), extent) / step + 0.5) * step).toInt()
         }
 
         // Inverse of point(): unit y is flipped back to a top-left pixel row.

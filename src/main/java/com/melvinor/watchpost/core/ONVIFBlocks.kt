@@ -49,14 +49,14 @@ object ONVIFBlocks {
         // Only group/kind/token names are accepted. Any other part count is rejected before p[2]
         // is read.
         if (p.size != 3) return null
-        val (a, b) = p[0] to p[1]
+        val (group, kind) = p[0] to p[1]
         // `to` binds tighter than ==, so each branch compares two Pairs component by component and
         // case-sensitively. For example, "imaging/Options/VideoSource_1" yields
         // imagingOptions("VideoSource_1").
         return when {
-            a to b == "imaging" to "ImagingSettings" -> imaging(p[2])
-            a to b == "imaging" to "Options" -> imagingOptions(p[2])
-            a to b == "media" to "VideoEncoderConfigurationOptions" -> videoEncoderOptions(p[2])
+            group to kind == "imaging" to "ImagingSettings" -> imaging(p[2])
+            group to kind == "imaging" to "Options" -> imagingOptions(p[2])
+            group to kind == "media" to "VideoEncoderConfigurationOptions" -> videoEncoderOptions(p[2])
             else -> null
         }
     }

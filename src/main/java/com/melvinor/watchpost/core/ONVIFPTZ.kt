@@ -152,7 +152,7 @@ internal fun onvifSpeed(v: Double): String {
     // The sign is kept apart from the digits because a value such as -0.5 rounds to -50
     // hundredths, whose whole part is 0 and would otherwise lose its minus. For example, 0.456
     // becomes 46 hundredths, written as 0.46, and 2.0 is clamped to 1.00.
-    val hundredths = round((v.coerceIn(-1.0, 1.0) * 100).toDouble()).toInt()
+    val hundredths = round(v.coerceIn(-1.0, 1.0) * 100).toInt()
     val sign = if (hundredths < 0) "-" else ""
     val total = abs(hundredths)
     val whole = total / 100

@@ -66,14 +66,14 @@ internal suspend fun ONVIFDevice.readSetting(name: String): XMLTree? {
  */
 internal suspend fun ONVIFDevice.writeSetting(name: String, old: XMLTree, json: JSONValue): Boolean {
     // The edit is applied to the original tree, so the writes can be derived from what changed
-    // between old and public.
-    val public = old.applying(json)
+    // between old and edited.
+    val edited = old.applying(json)
     val client = onvif()
     var reboot = false
     // The clock block also needs the device's current clock state.
     val clock = if (name == "device/SystemDateAndTime") optional { readSetting(name) } else null
     // Every write is sent in order; one response asking for a restart is enough to report true.
-    for (write in ONVIFSettingsWire.writes(name, old, public, clock)) {
+    for (write in ONVIFSettingsWire.writes(name, old, edited, clock)) {
         // A write whose service has no known address aborts with a fault naming that service.
         val address = serviceAddress(write.service) ?: throw ONVIFError.Fault(write.service.rawValue)
         val response = client.call(address, write.service.namespace, write.action, write.request)

@@ -208,8 +208,7 @@ internal object ONVIFSettingsWire {
             // Drops UseCount and renames the element from Configurations to Configuration for the
             // request body.
             val renamed = config.without(setOf("UseCount")).withoutEmptyExtensions.copy(name = "Configuration")
-            val payload = renamed
-            val body = payload.wire("trt") + "<trt:ForcePersistence>true</trt:ForcePersistence>"
+            val body = renamed.wire("trt") + "<trt:ForcePersistence>true</trt:ForcePersistence>"
             ONVIFWrite(ONVIFService.Media, "SetVideoEncoderConfiguration", body)
         }
     }

@@ -63,21 +63,21 @@ data class PlaceMapLayout(
 
             val markers = ordered.map { (key, bucket) ->
                 val sorted = bucket.sortedWith(entryOrder)
-                val geo0 = sorted.mapNotNull { it.geo }
+                val positions = sorted.mapNotNull { it.geo }
                 val siteIDs = sorted.map { it.siteID }
                 // Set only when every member has the same siteID; members that all have a null
                 // siteID also give null.
                 val sharedSite = if (siteIDs.toSet().size == 1) sorted[0].siteID else null
                 val depicts = sorted.map { it.kind }.toSet()
                 // True when every member lies within 1.0 of the first, as isNear measures it.
-                val overlapping = geo0.all { it.isNear(geo0[0], 1.0) }
+                val overlapping = positions.all { it.isNear(positions[0], 1.0) }
                 val anchor = sharedSite?.let { siteLocations[it] }
                 val isAggregate = aggregate && key.startsWith("s:")
                 // An aggregate site mark sits at its known site location. Otherwise it sits at the
                 // mean member position, or at the first position if GeoPoint.of rejects that mean.
                 val (here, mergeSite) =
                     if (isAggregate && anchor != null) anchor to sharedSite
-                    else (GeoPoint.of(geo0.sumOf { it.latitude } / geo0.size, geo0.sumOf { it.longitude } / geo0.size) ?: geo0[0]) to sharedSite
+                    else (GeoPoint.of(positions.sumOf { it.latitude } / positions.size, positions.sumOf { it.longitude } / positions.size) ?: positions[0]) to sharedSite
                 // A singleton keeps its device id plus a `#n` channel suffix; a multi-device mark takes its site key,
                 // or its first device's id.
                 val id = when {

@@ -2,7 +2,7 @@ package com.melvinor.watchpost.core
 
 /** Ошибки RTSP-сессии. */
 sealed class RTSPError(message: String) : Exception(message) {
-    data class BadURL(val url: String) : RTSPError("$url")
+    data class BadURL(val url: String) : RTSPError(url)
     class Timeout : RTSPError("the device doesn’t answer the RTSP request")
     class Unauthorized : RTSPError("unauthorized (check credentials)")
     data class Http(val status: Int, val method: String) : RTSPError("$status $method")

@@ -96,8 +96,8 @@ class RTSPStream private constructor(
         val describeBase = if (deviceDescribe != null && describe2.status == 200) deviceDescribe else url.absoluteString
         target = describeBase
 
-        val response = described.bodyString
-        val sdpMedia = RTSPClient.parseSDP(response)
+        val sdp = described.bodyString
+        val sdpMedia = RTSPClient.parseSDP(sdp)
         val base = described.headers["content-base"] ?: described.headers["content-location"] ?: describeBase
 
         val setup = Setup(c, base)
@@ -133,7 +133,7 @@ class RTSPStream private constructor(
             throw RTSPError.Unsupported("no G.711 audio track in SDP")
         }
 
-        info = Info(codec, response, audioCodec)
+        info = Info(codec, sdp, audioCodec)
         val playResponse = c.request("PLAY", uri = base, headers = playHeaders).let { first ->
             if (first.status == 200 || base == describeBase) first
             else c.request("PLAY", uri = describeBase, headers = playHeaders)
@@ -247,7 +247,7 @@ class RTSPStream private constructor(
             password: String = "",
             countStalls: Boolean = true,
             streamKey: String? = null,
-            answerTimeout: Duration = 15.seconds,
+            answerTimeout: Duration = RTSPConnection.answerTimeout,
             traffic: TrafficKind = TrafficKind.Live,
         ): RTSPStream? {
             val parsed = RTSPURL.splitCredentials(url) ?: return null

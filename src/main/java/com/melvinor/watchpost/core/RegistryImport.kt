@@ -35,10 +35,10 @@ object RegistryImport {
 
         val differences = mutableListOf<ImportDifference>()
         // Host (case-blind), ports, HTTP camera and interfaces together make up the address.
-        val remoteFromScratch = !existing.host.equals(d.host, ignoreCase = true) || existing.port != d.port ||
+        val addressDiffers = !existing.host.equals(d.host, ignoreCase = true) || existing.port != d.port ||
             existing.rtspPort != d.rtspPort || existing.httpCamera != d.httpCamera
         // A missing interface list counts as empty, so null versus [] is no difference.
-        if (remoteFromScratch || (existing.interfaces ?: emptyList()) != (d.interfaces ?: emptyList<DeviceInterface>()))
+        if (addressDiffers || (existing.interfaces ?: emptyList()) != (d.interfaces ?: emptyList<DeviceInterface>()))
             differences += ImportDifference.Address
         if (existing.name != d.name) differences += ImportDifference.Name
         if (existing.user != d.user) differences += ImportDifference.User
@@ -75,14 +75,14 @@ object RegistryImport {
         accounts: List<ExchangeAccount> = emptyList(),
     ): ImportPlaces {
         val s = mutableMapOf<String, String>()
-        val news = mutableSetOf<String>()
+        val newSites = mutableSetOf<String>()
         file.sites.forEach { site ->
             val local = sites.find { it.id == site.id }
                 ?: sites.find { it.name.equals(site.name, ignoreCase = true) }
             // An unmatched site keeps its file id and is marked new. For example, file site "s1"
-            // with no local counterpart maps s1→s1 and lands in news.
+            // with no local counterpart maps s1→s1 and lands in newSites.
             s[site.id] = local?.id ?: site.id
-            if (local == null) news += site.id
+            if (local == null) newSites += site.id
         }
         val a = mutableMapOf<String, String>()
         val newAccounts = mutableSetOf<String>()
@@ -92,7 +92,7 @@ object RegistryImport {
             a[account.id] = local?.id ?: account.id
             if (local == null) newAccounts += account.id
         }
-        return ImportPlaces(s, a, news, newAccounts)
+        return ImportPlaces(s, a, newSites, newAccounts)
     }
 
     /** Plan an import of a shared tree under the chosen actions: which sites, hubs and accounts
@@ -177,19 +177,19 @@ object RegistryImport {
             if (action == ImportAction.Skip || action !in sane) return@forEach
             // Imported devices carry no password or snapshots; the account is in the registry's terms.
             val account = places.account(device.accountID)
-            var oneShot = device.copy(
+            var incoming = device.copy(
                 password = null, snapshots = emptyList(),
                 accountID = account,
             )
             // Without places, the placement is dropped too.
-            if (!options.places) oneShot = oneShot.copy(place = null, channelPlaces = null)
+            if (!options.places) incoming = incoming.copy(place = null, channelPlaces = null)
             // The password travels only when passwords do.
             val secret = if (options.passwords) device.password else null
             when (action) {
                 ImportAction.Skip -> Unit
                 ImportAction.Add, ImportAction.AddCopy -> {
                     // Devices arrive under their own id; a collision gets a fresh one.
-                    val fresh = if (oneShot.id in taken) oneShot.copy(id = newUUID()) else oneShot
+                    val fresh = if (incoming.id in taken) incoming.copy(id = newUUID()) else incoming
                     // Two file devices sharing an id: the second one also gets a fresh id.
                     taken += fresh.id
                     // This overwrites the mapping made above, so live sets point at the new copy
@@ -197,16 +197,16 @@ object RegistryImport {
                     fileToNew[device.id] = fresh.id
                     val landing = fresh.copy(siteID = site(device.siteID))
                     // Shown in live unless the file's layout says otherwise.
-                    val portrait = options.showInLive && (device.layout?.inLive ?: true)
+                    val inLive = options.showInLive && (device.layout?.inLive ?: true)
                     // An added device gets an empty secret when passwords do not travel.
-                    items += ImportResult.Item(landing.id, action, landing, secret.orEmpty(), portrait, device.snapshots)
+                    items += ImportResult.Item(landing.id, action, landing, secret.orEmpty(), inLive, device.snapshots)
                 }
                 ImportAction.Replace, ImportAction.Merge -> {
                     val existing = match.existing ?: return@forEach
                     val base = registry.find { it.id == existing } ?: return@forEach
                     val whole = action == ImportAction.Replace
                     // Replace takes the file's site when sites are kept; merge keeps the local one.
-                    val landing = oneShot.copy(
+                    val landing = incoming.copy(
                         id = existing,
                         siteID = if (whole && options.keepSites && device.siteID != null)
                             site(device.siteID) else base.siteID,
@@ -225,26 +225,26 @@ object RegistryImport {
             LiveSetRule.imported(file.sets, fileToNew, liveSets)
         else
             emptyList<LiveSet>() to emptyList<LiveSet>()
-        val shares = mutableMapOf<String, String>()
+        val tokens = mutableMapOf<String, String>()
         val keys = mutableMapOf<String, String>()
         // Route tokens and tunnel keys travel with the arriving sites' routes, only under passwords.
         if (options.passwords) {
             (newSites + sitesMerged).flatMap(DeviceSite::routes).forEach { route ->
-                file.routeTokens?.get(route.id)?.let { shares[route.id] = it }
+                file.routeTokens?.get(route.id)?.let { tokens[route.id] = it }
                 file.tunnelKeys?.get(route.id)?.let { keys[route.id] = it }
             }
         }
         // Plan images travel only with the places.
-        val pages = if (options.places) file.planImages else null
+        val images = if (options.places) file.planImages else null
         return ImportResult(
             sites = newSites,
             updatedSites = sitesMerged,
             hubs = newHubs,
-            routeTokens = shares,
+            routeTokens = tokens,
             tunnelKeys = keys,
             accounts = newAccounts,
             items = items,
-            planImages = pages.orEmpty(),
+            planImages = images.orEmpty(),
             sets = newSets,
             updatedSets = setsMerged,
         )

@@ -59,11 +59,11 @@ data class RegistryState(
     ): RegistryExport {
         // Holds the person's name for a person bundle and is null for the owner. It decides every
         // person-only rule below and is also shipped as the bundle's person.
-        val keep = (audience as? ExportAudience.Person)?.name
-        val shipped = devices.map { rec ->
+        val person = (audience as? ExportAudience.Person)?.name
+        val cameras = devices.map { rec ->
             var card = card(rec, passwords)
             // Equipment shared with a person ships without its password.
-            if (keep != null && rec.isEquipment) card = card.copy(password = null)
+            if (person != null && rec.isEquipment) card = card.copy(password = null)
             // Without layout the card carries no layout section at all, so an import keeps its
             // stored layout.
             if (!layout) card = card.copy(layout = null)
@@ -72,10 +72,9 @@ data class RegistryState(
                 channelPlaces = if (places && rec.channelPlaces.isNotEmpty()) rec.channelPlaces else null,
             )
             // A person never gets recording history.
-            if (snapshots != null && keep == null) card = card.copy(snapshots = history(rec.id, snapshots))
+            if (snapshots != null && person == null) card = card.copy(snapshots = history(rec.id, snapshots))
             card
         }
-        val cameras = shipped
         // Sites are first narrowed to the shipped cameras (or kept whole or picked), and only then
         // filtered for the audience.
         val scoped = ExportContent.sites(sites, cameras, whole, picked).let { ExportContent.sites(it, audience) }
@@ -85,7 +84,7 @@ data class RegistryState(
             else exportedSites.flatMap { it.plans }
                 .mapNotNull { plan -> plan.image?.let { image -> planImages[image]?.let { image to it } } }.toMap()
         // Account passwords ship only to the owner, and only when passwords are asked for.
-        val wireAccounts = (if (passwords && keep == null) this.accounts else this.accounts.map { it.copy(password = null) })
+        val wireAccounts = (if (passwords && person == null) this.accounts else this.accounts.map { it.copy(password = null) })
         // Account passwords were already stripped above when needed; this only scopes the accounts
         // to the shipped cameras.
         val exportedAccounts = ExportContent.accounts(wireAccounts, cameras, whole)
@@ -98,7 +97,7 @@ data class RegistryState(
             hubs = exportedHubs.ifEmpty { null },
             devices = cameras, routeTokens = secrets.first, tunnelKeys = secrets.second,
             accounts = exportedAccounts.ifEmpty { null },
-            person = keep, planImages = exportedPlans.ifEmpty { null },
+            person = person, planImages = exportedPlans.ifEmpty { null },
             sets = if (layout) LiveSetRule.exported(liveSets, cameras.map { it.id }.toSet())
                 else emptyList(),
         )

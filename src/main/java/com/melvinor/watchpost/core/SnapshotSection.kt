@@ -39,12 +39,12 @@ enum class SnapshotSection(val rawValue: String, val title: String) {
             // "NetWork." prefix. Otherwise "NetWork.NetDNS" would fall to Services and
             // "NetWork.NetNTP" would not land in Time.
             return when {
-                key in IMAGE_PREFIXES -> Image
-                key in ADDRESS_PREFIXES -> Address
-                key in ENCODING_PREFIXES -> Encoding
-                key in RECORD_PREFIXES -> Record
-                key in CHANNELS_PREFIXES -> Channels
-                key in TIME_PREFIXES -> Time
+                key in IMAGE_KEYS -> Image
+                key in ADDRESS_KEYS -> Address
+                key in ENCODING_KEYS -> Encoding
+                key in RECORD_KEYS -> Record
+                key in CHANNELS_KEYS -> Channels
+                key in TIME_KEYS -> Time
                 // Only "Storage.Storage…" counts as Events; "Storage.Snapshot" is caught earlier
                 // as Record.
                 key.startsWith("Detect.") || key.startsWith("Alarm.") || key.startsWith("Storage.Storage") -> Events
@@ -90,18 +90,18 @@ enum class SnapshotSection(val rawValue: String, val title: String) {
          * Each entry must equal the whole normalised key. For example, "[0].Record.[1]" becomes
          * "Record" and matches, but "Record.Extra" does not.
          */
-        private val TIME_PREFIXES: Set<String> = setOf("General.Location", "NetWork.NetNTP", "System.TimeZone")
+        private val TIME_KEYS: Set<String> = setOf("General.Location", "NetWork.NetNTP", "System.TimeZone")
 
-        private val IMAGE_PREFIXES: Set<String> = setOf("AVEnc.VideoWidget", "Camera.Param", "Camera.ParamEx")
+        private val IMAGE_KEYS: Set<String> = setOf("AVEnc.VideoWidget", "Camera.Param", "Camera.ParamEx")
 
-        private val ENCODING_PREFIXES: Set<String> =
+        private val ENCODING_KEYS: Set<String> =
             setOf("AVEnc.EncodeStaticParam", "AVEnc.SmartH264V2", "NetUse.DigitalEncode", "Simplify.Encode")
 
-        private val RECORD_PREFIXES: Set<String> = setOf("ExtRecord", "Record", "Storage.Snapshot")
+        private val RECORD_KEYS: Set<String> = setOf("ExtRecord", "Record", "Storage.Snapshot")
 
-        private val CHANNELS_PREFIXES: Set<String> = setOf("ChannelTitle", "NetWork.ChnMode", "NetWork.RemoteDeviceV3")
+        private val CHANNELS_KEYS: Set<String> = setOf("ChannelTitle", "NetWork.ChnMode", "NetWork.RemoteDeviceV3")
 
-        private val ADDRESS_PREFIXES: Set<String> = setOf(
+        private val ADDRESS_KEYS: Set<String> = setOf(
             "NetWork.NetCommon",
             "NetWork.NetDHCP",
             "NetWork.NetDNS",

@@ -106,8 +106,7 @@ fun String.percentDecodedOrNull(): String? {
     }
 
     return try {
-        val bytes = out.toByteArray()
-        bytes.decodeToString(throwOnInvalidSequence = true)
+        out.toByteArray().decodeToString(throwOnInvalidSequence = true)
     } catch (_: CharacterCodingException) {
         // Invalid UTF-8.
         null

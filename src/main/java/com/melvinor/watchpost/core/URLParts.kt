@@ -3,10 +3,10 @@ package com.melvinor.watchpost.core
 /** URL parsing the app needs. */
 object URLParts {
     private fun authority(url: String): String? {
-        val scheme = url.substringAfter("://", "")
-        if (scheme.isEmpty()) return null
-        val end = scheme.indexOfAny(charArrayOf('/', '?', '#'))
-        return scheme.substring(0, if (end < 0) scheme.length else end)
+        val rest = url.substringAfter("://", "")
+        if (rest.isEmpty()) return null
+        val end = rest.indexOfAny(charArrayOf('/', '?', '#'))
+        return rest.substring(0, if (end < 0) rest.length else end)
             .substringAfterLast('@')
     }
 
@@ -28,9 +28,9 @@ object URLParts {
     }
 
     fun pathAndQuery(url: String): String {
-        val scheme = url.substringAfter("://", "")
-        val start = scheme.indexOfAny(charArrayOf('/', '?', '#'))
-        val tail = scheme.substring(if (start < 0) scheme.length else start)
+        val rest = url.substringAfter("://", "")
+        val start = rest.indexOfAny(charArrayOf('/', '?', '#'))
+        val tail = rest.substring(if (start < 0) rest.length else start)
         val path = tail.substringBefore('#')
         // No path: address the root.
         return if (path.isEmpty() || path.startsWith("?")) "/" else path

@@ -26,7 +26,7 @@ data class ViewSector(val azimuth: Double, val angle: Double) {
 
     fun outline(heading: Double = 0.0, arcSteps: Int = 16): List<Offset> {
         val steps = maxOf(arcSteps, 2)
-        var visualAzimuth = azimuth - (heading.takeIf { it.isFinite() } ?: 0.0)
+        val visualAzimuth = azimuth - (heading.takeIf { it.isFinite() } ?: 0.0)
         val start = visualAzimuth - angle / 2
         // A partial sector starts and ends at the centre so the outline closes as a wedge. A full
         // circle is only the ring.

@@ -132,14 +132,14 @@ object XiongmaiField {
     fun bits(s: String): List<Boolean>? {
         val nibbles = hexDigits(s) ?: return null
         val body = s.drop(2)
-        val bytes: List<String> =
+        val words: List<String> =
             if (nibbles > 8 && nibbles % 8 == 0) {
                 body.chunked(8) // words in written order
             } else {
                 listOf(body)
             }
         val result = ArrayList<Boolean>(nibbles * 4)
-        for (chunk in bytes) {
+        for (chunk in words) {
             val reversed = chunk.reversed() // lowest digit first
             for (ch in reversed) {
                 val n = ch.digitToIntOrNull(16) ?: 0
