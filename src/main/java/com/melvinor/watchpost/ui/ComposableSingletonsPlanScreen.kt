@@ -9,14 +9,14 @@ import androidx.compose.runtime.Composable
  * content slot on every call instead of a new lambda each time. The RowScope receiver means it
  * fits only RowScope slots.
  */
-internal val `lambda-1`: @Composable RowScope.() -> Unit = { ->
+internal val signOutButtonLabel: @Composable RowScope.() -> Unit = { ->
     Text(
         text = S.inboxSignOut,
         color = Theme.offline
     )
 }
 
-internal val `lambda-2`: @Composable RowScope.() -> Unit = { ->
+internal val manageAccountButtonLabel: @Composable RowScope.() -> Unit = { ->
     Text(text = S.inboxManageAccount)
 }
 
@@ -56,11 +56,11 @@ internal val `lambda-8`: @Composable RowScope.() -> Unit = { ->
 /**
  * This has no RowScope receiver, so it fits only slots that take a plain composable.
  */
-internal val `lambda-9`: @Composable () -> Unit = { ->
+internal val deactivateNoteText: @Composable () -> Unit = { ->
     Text(text = S.licenseDeactivateNote)
 }
 
-internal val `lambda-10`: @Composable () -> Unit = { ->
+internal val deactivateTitleText: @Composable () -> Unit = { ->
     Text(text = S.licenseDeactivateTitle)
 }
 
@@ -99,14 +99,14 @@ internal val `lambda-18`: @Composable RowScope.() -> Unit = { ->
     Text(text = S.signInAnother)
 }
 
-internal val `lambda-19`: @Composable () -> Unit = { ->
+internal val redeemPlaceholderText: @Composable () -> Unit = { ->
     Text(text = S.redeemPlaceholder)
 }
 
-internal val `lambda-20`: @Composable RowScope.() -> Unit = { ->
+internal val redeemButtonLabel: @Composable RowScope.() -> Unit = { ->
     Text(text = S.licenseRedeem)
 }
 
-internal val `lambda-21`: @Composable RowScope.() -> Unit = { ->
+internal val checkNowButtonLabel: @Composable RowScope.() -> Unit = { ->
     Text(text = S.inboxCheckNow)
 }

@@ -141,7 +141,7 @@ internal fun PlanScreenContent(
             }
             // The button is disabled while busy, so a second check can't be started from here
             // while one is running.
-            TextButton(onClick = onCheck, enabled = !center.busy, content = `lambda-21`)
+            TextButton(onClick = onCheck, enabled = !center.busy, content = checkNowButtonLabel)
         }
     }
     UpdatesSection()

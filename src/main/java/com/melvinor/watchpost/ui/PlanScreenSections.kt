@@ -91,14 +91,14 @@ internal fun planAccountSection(
             TextButton(
                 onClick = { performPlanAction(scope, notice, signOutAction(center)) },
                 enabled = !center.busy,
-                content = `lambda-1`,
+                content = signOutButtonLabel,
             )
         }
         Divider()
         TextButton(
             onClick = { host.openLink(LicenseCenter.profilePage) },
             modifier = Modifier.padding(start = 4.dp),
-            content = `lambda-2`,
+            content = manageAccountButtonLabel,
         )
     } else {
         SignInForm(performerOne(scope, notice))
@@ -134,13 +134,13 @@ internal fun RedeemSection(onRedeem: (suspend () -> Unit) -> Unit) {
                 onValueChange = { code.value = it.trim().uppercase() },
                 modifier = Modifier.weight(1f),
                 singleLine = true,
-                placeholder = `lambda-19`,
+                placeholder = redeemPlaceholderText,
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters, autoCorrectEnabled = false),
             )
             TextButton(
                 onClick = { onRedeem(redeemAction(center, code)) },
                 enabled = code.value.isNotEmpty() && !center.busy,
-                content = `lambda-20`,
+                content = redeemButtonLabel,
             )
         }
     }
@@ -163,8 +163,8 @@ internal fun planInstallsSection(
             onDismissRequest = { setPlanDialogOpen(dialogOpen, false) },
             confirmButton = { PlanButton(scope, center, dialogOpen, notice) },
             dismissButton = { DismissButton(dialogOpen) },
-            title = `lambda-10`,
-            text = `lambda-9`,
+            title = deactivateTitleText,
+            text = deactivateNoteText,
         )
     }
 }

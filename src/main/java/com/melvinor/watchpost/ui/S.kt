@@ -1200,4 +1200,4 @@ fun tr(text: String, vararg args: Any?): String =
     args.indices.reversed().fold(text) { out, i -> out.replace("%${i + 1}", args[i].toString()) }
 
 /** The text of a labelled string: [key] names it, [text] is what it says. */
-fun yo(key: String, text: String): String = tr(text)
+fun labelled(key: String, text: String): String = tr(text)

@@ -47,7 +47,7 @@ internal fun UserEditor(
             ?: (accounts.group(initialGroup)?.permissions ?: emptyList())
         mutableStateOf(XiongmaiPermissions.of(initial))
     }
-    var confirmExit by remember { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
     // For a protected account, rights are shown but their editor is disabled.
     val isRoot = original != null && XiongmaiAccounts.isProtected(original, signedIn)
     val channels = XiongmaiPermissions.channels(accounts.available)
@@ -75,7 +75,7 @@ internal fun UserEditor(
     val passwordMismatch =
         if (isAdding && newPassword != repeatPassword) S.passwordsDiffer else null
     // Saving is enabled only once the form has no errors and something is there to save.
-    val canSave = !confirmExit && nameTaken == null && passwordMismatch == null && groupText.isNotEmpty() &&
+    val canSave = !saving && nameTaken == null && passwordMismatch == null && groupText.isNotEmpty() &&
         if (isAdding) trimmedName.isNotEmpty() && newPassword.isNotEmpty()
         else candidate != original
     // What an edit of an existing user is about to change, for the confirmation.
@@ -96,36 +96,36 @@ internal fun UserEditor(
         }
     }
     // Dismissing is ignored while a save is running.
-    val requestDismiss = remember(onDismiss) { { if (!confirmExit) onDismiss() } }
+    val requestDismiss = remember(onDismiss) { { if (!saving) onDismiss() } }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     val editorBody = @Composable {
-        FormSectionHeader(yo("lblIdentity", "Identity"), spacingTop = 0.dp)
+        FormSectionHeader(labelled("lblIdentity", "Identity"), spacingTop = 0.dp)
         // The name can only be typed when adding, which is why nameTaken is checked only then.
-        FormField(yo("lblUserName", "User name"), nameText, { t: String -> nameText = t },
+        FormField(labelled("lblUserName", "User name"), nameText, { t: String -> nameText = t },
             isError = nameTaken != null, supportingError = nameTaken, enabled = isAdding)
-        FormPicker(yo("lblGroups", "Groups"), groupText.ifEmpty { "No groups" }, groupNames
+        FormPicker(labelled("lblGroups", "Groups"), groupText.ifEmpty { "No groups" }, groupNames
             .map { g -> PickerOption(g, g) }, { g: String -> groupText = g })
-        FormField(yo("lblNote", "Note"), memoText, { t: String -> memoText = t })
-        FormSwitchRow(yo("lblSharing", "Sharing"), yo("lblAllowUser", "Allow user to share devices over the internet"), sharable, { v: Boolean ->
+        FormField(labelled("lblNote", "Note"), memoText, { t: String -> memoText = t })
+        FormSwitchRow(labelled("lblSharing", "Sharing"), labelled("lblAllowUser", "Allow user to share devices over the internet"), sharable, { v: Boolean ->
             sharable = v
         })
 
         if (isAdding) {
-            FormSectionHeader(yo("lblPassword", "Password"))
-            FormField(yo("lblPassword", "Password"), newPassword, { t: String -> newPassword = t }, secure = true,
+            FormSectionHeader(labelled("lblPassword", "Password"))
+            FormField(labelled("lblPassword", "Password"), newPassword, { t: String -> newPassword = t }, secure = true,
                 isError = passwordMismatch != null, supportingError = passwordMismatch, action = {})
-            FormField(yo("lblRepeatPassword", "Repeat password"), repeatPassword, { t: String ->
+            FormField(labelled("lblRepeatPassword", "Repeat password"), repeatPassword, { t: String ->
                 repeatPassword = t
             }, secure = true, isError = passwordMismatch != null, supportingError = passwordMismatch, action = {})
         } else {
-            FormSectionHeader(yo("lblPasswords", "Passwords"))
-            FormRow({}) { Text(yo("lblSetPassword", "Set password…"), color = Theme.accent) }
+            FormSectionHeader(labelled("lblPasswords", "Passwords"))
+            FormRow({}) { Text(labelled("lblSetPassword", "Set password…"), color = Theme.accent) }
         }
 
-        FormSectionHeader(yo("lblPermissions", "Permissions"))
+        FormSectionHeader(labelled("lblPermissions", "Permissions"))
         if (isRoot) {
-            FormFooter(yo("rootPermissionsFooter",
+            FormFooter(labelled("rootPermissionsFooter",
                 "The main account has all available rights and they cannot be changed."))
         }
         UserRights.editorRows(channels, general, permissions, { p: XiongmaiPermissions ->
@@ -134,16 +134,16 @@ internal fun UserEditor(
 
         for (line in changes) FormFooter(line)
         FormRow({
-            // Setting confirmExit first makes canSave false and blocks dismissal until save
+            // Setting saving first makes canSave false and blocks dismissal until save
             // returns, so a second tap cannot start another save.
             if (canSave) sheetScope.launch {
-                confirmExit = true
-                // The sheet closes only when save reports success; otherwise confirmExit is
+                saving = true
+                // The sheet closes only when save reports success; otherwise saving is
                 // cleared so the user can correct the form and try again.
                 if (save(candidate, newPassword)) onDismiss()
-                confirmExit = false
+                saving = false
             }
-        }) { Text(yo("btnSave", "Save"), color = Theme.accent) }
+        }) { Text(labelled("btnSave", "Save"), color = Theme.accent) }
     }
     @Composable
     fun editorForm() {
