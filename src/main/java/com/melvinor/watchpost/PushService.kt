@@ -39,13 +39,13 @@ class PushService : FirebaseMessagingService() {
 
         // Look up what arrived within a bounded time; on any failure fall back to a
         // generic line chosen from the push's item type.
-        val now = runCatching {
+        val described = runCatching {
             // The timeout throws, and runCatching turns that or any lookup failure into null. That
             // null selects the generic text and the shared id NOTE_INBOX.
             runBlocking { withTimeout(ASK_MS) { describe() } }
         }.getOrNull()
 
-        val body = now?.text
+        val body = described?.text
             ?: getString(if (message.data["item"] == ITEM_INVITE) R.string.push_invitation
                          else R.string.push_package)
 
@@ -76,7 +76,7 @@ class PushService : FirebaseMessagingService() {
         // Each looked-up item gets its own notification id, so a newer item does not
         // replace the notification of an older one.
         getSystemService(NotificationManager::class.java)
-            .notify(now?.id ?: NOTE_INBOX, note)
+            .notify(described?.id ?: NOTE_INBOX, note)
     }
 
     /** Notification id and text for one inbox item. */

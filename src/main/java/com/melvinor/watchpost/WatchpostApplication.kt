@@ -46,17 +46,17 @@ class WatchpostApplication : Application() {
         return stores.getOrPut(key) {
             // The default origin opens its vaults without lostKey, so that flag only reaches
             // tagged origins.
-            val crest: Triple<RegistryStorage, RegistryStorage, ConfigBackups> = if (data == null) {
+            val storages: Triple<RegistryStorage, RegistryStorage, ConfigBackups> = if (data == null) {
                 // The registry, the events journal and the backups share one key file.
-                val crest = KeystoreVault.storage(
+                val registry = KeystoreVault.storage(
                     java.io.File(filesDir, "devices.bin"),
                     java.io.File(filesDir, "vault.key")
                 )
                 Triple(
-                    SealedStorage(crest),
+                    SealedStorage(registry),
                     SealedStorage(
                         eventsVault(
-                            crest, java.io.File(filesDir, "events.bin"),
+                            registry, java.io.File(filesDir, "events.bin"),
                             java.io.File(filesDir, "vault.key")
                         )
                     ),
@@ -70,15 +70,15 @@ class WatchpostApplication : Application() {
             } else {
                 // Every other origin gets its own files, named by its alphanumeric tag.
                 val tag = data.filter { it.isLetterOrDigit() }
-                val crest = KeystoreVault.storage(
+                val registry = KeystoreVault.storage(
                     java.io.File(filesDir, "devices-$tag.bin"),
                     java.io.File(filesDir, "vault-$tag.key"), lostKey
                 )
                 Triple(
-                    SealedStorage(crest),
+                    SealedStorage(registry),
                     SealedStorage(
                         eventsVault(
-                            crest, java.io.File(filesDir, "events-$tag.bin"),
+                            registry, java.io.File(filesDir, "events-$tag.bin"),
                             java.io.File(filesDir, "vault-$tag.key"), lostKey
                         )
                     ),
@@ -104,8 +104,8 @@ class WatchpostApplication : Application() {
                 debugRoots = if (debug) PlanAccess.testRoots else mapOf()
             )
             DeviceStore(
-                crest.first, { LocalNetwork.allowed(this) },
-                crest.second, crest.third,
+                storages.first, { LocalNetwork.allowed(this) },
+                storages.second, storages.third,
                 account = account,
                 centerServer = setup.server,
                 licenseSetup = setup,

@@ -202,8 +202,7 @@ class ArchiveModel(
                 format = source.dateFormat() ?: DeviceDateFormat()
                 // The end is inclusive, so one second before the next midnight keeps the following
                 // day's first recordings out. It uses the day as just moved.
-                val result = source.recordings(target.channel, day, dayEnd - 1)
-                allFiles = result
+                allFiles = source.recordings(target.channel, day, dayEnd - 1)
                 load = Load.Loaded
                 // Not keeping the playhead lets a pending open time choose the start.
                 applyFilter(keepTime = false)

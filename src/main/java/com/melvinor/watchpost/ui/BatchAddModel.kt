@@ -187,9 +187,8 @@ class BatchAddModel {
         return try {
             val (info, channels, streamKey) =
                 withTimeout(10.seconds) { DeviceStore.probe(item.type.vendor, credentials) }
-            val model = info.model
             BatchCheck.Answers(
-                model.ifEmpty { S.batchAnswers(item.access.port) },
+                info.model.ifEmpty { S.batchAnswers(item.access.port) },
                 info,
                 channels,
                 streamKey,

@@ -23,7 +23,7 @@ import com.melvinor.watchpost.core.BatchType
 internal fun ColumnScope.typeMenu(
     defaults: BatchDefaults,
     type: MutableState<BatchType?>,
-    extra: MutableState<String>,
+    port: MutableState<String>,
     onClose: () -> Unit,
 ) {
     // The first option clears the row's own type and names the default one.
@@ -31,18 +31,18 @@ internal fun ColumnScope.typeMenu(
         text = { Text(S.batchAsDefault(BatchAddModel.typeTitle(defaults.type))) },
         onClick = {
             type.value = null
-            extra.value = ""
+            port.value = ""
             onClose()
         },
     )
-    // Every choice, even reselecting the checked type, also clears extra. Only the item equal to
+    // Every choice, even reselecting the checked type, also clears port. Only the item equal to
     // type.value gets a check, so while the row uses the default type (null), no item is checked.
     BatchType.all.forEach { item ->
         DropdownMenuItem(
             text = { Text(BatchAddModel.typeTitle(item)) },
             onClick = {
                 type.value = item
-                extra.value = ""
+                port.value = ""
                 onClose()
             },
             trailingIcon = {
@@ -66,20 +66,19 @@ internal fun rowSaveButton(
     editing: BatchRow,
     model: BatchAddModel,
     name: MutableState<String>,
-    domainText: MutableState<String>,
+    host: MutableState<String>,
     access: BatchAccess,
-    labels: MutableState<String>,
+    user: MutableState<String>,
     type: MutableState<BatchType?>,
-    notes: MutableState<String>,
-    extra: MutableState<String>,
+    password: MutableState<String>,
+    port: MutableState<String>,
     onClose: () -> Unit,
 ) {
     // The row is rebuilt from editing and the current field states, and model.update gets it
     // before onClose runs.
     TextButton(
         onClick = {
-            val fresh = built(editing, name, access, domainText, labels, type, notes, extra)
-            model.update(fresh)
+            model.update(built(editing, name, access, host, user, type, password, port))
             onClose()
         },
         content = addButtonLabel,

@@ -56,7 +56,7 @@ fun BatchAddScreen(
     hooks: DevHooks? = null,
 ) {
     val store = LocalStore.current
-    val p = LocalHost.current
+    val host = LocalHost.current
     val model = store.batch
     val scope = rememberCoroutineScope()
 
@@ -183,7 +183,7 @@ fun BatchAddScreen(
                     // A missing clipboard text becomes an empty paste, so the dialog still opens.
                     TextButton(
                         onClick = {
-                            pasted = BatchPaste(p.clipboardText() ?: "")
+                            pasted = BatchPaste(host.clipboardText() ?: "")
                         },
                     ) {
                         Text(S.batchPasteImport, fontSize = 16.sp)
@@ -209,8 +209,8 @@ fun BatchAddScreen(
             RowDialog(row = row, model = model, onDismiss = { selectedRowId = null })
         } ?: run { selectedRowId = null }
     }
-    pasted?.let { p2 ->
-        PasteDialog(p2, model, onClose = { pasted = null })
+    pasted?.let { paste ->
+        PasteDialog(paste, model, onClose = { pasted = null })
     }
     if (showExitConfirm) {
         AlertDialog(
@@ -278,18 +278,18 @@ internal fun built(
     editing: BatchRow,
     name: MutableState<String>,
     access: BatchAccess,
-    domainText: MutableState<String>,
-    labels: MutableState<String>,
+    host: MutableState<String>,
+    user: MutableState<String>,
     type: MutableState<BatchType?>,
-    notes: MutableState<String>,
-    extra: MutableState<String>,
+    password: MutableState<String>,
+    port: MutableState<String>,
 ): BatchRow = editing.copy(
     type = type.value,
     name = name.value,
-    host = domainText.value,
-    access = extra.value.toIntOrNull()?.takeIf { it in 1..65535 }?.let { BatchAccess(access.scheme, it) },
-    user = labels.value.ifEmpty { null },
-    password = notes.value.ifEmpty { null },
+    host = host.value,
+    access = port.value.toIntOrNull()?.takeIf { it in 1..65535 }?.let { BatchAccess(access.scheme, it) },
+    user = user.value.ifEmpty { null },
+    password = password.value.ifEmpty { null },
 )
 
 @Composable

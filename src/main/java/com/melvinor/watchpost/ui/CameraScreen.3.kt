@@ -77,15 +77,15 @@ internal fun Pager(
     val offset = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
 
-    // Starts at 1; the same state is shared with the pointer handler as step and read by both
-    // offset lambdas.
-    val direction = remember { mutableStateOf(1) }
+    // Starts at 1; the pointer handler writes the measured width into it, and both offset lambdas
+    // read it.
+    val pageWidth = remember { mutableStateOf(1) }
 
     Box(
         modifier
             .clipToBounds()
             // Keyed on `ref` and `channels` so the handler is rebuilt for the current neighbours.
-            .pointerInput(ref, channels, block = PagerDragHandler(direction, offset, after, before, scope, onTurn)),
+            .pointerInput(ref, channels, block = PagerDragHandler(pageWidth, offset, after, before, scope, onTurn)),
         contentAlignment = Alignment.TopStart
     ) {
         // Positive dx reveals the previous channel, negative the next; at zero only the current
@@ -93,11 +93,11 @@ internal fun Pager(
         val dx = offset.value.roundToInt()
         if (before != null && dx > 0) {
             // Remembered per dx so the lambda is only rebuilt when the rounded offset changes.
-            val offsetBefore = remember<Density.() -> IntOffset>(dx) { { pagerOffsetBefore(dx, this, direction) } }
+            val offsetBefore = remember<Density.() -> IntOffset>(dx) { { pagerOffsetBefore(dx, this, pageWidth) } }
             PageCard(before, Modifier.offset(offsetBefore))
         }
         if (after != null && dx < 0) {
-            val offsetAfter = remember<Density.() -> IntOffset>(dx) { { pagerOffsetAfter(dx, this, direction) } }
+            val offsetAfter = remember<Density.() -> IntOffset>(dx) { { pagerOffsetAfter(dx, this, pageWidth) } }
             PageCard(after, Modifier.offset(offsetAfter))
         }
         val fullOffset = remember<Density.() -> IntOffset>(dx) { { IntOffset(dx, 0) } }

@@ -81,17 +81,17 @@ fun CameraTile(
     // Created on every first composition and kept across recompositions, but only used when no
     // [player] is passed in.
     val owned = remember { LivePlayer() }
-    val player2 = player ?: owned
+    val activePlayer = player ?: owned
     val device = store.device(ref.deviceID)
     val channel = store.channel(ref)
-    val quality2 = quality ?: store.gridQuality(ref)
+    val effectiveQuality = quality ?: store.gridQuality(ref)
     val offline = channel?.status == ChannelInfo.Status.Offline
-    val source = store.liveSource(ref, quality2)
+    val source = store.liveSource(ref, effectiveQuality)
     val heard = store.heard == ref
-    val playing = player2.state == LivePlayer.State.Playing
+    val playing = activePlayer.state == LivePlayer.State.Playing
 
     /** Playback follows the app's foreground state, restarting each time it changes. */
-    LaunchedEffect(player2, source, offline) {
+    LaunchedEffect(activePlayer, source, offline) {
         // With no source, or while offline, nothing starts. Any playback from an earlier run was
         // already stopped when that run was cancelled by the key change.
         if (source == null || offline) return@LaunchedEffect
@@ -99,48 +99,48 @@ fun CameraTile(
         // to the background ends the wait below and stops the player. Coming back starts it again.
         // The run holds playback open until the app leaves the foreground, a key changes, or the
         // tile leaves composition; its cancellation stops the player.
-        foreground.collectLatest { inFront -> runWhenEnabled(player2, source, inFront) }
+        foreground.collectLatest { inFront -> runWhenEnabled(activePlayer, source, inFront) }
     }
 
     /**
      * Sound from the main stream, for a heard tile whose picture stream carries no audio track.
      * On DVRIP the copy drops the DVRIP session.
      */
-    val audioSource = if (heard && playing && !player2.streamHasAudio && player2.soundAvailable != false) {
+    val audioSource = if (heard && playing && !activePlayer.streamHasAudio && activePlayer.soundAvailable != false) {
         // Sound availability that is still unknown (null) counts as possible; only a known false
         // suppresses the extra audio. A missing main source also leaves this null.
         store.liveSource(ref, StreamQuality.Main)?.let { main ->
-            if (player2.transport == LiveTransport.Dvrip && main.dvrip != null) main.copy(dvrip = null) else main
+            if (activePlayer.transport == LiveTransport.Dvrip && main.dvrip != null) main.copy(dvrip = null) else main
         }
     } else {
         null
     }
-    LaunchedEffect(player2, audioSource) {
+    LaunchedEffect(activePlayer, audioSource) {
         // A null source starts nothing. Audio from an earlier run was stopped when that run was
         // cancelled.
         if (audioSource == null) return@LaunchedEffect
         // Same foreground-following pattern as the video effect: audio runs in front and stops on
         // any cancellation.
-        foreground.collectLatest { inFront -> runAudioWhenEnabled(player2, audioSource, inFront) }
+        foreground.collectLatest { inFront -> runAudioWhenEnabled(activePlayer, audioSource, inFront) }
     }
-    LaunchedEffect(player2, heard) { player2.audioEnabled = heard }
+    LaunchedEffect(activePlayer, heard) { activePlayer.audioEnabled = heard }
 
     val volume = store.volume
     // Keyed on the read volume so the effect reruns, and pushes the store's value, whenever the
     // volume changes.
-    LaunchedEffect(player2, volume) { player2.volume = store.volume }
+    LaunchedEffect(activePlayer, volume) { activePlayer.volume = store.volume }
     // Stops audio when the tile leaves or the player is swapped, whether or not the audio effect
     // ever started it.
-    DisposableEffect(player2) { AudioDisposer(player2) }
+    DisposableEffect(activePlayer) { AudioDisposer(activePlayer) }
 
     /**
      * Remember the shape the main stream delivers, so the grid can size the tile to the source.
      * Squeezed readings are not stored.
      */
-    val picture = player2.pictureSize
+    val picture = activePlayer.pictureSize
     // Keyed on quality too, so a tile switched to sub stops recording shapes from then on.
-    LaunchedEffect(picture, quality2) {
-        if (quality2 != StreamQuality.Main || picture == null) return@LaunchedEffect
+    LaunchedEffect(picture, effectiveQuality) {
+        if (effectiveQuality != StreamQuality.Main || picture == null) return@LaunchedEffect
         if (StreamAspect.isSqueezed(picture.width, picture.height)) return@LaunchedEffect
         // Stored as width over height, e.g. 1920×1080 gives about 1.778.
         store.noteMainAspect(ref, picture.width.toDouble() / picture.height)
@@ -159,7 +159,7 @@ fun CameraTile(
     ) {
         /** The picture keeps the stream's shape, banding at whichever edge is tighter. */
         VideoSurface(
-            player2,
+            activePlayer,
             if (shape >= maxWidth / maxHeight) Modifier.fillMaxWidth().aspectRatio(shape.toFloat())
             else Modifier.fillMaxHeight().aspectRatio(shape.toFloat(), matchHeightConstraintsFirst = true),
         )
@@ -170,8 +170,8 @@ fun CameraTile(
                 // a spinner while waiting.
                 when {
                     offline -> TilePlaceholder(Icons.Outlined.VideocamOff, S.noSignal)
-                    player2.state is LivePlayer.State.Failed ->
-                        TilePlaceholder(Icons.Outlined.WarningAmber, (player2.state as LivePlayer.State.Failed).message)
+                    activePlayer.state is LivePlayer.State.Failed ->
+                        TilePlaceholder(Icons.Outlined.WarningAmber, (activePlayer.state as LivePlayer.State.Failed).message)
                     // A source failure is shown only when there is no source to play.
                     source == null && store.sourceFailure(ref) != null ->
                         TilePlaceholder(Icons.Outlined.WarningAmber, store.sourceFailure(ref) ?: "")
@@ -253,10 +253,10 @@ fun CameraTile(
             }
             // The sound badge follows the title: tiles without a title show none.
             if (heard && showsTitle) {
-                Pill { SoundIcon(true, player2.soundAvailable, Modifier.size(14.dp)) }
+                Pill { SoundIcon(true, activePlayer.soundAvailable, Modifier.size(14.dp)) }
             }
             /** HD only on tiles whose quality follows the grid setting. */
-            if (showsTitle && quality == null && quality2 == StreamQuality.Main) HDMark()
+            if (showsTitle && quality == null && effectiveQuality == StreamQuality.Main) HDMark()
         }
 
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {

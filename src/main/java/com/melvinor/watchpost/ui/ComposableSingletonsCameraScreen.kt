@@ -46,9 +46,8 @@ object ComposableSingletonsCameraScreenKt {
    * The label is always white, bold and centred. A 12sp line height keeps the 10sp text compact.
    */
   internal val hdLabel: @Composable (Color) -> Unit = { _: Color ->
-    var txt: String = "HD"
     Text(
-        text = txt,
+        text = "HD",
         color = Color.White,
         textAlign = TextAlign.Center,
         fontWeight = FontWeight.Bold,

@@ -31,9 +31,8 @@ object ComposableSingletonsCameraTileKt {
    * height for 11sp text.
    */
   internal val hdBadge: @Composable () -> Unit = {
-    var txt: String = "HD"
     Text(
-        text = txt,
+        text = "HD",
         color = Theme.accent,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,

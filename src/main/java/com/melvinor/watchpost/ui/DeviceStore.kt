@@ -390,18 +390,18 @@ class DeviceStore(
         val rtspURL = if (transports.contains(LiveTransport.Rtsp))
             if (breakRTSP) "rtsp://${connectionHost(d.host, d.siteID)}:9/" else streamURL(ref, quality) else null
         val dvrip = if (transports.contains(LiveTransport.Dvrip)) xiongmai(d)?.let { LiveSource.DVRIP(it, ref.channel, quality) } else null
-        val m3u8 = httpCamera(d)?.let { LiveSource.Feed(it, ref.channel, quality) }
+        val feed = httpCamera(d)?.let { LiveSource.Feed(it, ref.channel, quality) }
         /**
          * Null only when no transport gave a source; one usable source is enough.
          */
-        if (rtspURL == null && dvrip == null && m3u8 == null) return null
+        if (rtspURL == null && dvrip == null && feed == null) return null
         val status = channel(ref)?.status
         /**
          * A channel with no status, or no channel record, counts as online; only Offline and
          * NotConfigured block it.
          */
         val online = status != ChannelInfo.Status.Offline && status != ChannelInfo.Status.NotConfigured
-        return LiveSource(rtspURL, dvrip, m3u8, online, streamKeys[d.id], hasNoPassword(d))
+        return LiveSource(rtspURL, dvrip, feed, online, streamKeys[d.id], hasNoPassword(d))
     }
 
     /// No account and no stored password.
@@ -483,9 +483,9 @@ class DeviceStore(
         return when (d.vendor) {
             // The Xiongmai device is the shared cached session, so it is not marked owned; the
             // ONVIF device is new on every call.
-            Vendor.Xiongmai -> xiongmai(d)?.let { ControlledCamera(it as PTZControllable, false) }
+            Vendor.Xiongmai -> xiongmai(d)?.let { ControlledCamera(it, false) }
             Vendor.Hikvision -> null
-            Vendor.Onvif -> ControlledCamera(ONVIFDevice(credentials(d)) as PTZControllable, true)
+            Vendor.Onvif -> ControlledCamera(ONVIFDevice(credentials(d)), true)
             // Listing every vendor keeps the when exhaustive, so a new vendor has to be decided
             // here.
             Vendor.Dahua, Vendor.HttpCamera, Vendor.HikConnect, Vendor.Generic -> null
@@ -950,17 +950,17 @@ class DeviceStore(
     /** Detaches every route owned by a hub the caller intends to remove. */
     fun removeRoutes(site: DeviceSite, hub: Hub) {
         val current = site(site.id) ?: return
-        val blocked = current.routes
+        val detached = current.routes
             .filter { it.hubID == hub.id }
             .map { it.id }
             .toSet()
         // A fixed path that points at a detached route is cleared; any other fixed path is kept.
-        val fixedPath = current.validFixedPath.let { if (it is SitePath.Route && it.id in blocked) null else it }
+        val fixedPath = current.validFixedPath.let { if (it is SitePath.Route && it.id in detached) null else it }
         // No tokens are passed, so the remaining routes keep their stored tokens, as updateRoutes
         // only drops those of routes that are gone.
         updateRoutes(
             id = current.id,
-            routes = current.routes.filterNot { it.id in blocked },
+            routes = current.routes.filterNot { it.id in detached },
             fixedPath = fixedPath,
             tokens = emptyMap(),
         )
@@ -1117,8 +1117,7 @@ suspend fun resolvePaths(
                     val relay = relay(route) ?: return@mapNotNull null
                     // Routes without a relay are left out, so a site's relay map can be smaller
                     // than its route list.
-                    val id = route.id
-                    id to relay
+                    route.id to relay
                 }.toMap(),
             )
         }
@@ -1171,27 +1170,27 @@ suspend fun resolvePaths(
         recheckPaths()
     }
 
-    /** Rechecks the path of the site of the device [after], and asks the relay of the route in use
+    /** Rechecks the path of the site of the device [id], and asks the relay of the route in use
      *  whether that device answers. */
-    suspend fun checkPath(after: String) {
-        val device = device(after) ?: return
+    suspend fun checkPath(id: String) {
+        val device = device(id) ?: return
         val site = site(device.siteID) ?: return
         // Cloud devices and sites without routes have no path to check.
         if (device.cloud || site.routes.isEmpty()) return
 
         // Paths not resolved for more than 20 seconds are resolved again first.
-        val playing = nowSeconds() - (pathsChecked[site.id] ?: 0.0) > 20
+        val stale = nowSeconds() - (pathsChecked[site.id] ?: 0.0) > 20
         // A site never checked counts from 0.0, so it is always resolved. For example, checked at
         // 100 and now 125 gives 25 > 20, so it resolves again.
-        if (playing && site.id in resolvePaths(setOf(site.id))) {
-            // [after] is left out here and handled below, after its reachability is reset to
+        if (stale && site.id in resolvePaths(setOf(site.id))) {
+            // [id] is left out here and handled below, after its reachability is reset to
             // Unknown.
-            for (other in devices.filter { it.siteID == site.id && it.inLive && !it.isEquipment && it.id != after }) {
+            for (other in devices.filter { it.siteID == site.id && it.inLive && !it.isEquipment && it.id != id }) {
                 refresh(other.id)
             }
-            dropSessions(after)
-            reachability = reachability + (after to DeviceReachability.Unknown)
-            retryRefresh(after)
+            dropSessions(id)
+            reachability = reachability + (id to DeviceReachability.Unknown)
+            retryRefresh(id)
             return
         }
 
@@ -1201,8 +1200,8 @@ suspend fun resolvePaths(
         val relay = relay(route) ?: return
         val answer = SiteProbe.relay(relay, connectionHost(device.host, site.id), device.port)
         // Only a device already marked as failed gets the relay's reason.
-        if (answer != RelayAnswer.Ok && reachability[after] is DeviceReachability.Failed) {
-            reachability = reachability + (after to DeviceReachability.Failed(S.relayAnswer(answer)))
+        if (answer != RelayAnswer.Ok && reachability[id] is DeviceReachability.Failed) {
+            reachability = reachability + (id to DeviceReachability.Failed(S.relayAnswer(answer)))
         }
 
         // A refused token is reported so the route can be renewed.
@@ -1226,9 +1225,9 @@ suspend fun resolvePaths(
         inBackground = true
 
         // This is a snapshot: refreshes started after this point are not waited for.
-        val done = refreshes.values.toList()
+        val pending = refreshes.values.toList()
         leaving = scope.launch {
-            for (job in done) job.join()
+            for (job in pending) job.join()
             for (session in sessions.values) session.disconnect()
             sessions.clear()
         }
@@ -1331,7 +1330,7 @@ suspend fun resolvePaths(
             whole, pickedSites, places,
         )
         // sealing with the password runs off the main thread
-        return kotlinx.coroutines.withContext(Dispatchers.Default) { exportFileBytes(export, password) }
+        return withContext(Dispatchers.Default) { exportFileBytes(export, password) }
     }
 
     /** the export behind an exchange code: no snapshots and no layout. */
@@ -1349,7 +1348,7 @@ suspend fun resolvePaths(
         origin: String, withPasswords: Boolean, places: Boolean,
     ): Int {
         val export = codeExport(chosen, whole, pickedSites, origin, withPasswords, places)
-        return kotlinx.coroutines.withContext(Dispatchers.Default) { codeBytesValue(export) }
+        return withContext(Dispatchers.Default) { codeBytesValue(export) }
     }
 
     /** the exchange code as a QR, sealed with the password (see `codeExport`). */
@@ -1359,15 +1358,15 @@ suspend fun resolvePaths(
         origin: String, withPasswords: Boolean, places: Boolean,
     ): QRShow? {
         val export = codeExport(chosen, whole, pickedSites, origin, withPasswords, places)
-        return kotlinx.coroutines.withContext(Dispatchers.Default) { sealQRValue(export, password) }
+        return withContext(Dispatchers.Default) { sealQRValue(export, password) }
     }
 
     /** decoding with the password runs off the main thread. */
     suspend fun openCode(code: String, password: String): RegistryExport =
-        kotlinx.coroutines.withContext(Dispatchers.Default) { openCodeValue(code, password) }
+        withContext(Dispatchers.Default) { openCodeValue(code, password) }
 
     suspend fun openExport(data: ByteArray, password: String): RegistryExport =
-        kotlinx.coroutines.withContext(Dispatchers.Default) { openExportValue(data, password) }
+        withContext(Dispatchers.Default) { openExportValue(data, password) }
 
     /** commits an import: units that were neither merged nor skipped lose their
      *  API sessions, open archives and stream keys, then the affected sites'
@@ -1433,10 +1432,10 @@ suspend fun resolvePaths(
      */
     fun seedSite(text: String) {
         val s = text.split(' ')
-        val credentials = s.getOrNull(1)?.split(':')?.takeIf { it.size == 2 }
+        val address = s.getOrNull(1)?.split(':')?.takeIf { it.size == 2 }
             ?.let { it.getOrNull(1)?.toIntOrNull()?.let { port -> it[0] to port } }
-        if (storageLocked || s.size < 5 || credentials == null) return
-        val (host, port) = credentials
+        if (storageLocked || s.size < 5 || address == null) return
+        val (host, port) = address
         val name = s[0]
         if (sites.none { it.name == name }) {
             val hub = saveHub(Hub(host = host, port = port, certificateSHA256 = s[3]))

@@ -45,7 +45,7 @@ internal class EnterBackground(
             }
             // Logged even when nothing was left open. leftover is read before closeAll, so it
             // reports the count at the deadline.
-            DeviceJournal.shared.log("-", "background: sessions closed (${leftover.toString()} were still open)")
+            DeviceJournal.shared.log("-", "background: sessions closed ($leftover were still open)")
             DeviceJournal.shared.flush()
         }
     }

@@ -325,23 +325,23 @@ internal fun EventRow(
     SwipeToDismissBox(
         state = state,
         backgroundContent = {
-            val leadingToTrailing = state.dismissDirection == SwipeToDismissBoxValue.EndToStart
+            val endToStart = state.dismissDirection == SwipeToDismissBoxValue.EndToStart
             Row(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(if (leadingToTrailing) Theme.offline else Theme.accent)
+                    .background(if (endToStart) Theme.offline else Theme.accent)
                     .padding(horizontal = 20.dp),
                 verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = if (leadingToTrailing) Arrangement.End else Arrangement.Start,
+                horizontalArrangement = if (endToStart) Arrangement.End else Arrangement.Start,
             ) {
                 Icon(
-                    if (leadingToTrailing) Icons.Outlined.DeleteOutline else Icons.Filled.PlayArrow,
+                    if (endToStart) Icons.Outlined.DeleteOutline else Icons.Filled.PlayArrow,
                     contentDescription = null,
                     tint = Color.White,
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
-                    if (leadingToTrailing) S.delete else S.archive,
+                    if (endToStart) S.delete else S.archive,
                     color = Color.White,
                     fontWeight = FontWeight.SemiBold,
                 )

@@ -340,9 +340,9 @@ object FieldCatalog {
     fun bitNames(path: List<JSONPathComponent>): List<String>? {
         // The last key must be "Mask" as well, so a key that merely sits somewhere under a "Mask"
         // component gets no bit names.
-        val owner = path.contains(JSONPathComponent.Key("Mask"))
+        val underMask = path.contains(JSONPathComponent.Key("Mask"))
         val key = path.lastKey
-        return if (owner && key == "Mask") {
+        return if (underMask && key == "Mask") {
             // The entries are positional, so changing their order changes which name goes with
             // which bit.
             listOf(tr("Continuous"), tr("Motion"), tr("Alarm"))

@@ -228,9 +228,9 @@ private fun ProtocolChip(title: String, selected: Boolean, onClick: () -> Unit) 
 /** «Бренд · Модель · N каналов»; если сказать нечего — статус опознания и открытые порты. */
 private fun summary(d: DiscoveredDevice): String {
     val fp = d.fingerprint
-    val code = d.vendor
+    val vendor = d.vendor
     // ONVIF-устройство, не найденное через ONVIF и без бренда в отпечатке: бренд известен только по MAC.
-    val onvifFallback = code == Vendor.Onvif &&
+    val onvifFallback = vendor == Vendor.Onvif &&
         DiscoveredDevice.Source.Onvif !in d.sources && fp?.brand == null && d.mac != null
     val maker = d.brand?.let { if (onvifFallback) S.fnByMAC(it) else it }
     val model = d.model ?: d.kind?.let { if (it == DeviceInfo.Kind.Recorder) S.recorder else S.camera }

@@ -45,9 +45,9 @@ class LiveAudioOutput {
                 }
                 // underrunCount is cumulative, so only a change since the last seen count means a
                 // new underrun.
-                val once = t.underrunCount
-                if (once != underruns) {
-                    underruns = once
+                val count = t.underrunCount
+                if (count != underruns) {
+                    underruns = count
                     // Refill with silence after an underrun.
                     t.write(silence, 0, silence.size, AudioTrack.WRITE_BLOCKING)
                 }

@@ -64,9 +64,9 @@ class NetworkSearch {
                 found = each
             }
             // Hosts already answered by a vendor query are handed to the sweep.
-            val refused = fast.filter { hit -> hit.sources.any { it in vendorQueries } }.map { it.host }.toSet()
+            val known = fast.filter { hit -> hit.sources.any { it in vendorQueries } }.map { it.host }.toSet()
             phase = Phase.Sweeping
-            DeviceDiscovery.sweep(refused).collect { each ->
+            DeviceDiscovery.sweep(known).collect { each ->
                 found = DeviceDiscovery.merged(fast, each.devices)
                 sweepPhase = each.phase
                 addresses = each.addresses
@@ -78,7 +78,7 @@ class NetworkSearch {
             // Cancelled: back to idle and pass the cancellation on.
             phase = Phase.Idle
             throw cancel
-        } catch (socket: Exception) {
+        } catch (_: Exception) {
             // Any other failure ends the search with what was found so far.
             phase = Phase.Done
         }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun ColumnScope.updatesSectionContent(center: UpdateCenter, scope: kotlinx.coroutines.CoroutineScope) {
+internal fun ColumnScope.updatesSectionContent(center: UpdateCenter, scope: CoroutineScope) {
     // Automatic updates toggle.
     Row(
         modifier = Modifier.fillMaxWidth()

@@ -1,9 +1,7 @@
 package com.melvinor.watchpost.ui
 
 /** A rendered QR code: a square of modules, each dark or light. */
-class QRMatrix(val size: Int, modules: BooleanArray) {
-    private val modules = modules
-
+class QRMatrix(val size: Int, private val modules: BooleanArray) {
     /**
      * Index is row-major; callers keep x and y within 0 until size.
      */

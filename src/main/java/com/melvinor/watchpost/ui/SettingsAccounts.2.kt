@@ -38,7 +38,7 @@ private val deleteDays = listOf(0, 1, 2, 3, 4, 5, 6, 7, 10, 14, 15, 20, 30, 60, 
 @Composable
 fun MaintenanceSection(model: SettingsModel) {
     LoadBlocks(model, SettingsSection.Maintenance)
-    val rest = LocalStore.current
+    val store = LocalStore.current
     val scope = rememberCoroutineScope()
     var confirmRestart by remember { mutableStateOf(false) }
     val restartState = remember { mutableStateOf<RestartState>(RestartState.Idle) }
@@ -127,7 +127,7 @@ fun MaintenanceSection(model: SettingsModel) {
                 TextButton(onClick = {
                     confirmRestart = false
                     restart = RestartState.Running
-                    scope.launch { restartDevice(rest, model, restartState) }
+                    scope.launch { restartDevice(store, model, restartState) }
                 }, content = restartConfirmButtonContent)
             },
             dismissButton = { TextButton(onClick = { confirmRestart = false }, content = restartCancelButtonContent) },

@@ -237,11 +237,10 @@ private fun PasswordSheet(
 ) {
     val scope = rememberCoroutineScope()
     var newPassword by remember { mutableStateOf("") }
-    var ownPassword by remember { mutableStateOf("") }
+    var repeatPassword by remember { mutableStateOf("") }
     var submitting by remember { mutableStateOf(false) }
-    // ownPassword holds the repeat field. Done stays disabled until both fields are equal and
-    // non-empty.
-    val mismatch = ownPassword != newPassword
+    // Done stays disabled until both fields are equal and non-empty.
+    val mismatch = repeatPassword != newPassword
     // The sheet can't be dismissed while a submit is running.
     ModalBottomSheet(onDismissRequest = { if (!submitting) onDone() }) {
         Column(
@@ -295,13 +294,13 @@ private fun PasswordSheet(
             // The mismatch is shown only once the user starts typing the repeat.
             FieldBlock(S.userRepeatPassword) {
                 OutlinedTextField(
-                    value = ownPassword, onValueChange = { ownPassword = it },
+                    value = repeatPassword, onValueChange = { repeatPassword = it },
                     modifier = Modifier.fillMaxWidth(),
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password),
                     singleLine = true,
-                    isError = mismatch && ownPassword.isNotEmpty(),
-                    supportingText = if (mismatch && ownPassword.isNotEmpty()) {
+                    isError = mismatch && repeatPassword.isNotEmpty(),
+                    supportingText = if (mismatch && repeatPassword.isNotEmpty()) {
                         { Text(S.userOwnPasswordNote) }
                     } else null,
                 )
