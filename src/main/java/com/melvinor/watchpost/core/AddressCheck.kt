@@ -1,5 +1,6 @@
 package com.melvinor.watchpost.core
 
+import com.melvinor.watchpost.core.DeviceFingerprint.Kind
 import com.melvinor.watchpost.core.DeviceFingerprint.Support
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
@@ -88,3 +89,25 @@ object AddressCheck {
         return null
     }
 }
+
+/**
+ * What the device offers, and whether ONVIF and RTSP are missing: the only material a hint needs from a fingerprint.
+ *
+ * The offer is picked in order of preference: MJPEG, then snapshots, then Dahua, then RTSP.
+ */
+val DeviceFingerprint.has: FingerprintHas
+    get() = FingerprintHas(
+        when {
+            interfaceOf(Kind.HttpMJPEG) != null -> FingerprintHas.Offers.Mjpeg
+            interfaceOf(Kind.HttpSnapshot) != null -> FingerprintHas.Offers.Snapshot
+            // Dahua is chosen by brand rather than by a found interface, so it ranks above RTSP. A
+            // Dahua device that offers only RTSP reports Dahua.
+            brandVendor == Vendor.Dahua -> FingerprintHas.Offers.Dahua
+            interfaceOf(Kind.Rtsp) != null -> FingerprintHas.Offers.Rtsp
+            else -> FingerprintHas.Offers.Nothing
+        },
+        // true when no ONVIF interface was found
+        interfaceOf(Kind.Onvif) == null,
+        // true when no RTSP interface was found
+        interfaceOf(Kind.Rtsp) == null,
+    )

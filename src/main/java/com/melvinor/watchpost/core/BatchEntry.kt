@@ -122,3 +122,7 @@ object BatchEntry {
      */
     private val lastNumber = Regex("[0-9]+(?=[^0-9]*$)")
 }
+
+/** Trims tabs, spaces and other horizontal whitespace at both ends; line breaks stay. */
+internal fun String.trimSpaces(): String =
+    trim { it == '\t' || it.isWhitespace() && it !in "\n\r\u000B\u000C\u0085\u2028\u2029" }

@@ -125,3 +125,10 @@ object EventFeed {
     fun decode(bytes: ByteArray): List<EventRecord>? =
         JSONValue.parse(bytes.decodeToString())?.array?.map { EventRecord.of(it) }?.let { all -> if (all.any { it == null }) null else all.filterNotNull() }
 }
+
+/**
+ * Only these five kinds belong to a channel; storage, network and local alarms belong to the whole
+ * device.
+ */
+val DeviceAlarm.Kind.isChannelEvent get() = this == DeviceAlarm.Kind.Motion || this == DeviceAlarm.Kind.Human ||
+    this == DeviceAlarm.Kind.Blind || this == DeviceAlarm.Kind.Loss || this == DeviceAlarm.Kind.Analyze

@@ -271,3 +271,8 @@ class SiteSetup(
         }
     }
 }
+
+/** Lowercase hex of the bytes. */
+fun ByteArray.toHex(): String = joinToString("") {
+    (it.toInt() and 0xFF).toString(16).padStart(2, '0')
+}
