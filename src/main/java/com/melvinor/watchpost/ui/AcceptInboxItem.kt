@@ -7,3 +7,5 @@ internal suspend fun acceptInboxItem(store: DeviceStore, item: InboxItem) {
     // Suspends for as long as the inbox's accept does.
     store.inbox.accept(item)
 }
+
+suspend fun acceptInboxItem(center: InboxCenter, item: InboxItem) = center.accept(item)

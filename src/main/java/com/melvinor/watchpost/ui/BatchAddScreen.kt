@@ -4,7 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -21,8 +23,11 @@ import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -38,14 +43,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvinor.watchpost.core.BatchAccess
 import com.melvinor.watchpost.core.BatchColumn
+import com.melvinor.watchpost.core.BatchDefaults
 import com.melvinor.watchpost.core.BatchIssue
 import com.melvinor.watchpost.core.BatchPaste
 import com.melvinor.watchpost.core.BatchRow
 import com.melvinor.watchpost.core.BatchType
+import com.melvinor.watchpost.core.DeviceSite
 import com.melvinor.watchpost.core.Vendor
 import kotlinx.coroutines.launch
 
@@ -458,5 +468,372 @@ private fun CheckProblem(text: String) {
             tint = Theme.offline, modifier = Modifier.size(14.dp),
         )
         Text(text, fontSize = 13.sp, color = Theme.offline)
+    }
+}
+
+// Body of the batch defaults section: the batch type, user, password, site and live-view rows.
+@Composable
+internal fun ColumnScope.defaultsContent(
+    defaults: BatchDefaults,
+    model: BatchAddModel,
+    store: DeviceStore,
+) {
+    // Тип батча.
+    val onTypeSelected = remember(model, defaults) {
+        { type: BatchType, close: () -> Unit ->
+            model.changeDefaults(defaults.copy(type = type))
+            // The model is updated before the menu closes, so the row then shows the chosen type.
+            close()
+        }
+    }
+    ChoiceRow(
+        label = S.batchType,
+        value = BatchAddModel.typeTitle(defaults.type),
+    ) { close ->
+        BatchType.all.forEach { candidate ->
+            DropdownMenuItem(
+                text = { Text(BatchAddModel.typeTitle(candidate)) },
+                onClick = { onTypeSelected(candidate, close) },
+                trailingIcon = {
+                    if (candidate == defaults.type) Icon(Icons.Filled.Check, contentDescription = null)
+                },
+            )
+        }
+    }
+
+    Divider()
+
+    // Логин/пароль общие.
+    val onUserChanged = remember(model, defaults) {
+        { value: String -> model.changeDefaults(defaults.copy(user = value)) }
+    }
+    FieldRow(
+        label = S.userName,
+        value = defaults.user,
+        onChange = onUserChanged,
+        placeholder = "admin",
+        keyboard = KeyboardType.Ascii,
+    )
+
+    Divider()
+
+    // Keyed on model and defaults so the callback is rebuilt whenever defaults changes; a lambda
+    // kept from an earlier composition would hand the model an old defaults snapshot.
+    val onPasswordChanged = remember(model, defaults) {
+        { value: String -> model.changeDefaults(defaults.copy(password = value)) }
+    }
+    FieldRow(
+        label = S.password,
+        value = defaults.password,
+        onChange = onPasswordChanged,
+        placeholder = "",
+        keyboard = KeyboardType.Password,
+        secret = true,
+    )
+
+    // «Секция» — только когда площадки вообще заведены.
+    if (store.sites.isNotEmpty()) {
+        // The divider sits inside the branch so no separator is left hanging when there are no
+        // sites.
+        Divider()
+        val onNoSiteSelected = remember(model, defaults) {
+            { close: () -> Unit ->
+                model.changeDefaults(defaults.copy(site = null))
+                close()
+            }
+        }
+        val onSiteSelected = remember(model, defaults) {
+            { site: DeviceSite, close: () -> Unit ->
+                model.changeDefaults(defaults.copy(site = site.id))
+                close()
+            }
+        }
+        // Falls back to S.noSite both when defaults.site is null and when it matches no stored
+        // site.
+        ChoiceRow(
+            label = S.siteLabel,
+            value = store.site(defaults.site)?.name ?: S.noSite,
+        ) { close ->
+            DropdownMenuItem(
+                text = { Text(S.noSite) },
+                onClick = { onNoSiteSelected(close) },
+            )
+            // The "no site" entry is listed before every site and never shows a check mark; a site
+            // is checked only when its id equals defaults.site.
+            store.sites.forEach { site ->
+                DropdownMenuItem(
+                    text = { Text(site.name) },
+                    onClick = { onSiteSelected(site, close) },
+                    trailingIcon = {
+                        if (site.id == defaults.site) Icon(Icons.Filled.Check, contentDescription = null)
+                    },
+                )
+            }
+        }
+    }
+
+    // Показ в «Камерах» — не для оборудования.
+    if (!defaults.type.isEquipment) {
+        Divider()
+        FormRow {
+            Text(
+                S.showInCameras,
+                modifier = Modifier.weight(1f),
+                color = Color.White,
+                fontSize = 16.sp,
+            )
+            // Remembered inside the row because the switch exists only for non-equipment types.
+            val onInLiveChanged = remember(model, defaults) {
+                { checked: Boolean -> model.changeDefaults(defaults.copy(inLive = checked)) }
+            }
+            Switch(checked = defaults.inLive, onCheckedChange = onInLiveChanged)
+        }
+    }
+}
+
+// Body of the batch row dialog: a scrollable column of text fields for host,
+// address, port, user and password, followed by the batch type choice row.
+// Empty port, user and password fields fall back to the shown defaults.
+@Composable
+internal fun RowDialogBody(
+    hostState: MutableState<String>,
+    addressState: MutableState<String>,
+    portState: MutableState<String>,
+    userState: MutableState<String>,
+    passwordState: MutableState<String>,
+    defaults: BatchDefaults,
+    access: BatchAccess,
+    typeState: MutableState<BatchType?>,
+) {
+    // Scrolls so every field stays reachable when the dialog is shorter than the column.
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        OutlinedTextField(
+            value = hostState.value,
+            onValueChange = { hostState.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(S.name) },
+            singleLine = true,
+        )
+
+        // Whitespace is stripped on every change, pasted text included.
+        OutlinedTextField(
+            value = addressState.value,
+            onValueChange = { addressState.value = it.filterNot(Char::isWhitespace) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(S.address) },
+            placeholder = { Text(S.address) },
+            singleLine = true,
+        )
+
+        // Keeps only digits, capped at five, so a pasted "80a80" becomes "8080"; the placeholder
+        // shows the port from access, not from defaults.
+        OutlinedTextField(
+            value = portState.value,
+            onValueChange = {
+                portState.value = it.filter(Char::isDigit).take(5)
+            },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(S.port) },
+            placeholder = { Text(access.port.toString()) },
+            singleLine = true,
+        )
+
+        OutlinedTextField(
+            value = userState.value,
+            onValueChange = { userState.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(S.user) },
+            placeholder = { Text(defaults.user) },
+            singleLine = true,
+        )
+
+        // Masking applies only once something is typed. The placeholder shows fixed dots, never
+        // the default password itself, and stays blank when that default is empty.
+        OutlinedTextField(
+            value = passwordState.value,
+            onValueChange = { passwordState.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(S.password) },
+            placeholder = { Text(if (defaults.password.isEmpty()) "" else "••••••") },
+            visualTransformation = if (passwordState.value.isEmpty()) VisualTransformation.None else PasswordVisualTransformation(),
+            singleLine = true,
+        )
+
+        // A null type means the default applies, shown through S.batchAsDefault. The !! holds
+        // because the null case is checked first.
+        ChoiceRow(
+            label = S.batchType,
+            value = if (typeState.value == null) S.batchAsDefault(BatchAddModel.typeTitle(defaults.type)) else BatchAddModel.typeTitle(typeState.value!!),
+        ) { close ->
+            typeMenu(defaults, typeState, portState, close)
+        }
+    }
+}
+
+@Composable
+internal fun ColumnScope.typeMenu(
+    defaults: BatchDefaults,
+    type: MutableState<BatchType?>,
+    port: MutableState<String>,
+    onClose: () -> Unit,
+) {
+    // The first option clears the row's own type and names the default one.
+    DropdownMenuItem(
+        text = { Text(S.batchAsDefault(BatchAddModel.typeTitle(defaults.type))) },
+        onClick = {
+            type.value = null
+            port.value = ""
+            onClose()
+        },
+    )
+    // Every choice, even reselecting the checked type, also clears port. Only the item equal to
+    // type.value gets a check, so while the row uses the default type (null), no item is checked.
+    BatchType.all.forEach { item ->
+        DropdownMenuItem(
+            text = { Text(BatchAddModel.typeTitle(item)) },
+            onClick = {
+                type.value = item
+                port.value = ""
+                onClose()
+            },
+            trailingIcon = {
+                if (item == type.value) {
+                    Icon(Icons.Filled.Check, contentDescription = null)
+                }
+            },
+        )
+    }
+}
+
+/**
+ * Kept at top level, so every composition reuses the same label lambda.
+ */
+private val addButtonLabel: @Composable RowScope.() -> Unit = { Text(S.batchAdd) }
+
+private val removeButtonLabel: @Composable RowScope.() -> Unit = { Text(S.batchRemove) }
+
+@Composable
+internal fun rowSaveButton(
+    editing: BatchRow,
+    model: BatchAddModel,
+    name: MutableState<String>,
+    host: MutableState<String>,
+    access: BatchAccess,
+    user: MutableState<String>,
+    type: MutableState<BatchType?>,
+    password: MutableState<String>,
+    port: MutableState<String>,
+    onClose: () -> Unit,
+) {
+    // The row is rebuilt from editing and the current field states, and model.update gets it
+    // before onClose runs.
+    TextButton(
+        onClick = {
+            model.update(built(editing, name, access, host, user, type, password, port))
+            onClose()
+        },
+        content = addButtonLabel,
+    )
+}
+
+@Composable
+internal fun rowRemoveButton(
+    editing: BatchRow,
+    model: BatchAddModel,
+    onClose: () -> Unit,
+) {
+    // Removal goes by editing.id, not by the row object.
+    TextButton(
+        onClick = {
+            model.remove(editing.id)
+            onClose()
+        },
+        content = removeButtonLabel,
+    )
+}
+
+@Composable
+internal fun PasteDialog(first: BatchPaste, model: BatchAddModel, onClose: () -> Unit) {
+    // Neither state is keyed on first, so edits to paste and mapping survive recomposition, and a
+    // new first passed while the dialog stays shown is ignored.
+    val paste = remember { mutableStateOf(first) }
+    val mapping = remember { mutableStateOf(first.columns) }
+    // Counted from the current paste rather than first, so it follows any later change to
+    // paste.value.
+    val count = paste.value.dataRows.size
+
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = pasteDialogTitle,
+        text = { pasteDialogContent(count, paste, mapping) },
+        confirmButton = { pasteDialogConfirm(count, model, onClose, paste, mapping) },
+        dismissButton = { pasteDialogDismiss(onClose) },
+    )
+}
+
+private val pasteDialogTitle: @Composable () -> Unit = { Text(S.batchPasteImportedTitle) }
+
+// Body of the paste dialog: the summary line, the header switch and the column pickers.
+@Composable
+internal fun pasteDialogContent(
+    count: Int,
+    pasteState: MutableState<BatchPaste>,
+    columnsState: MutableState<List<BatchColumn>>,
+) {
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        // The column count is read from the first row of cells; an empty paste shows 0.
+        val columnCount = pasteOf(pasteState).cells
+            .firstOrNull()?.size ?: 0
+        Text(
+            S.pasteSummary(count, columnCount),
+            fontSize = 14.sp, color = Theme.textSecondary,
+        )
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(S.firstRowHeaders, modifier = Modifier.weight(1f), fontSize = 15.sp)
+            // The new paste is stored first, so the re-read on the next line gets columns derived
+            // from the header choice just made; the picked columns are replaced by those of the
+            // new paste.
+            Switch(
+                checked = pasteOf(pasteState).hasHeader,
+                onCheckedChange = { flag ->
+                    setPaste(pasteState, pasteOf(pasteState).withHeader(flag))
+                    setColumns(columnsState, pasteOf(pasteState).columns)
+                },
+            )
+        }
+
+        // One column picker per pasted column, each previewed with its header or first value.
+        columnsOf(columnsState).forEachIndexed { index, chosen ->
+            val header = pasteOf(pasteState).headers?.getOrNull(index)
+                ?: pasteOf(pasteState).dataRows.firstOrNull()?.getOrNull(index) ?: ""
+            // A missing header or first value shows a dash, so the row label is never blank.
+            val preview = header.ifEmpty { "—" }
+            // A pick copies the list and replaces only this index, leaving the other columns'
+            // choices unchanged.
+            ChoiceRow(preview, BatchAddModel.columnTitle(chosen)) { close ->
+                BatchColumn.entries.forEach { column ->
+                    DropdownMenuItem(
+                        text = { Text(BatchAddModel.columnTitle(column)) },
+                        onClick = {
+                            val updated = columnsOf(columnsState).toMutableList()
+                            updated[index] = column
+                            setColumns(columnsState, updated)
+                            close()
+                        },
+                        trailingIcon = {
+                            if (column == chosen) Icon(Icons.Filled.Check, null)
+                        },
+                    )
+                }
+            }
+        }
+
     }
 }

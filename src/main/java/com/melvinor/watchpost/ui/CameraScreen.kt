@@ -1,5 +1,6 @@
 package com.melvinor.watchpost.ui
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -14,7 +15,9 @@ import androidx.compose.foundation.layout.displayCutout
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -38,7 +41,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,12 +52,16 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvinor.watchpost.core.ChannelInfo
@@ -60,6 +69,7 @@ import com.melvinor.watchpost.core.ChannelRef
 import com.melvinor.watchpost.core.LiveTransport
 import com.melvinor.watchpost.core.StreamQuality
 import com.melvinor.watchpost.core.Vendor
+import kotlin.collections.getOrNull
 import kotlin.math.roundToInt
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
@@ -540,4 +550,130 @@ fun bitrateText(bitsPerSecond: Double): String {
     // count of tenths of a megabit. For example, 640,000 bps gives 640 kbps and 2,500,000 bps
     // gives 25.
     return if (kbps < 1000) S.kilobits(kbps.roundToInt()) else S.megabits((kbps / 100.0).roundToInt())
+}
+
+/**
+ * A neighbouring page shown beside the current one while a swipe is in progress.
+ */
+@Composable
+private fun PageCard(ref: ChannelRef, modifier: Modifier) {
+    Box(modifier) {
+        // Keying on ref gives each channel its own VideoCam state instead of reusing one across
+        // channels.
+        key(ref) { VideoCam(ref, Modifier.fillMaxSize(), fit = false, outlineAlpha = 0f) }
+    }
+}
+
+/**
+ * Places the previous card left of the current content, separated by state.value plus a 16dp gap.
+ * At density 2 with offset 100 and state 1: 100 - 1 - 32 = 67 px.
+ */
+private fun pagerOffsetBefore(offset: Int, density: Density, state: MutableState<Int>): IntOffset {
+    with(density) {
+        return IntOffset(offset - state.value - 16.dp.roundToPx(), 0)
+    }
+}
+
+/**
+ * Mirror of pagerOffsetBefore for the next card: with offset -100, state 1 and density 2 it gives
+ * -100 + 1 + 32 = -67 px.
+ */
+private fun pagerOffsetAfter(offset: Int, density: Density, state: MutableState<Int>): IntOffset {
+    with(density) {
+        return IntOffset(offset + state.value + 16.dp.roundToPx(), 0)
+    }
+}
+
+/**
+ * Swipe left/right between the channels in [channels]. With fewer than two channels,
+ * or when [ref] isn't among them, the content is shown without any swipe handling.
+ */
+@Composable
+internal fun Pager(
+    ref: ChannelRef,
+    channels: List<ChannelRef>,
+    modifier: Modifier,
+    onTurn: (ChannelRef) -> Unit,
+    content: @Composable () -> Unit,
+) {
+    val index = channels.indexOf(ref)
+    if (channels.size < 2 || index < 0) {
+        Box(modifier, contentAlignment = Alignment.TopStart) { content() }
+        return
+    }
+    // getOrNull yields null at either end of the list, so no card is drawn past the first or last
+    // channel.
+    val before = channels.getOrNull(index - 1)
+    val after = channels.getOrNull(index + 1)
+    val offset = remember { Animatable(0f) }
+    val scope = rememberCoroutineScope()
+
+    // Starts at 1; the pointer handler writes the measured width into it, and both offset lambdas
+    // read it.
+    val pageWidth = remember { mutableStateOf(1) }
+
+    Box(
+        modifier
+            .clipToBounds()
+            // Keyed on `ref` and `channels` so the handler is rebuilt for the current neighbours.
+            .pointerInput(ref, channels, block = PagerDragHandler(pageWidth, offset, after, before, scope, onTurn)),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Positive dx reveals the previous channel, negative the next; at zero only the current
+        // content is drawn.
+        val dx = offset.value.roundToInt()
+        if (before != null && dx > 0) {
+            // Remembered per dx so the lambda is only rebuilt when the rounded offset changes.
+            val offsetBefore = remember<Density.() -> IntOffset>(dx) { { pagerOffsetBefore(dx, this, pageWidth) } }
+            PageCard(before, Modifier.offset(offsetBefore))
+        }
+        if (after != null && dx < 0) {
+            val offsetAfter = remember<Density.() -> IntOffset>(dx) { { pagerOffsetAfter(dx, this, pageWidth) } }
+            PageCard(after, Modifier.offset(offsetAfter))
+        }
+        val fullOffset = remember<Density.() -> IntOffset>(dx) { { IntOffset(dx, 0) } }
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .offset(fullOffset),
+            contentAlignment = Alignment.TopStart,
+        ) { content() }
+    }
+}
+
+// --- Bars --------------------------------------------------------------------
+
+@Composable
+internal fun ActionButton(
+    modifier: Modifier,
+    on: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    content: @Composable (Color) -> Unit,
+) {
+    // The content color follows only enabled, not on, so a selected but disabled button still
+    // shows tertiary text on the accent background.
+    val fg = if (enabled) Color.White else Theme.textTertiary
+    // Padding comes after clickable, so the tap target spans the full rounded background; a
+    // disabled button ignores taps but keeps its on or off color.
+    Row(
+        modifier = modifier
+            .heightIn(min = 46.dp)
+            .background(if (on) Theme.accent else Theme.row, RoundedCornerShape(14.dp))
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) { content(fg) }
+}
+
+// Setters for the camera screen's state holders.
+private fun setChannelRef(state: MutableState<ChannelRef>, v: ChannelRef) { state.value = v }
+private fun setStreamQuality(state: MutableState<StreamQuality>, v: StreamQuality) { state.value = v }
+
+/**
+ * Passing null clears the current toast.
+ */
+private fun setSnapshotToast(state: MutableState<SnapshotToast?>, toast: SnapshotToast?) {
+    state.value = toast
 }

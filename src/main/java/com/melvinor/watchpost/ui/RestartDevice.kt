@@ -1,9 +1,7 @@
 package com.melvinor.watchpost.ui
 
 import androidx.compose.runtime.MutableState
-
 import com.melvinor.watchpost.core.DeviceRecord
-
 import java.util.concurrent.CancellationException
 
 /** Restarts the device and records the outcome; cancellation is rethrown, other errors become a failed outcome. */
@@ -18,4 +16,20 @@ suspend fun restartDevice(device: DeviceRecord, store: DeviceStore, restartOutco
     }
     // Set once after the try, so the state only receives a finished outcome.
     restartOutcome.value = outcome
+}
+
+internal suspend fun restartDevice(
+    store: DeviceStore,
+    model: SettingsModel,
+    restart: MutableState<RestartState>,
+) {
+    val result = try {
+        store.restart(model.deviceID)
+        RestartState.Sent
+    } catch (cancellation: CancellationException) {
+        throw cancellation
+    } catch (error: Exception) {
+        RestartState.Failed(S.failure(error))
+    }
+    restart.value = result
 }
