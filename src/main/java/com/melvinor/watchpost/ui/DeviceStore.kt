@@ -607,10 +607,9 @@ class DeviceStore(
         streamKeysRead = streamKeysRead - id
         reachability = reachability - id
         snapshots = snapshots - id
-        sessions.remove(id)?.let { scope.launch { it.disconnect() } }
-        // The entry is dropped from the map at once, but disconnect runs on the scope because this
+        // The entries are dropped from the maps at once, but disconnect runs on the scope because this
         // function can't suspend.
-        archives.remove(id)?.let { scope.launch { it.disconnect() } }
+        dropSessions(id)
         // Never leave the heard hint naming a removed row.
         if (heard?.deviceID == id) heard = null
         save()
@@ -628,12 +627,7 @@ class DeviceStore(
         device(id) ?: return
         update(id) { it.copy(host = host, port = port) }
         // Drop anything still speaking the old address.
-        sessions.remove(id)?.let { dead ->
-            scope.launch { dead.disconnect() }
-        }
-        archives.remove(id)?.let { dead ->
-            scope.launch { dead.disconnect() }
-        }
+        dropSessions(id)
         // Runs only after the cached session and archive have been dropped.
         refresh(id)
     }
@@ -1385,8 +1379,7 @@ suspend fun resolvePaths(
         restorePaths(sitePaths)
         // the imported unit starts without the old sessions, archives and stream keys
         for (id in removed) {
-            sessions.remove(id)?.let { sess -> scope.launch { sess.disconnect() } }
-            archives.remove(id)?.let { sess -> scope.launch { sess.disconnect() } }
+            dropSessions(id)
             streamKeys = streamKeys - id; streamKeysRead = streamKeysRead - id
             reachability = reachability + (id to DeviceReachability.Unknown)
         }
