@@ -155,7 +155,7 @@ class GeoPoint private constructor(val latitude: Double, val longitude: Double) 
         private fun fromLink(link: String): GeoPoint? {
             val isGeoUri = link.lowercase().startsWith("geo:")
             if (isGeoUri) {
-                val body = link.drop(4).split(';').firstOrNull { it.isNotEmpty() } ?: ""
+                val body = link.drop(4).substringBefore('?').split(';').firstOrNull { it.isNotEmpty() } ?: ""
                 return pair(body.split(',').filter { it.isNotEmpty() }, latitudeFirst = true, maxParts = 3)
             }
             val scheme = link.indexOf(':')

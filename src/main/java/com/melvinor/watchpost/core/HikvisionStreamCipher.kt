@@ -15,7 +15,7 @@ class HikvisionStreamCipher private constructor(private val key: ByteArray) {
     /** Decrypt a NAL body (the start code has already been stripped). */
     fun decrypt(nal: ByteArray, codec: VideoCodec = VideoCodec.H264): ByteArray {
         return when (codec) {
-            VideoCodec.H264 -> decryptBody(nal, 1)
+            VideoCodec.H264 -> nal.copyOfRange(0, min(1, nal.size)) + decryptBody(nal, 1)
             VideoCodec.H265 -> nal.copyOfRange(0, min(2, nal.size)) + decryptBody(nal, 2)
             // JPEG frames pass through unchanged
             VideoCodec.Jpeg -> nal

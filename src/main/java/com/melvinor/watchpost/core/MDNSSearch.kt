@@ -15,7 +15,7 @@ object MDNSSearch {
     fun query(): ByteArray = ByteArrayBuilder().apply {
         append(byteArrayOf(0, 0, 0, 0, 0, services.size.toByte(), 0, 0, 0, 0, 0, 0))
         for (service in services) {
-            for (label in service.split('.') + "local") {
+            for (label in (service.split('.') + "local").filter { it.isNotEmpty() }) {
                 val bytes = label.encodeToByteArray()
                 append(bytes.size.toByte())
                 append(bytes)

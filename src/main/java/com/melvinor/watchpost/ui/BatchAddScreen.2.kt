@@ -25,7 +25,7 @@ fun BatchAddScreen(
 ) {
     // These use remember, not rememberSaveable, so they reset on configuration change.
     var pastePrompt by remember { mutableStateOf(false) }
-    var pasteText by remember { mutableStateOf(BatchPaste()) }
+    var pasteText by remember { mutableStateOf<BatchPaste?>(null) }
     var addedRowId by remember { mutableStateOf("") }
     var confirmClear by remember { mutableStateOf(false) }
     val rows = model.rows
@@ -55,6 +55,7 @@ fun BatchAddScreen(
         FormRow(Modifier.clickable(enabled = canClear) { confirmClear = true }) { Text(S.batchClear, modifier = Modifier.fillMaxWidth(), color = if (model.rows.any { !it.isBlank }) Theme.offline else Theme.textTertiary, fontSize = 16.sp) }
     }
     Defaults(model, store)
+    pasteText?.let { PasteDialog(it, model, onClose = { pasteText = null }) }
 
     // This prompt has only an OK button, and both ways out just close it.
     if (pastePrompt) {

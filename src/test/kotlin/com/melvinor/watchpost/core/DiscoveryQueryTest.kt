@@ -47,6 +47,14 @@ class DiscoveryQueryTest {
             val question = ByteArrayOutputStream().apply { name(*(service.split('.') + "local").toTypedArray()); write(byteArrayOf(0, 12, 0, 1)) }
             assertNotNull(service, query.find(question.toByteArray()))
         }
+        // Every question reads whole, up to the end of the packet.
+        var at = 12
+        repeat(MDNSSearch.services.size) {
+            at = MDNSSearch.name(query, at)!!.second
+            assertEquals(listOf<Byte>(0, 12, 0, 1), query.copyOfRange(at, at + 4).toList())
+            at += 4
+        }
+        assertEquals(query.size, at)
 
         // An answer: PTR _rtsp._tcp.local -> Cam1 (pointing back at the owner), SRV -> cam1.local:554, A -> 10.0.0.7.
         val answer = ByteArrayOutputStream().apply {

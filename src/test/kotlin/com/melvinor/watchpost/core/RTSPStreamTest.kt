@@ -2,6 +2,8 @@ package com.melvinor.watchpost.core
 
 import com.melvinor.watchpost.stubs.RTSPCameraStub
 import com.melvinor.watchpost.stubs.TestPatternH264
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
@@ -14,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 
-/** RTSPStream against a local RTSP stand-in: live video and sound, a recorded track from its Range time, a refused login. */
+/** RTSPStream against a local RTSP stand-in: live video and sound, a recorded track from its Range time, a refused login; an encrypted unit opened by its key. */
 class RTSPStreamTest {
     private fun types(unit: VideoAccessUnit) = unit.nalus.map { it[0].toInt() and 0x1F }
 
@@ -81,6 +83,18 @@ class RTSPStreamTest {
                 stream.stop()
             }
         }
+    }
+
+    @Test
+    fun encryptedKeyframeKeepsItsNALHeader() {
+        val idr = byteArrayOf(0x65) + ByteArray(32) { it.toByte() }
+        val aes = Cipher.getInstance("AES/ECB/NoPadding")
+        aes.init(Cipher.ENCRYPT_MODE, SecretKeySpec("ABCDEF".encodeToByteArray().copyOf(16), "AES"))
+        // RTP with the Hikvision 0x4000 extension that marks an encrypted payload, one whole NAL unit, marker set.
+        val packet = byteArrayOf(0x90.toByte(), 0x80.toByte(), 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0x40, 0, 0, 0) +
+            idr.copyOf(1) + aes.doFinal(idr, 1, 32)
+        val units = RTPDepacketizer(VideoCodec.H264, emptyList(), HikvisionStreamCipher.of("ABCDEF")).push(packet)
+        assertArrayEquals(idr, units.single().nalus.single())
     }
 
     @Test
